@@ -1,0 +1,7 @@
+package com.bradania.family
+
+enum class FamilyPlatform {
+    IOS,
+    ANDROID,
+    DESKTOP,
+}

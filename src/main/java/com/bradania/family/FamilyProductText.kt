@@ -1,0 +1,27 @@
+package com.bradania.family
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Textos de produto, um mapa por campo. Todos os campos são opcionais.
+ */
+@Serializable
+data class FamilyProductText(
+    val name: Map<String, String>? = null,
+    val line: Map<String, String>? = null,
+    val adds: Map<String, String>? = null,
+    val price: Map<String, String>? = null,
+    val reason: Map<String, String>? = null,
+) {
+    /**
+     * Returns null when that field is absent. With no else branch, a new FamilyTextField entry
+     * won't compile until mapped here.
+     */
+    fun get(field: FamilyTextField): Map<String, String>? = when (field) {
+        FamilyTextField.NAME -> name
+        FamilyTextField.LINE -> line
+        FamilyTextField.ADDS -> adds
+        FamilyTextField.PRICE -> price
+        FamilyTextField.REASON -> reason
+    }
+}

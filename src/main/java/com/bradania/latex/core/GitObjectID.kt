@@ -1,0 +1,5 @@
+package com.bradania.latex.core
+
+data class GitObjectID(val hex: String) {
+    override fun toString() = hex
+}
