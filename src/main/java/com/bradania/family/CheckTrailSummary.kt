@@ -110,7 +110,7 @@ data class CheckTrailSummary(
     companion object {
         const val VERSION = 1
 
-        private val FORMAT = FamilyFormat(CheckTrailSummary.serializer(), VERSION, coerceInputValues = true)
+        private val FORMAT = FamilyFormat(CheckTrailSummary.serializer(), VERSION, snakeCase = true, coerceInputValues = true)
 
         fun decode(text: String): CheckTrailSummary = FORMAT.decode(text)
 

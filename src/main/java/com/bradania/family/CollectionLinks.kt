@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
  */
 @OptIn(ExperimentalSerializationApi::class)
 @Serializable
-internal data class CollectionLinks(
+data class CollectionLinks(
     @Serializable(with = InstantSerializer::class)
     val updatedAt: Instant,
     val collections: List<Link>,

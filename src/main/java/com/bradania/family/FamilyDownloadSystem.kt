@@ -3,7 +3,7 @@ package com.bradania.family
 /**
  * The platforms a download can be for, each with its path.
  */
-internal enum class FamilyDownloadSystem(val path: String) {
+enum class FamilyDownloadSystem(val path: String) {
     /**
      * Paths are separate strings, so renaming a constant leaves its path unchanged.
      */

@@ -5,7 +5,7 @@ package com.bradania.family
  *
  * Detection is by package name; unknown package names resolve to null.
  */
-internal enum class FamilyEdition(val id: String, val androidPackage: String) {
+enum class FamilyEdition(val id: String, val androidPackage: String) {
     /**
      * For example, ZOTERO's authority is com.bradania.zotero.family.
      */

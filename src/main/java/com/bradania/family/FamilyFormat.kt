@@ -3,6 +3,7 @@ package com.bradania.family
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
 
 /**
  * Decodes and encodes one record type of the family with [familyJson]. A record
@@ -17,7 +18,10 @@ class FamilyFormat<T>(
     private val version: Int,
     private val carriesVersion: Boolean = true,
     private val snakeCase: Boolean = false,
+    coerceInputValues: Boolean = false,
 ) {
+    private val familyJson = if (coerceInputValues) coercingFamilyJson else com.bradania.family.familyJson
+
     fun decode(text: String): T {
         // The text is read twice. The first pass takes only the version, so a record of another
         // generation is refused before its body meets this shape.
@@ -59,3 +63,15 @@ class FamilyFormat<T>(
         val version: Int? = null,
     )
 }
+
+/**
+ * The family's one JSON setup. Unknown keys are passed over, since the version probe reads a whole
+ * record into a one-field class; defaults are written, so a record always states its version.
+ */
+internal val familyJson = Json {
+    ignoreUnknownKeys = true
+    encodeDefaults = true
+}
+
+/** [familyJson] that also reads an unknown enum value or a null for a non-null field as the default. */
+internal val coercingFamilyJson = Json(familyJson) { coerceInputValues = true }

@@ -51,8 +51,8 @@ object FamilyProducts {
             scheme = "bradania-zotero",
             symbol = "books.vertical",
             androidPackage = "com.bradania.zotero",
-            download = FamilyDownloadSystem.entries,
-            iosLive = true,
+            downloads = FamilyDownloadSystem.entries,
+            liveByDefault = true,
             androidLive = true,
             desktopLive = true,
         ),
@@ -62,8 +62,8 @@ object FamilyProducts {
             scheme = "bradania-mendeley",
             symbol = "books.vertical",
             androidPackage = "com.bradania.mendeley",
-            download = FamilyDownloadSystem.entries,
-            iosLive = true,
+            downloads = FamilyDownloadSystem.entries,
+            liveByDefault = true,
             androidLive = true,
             desktopLive = true,
         ),
@@ -73,9 +73,8 @@ object FamilyProducts {
             scheme = "bradania-read",
             symbol = "graduationcap",
             androidPackage = "com.bradania.read",
-            download = FamilyDownloadSystem.entries,
-            macLive = false,
-            iosLive = true,
+            downloads = FamilyDownloadSystem.entries - FamilyDownloadSystem.MAC,
+            liveByDefault = true,
             androidLive = true,
             desktopLive = true,
         ),
@@ -85,8 +84,8 @@ object FamilyProducts {
             scheme = "bradania-latex",
             symbol = "function",
             androidPackage = "com.bradania.latex",
-            download = listOf(FamilyDownloadSystem.ANDROID),
-            iosLive = false,
+            downloads = listOf(FamilyDownloadSystem.ANDROID),
+            liveByDefault = false,
             androidLive = false,
             desktopLive = false,
         ),
@@ -156,7 +155,7 @@ object FamilyProducts {
                 (androidPackage != null || entry.android?.url != null)
             val desktopLive = entry.desktop?.live == true && entry.desktop?.url != null
             if (appStoreId != null || androidLive || desktopLive) {
-                // Manifest-only products always have iosLive and featured set to false, and the
+                // Manifest-only products always have liveByDefault set to false, and the
                 // symbol defaults to "app".
                 merged += FamilyProduct(
                     id = entry.id,
@@ -164,14 +163,13 @@ object FamilyProducts {
                     scheme = entry.scheme,
                     symbol = entry.symbol ?: "app",
                     androidPackage = androidPackage,
-                    iosLive = false,
+                    liveByDefault = false,
                     androidLive = androidLive,
                     desktopLive = desktopLive,
                     androidUrl = entry.android?.url,
                     desktopUrl = entry.desktop?.url,
                     notices = entry.rules ?: emptyList(),
                     remoteText = text,
-                    featured = false,
                 )
             }
         }
