@@ -19,6 +19,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.core.content.edit
 import androidx.core.net.toUri
+import com.bradania.latex.BuildConfig
 import com.bradania.family.FamilyProduct
 import com.bradania.latex.core.AndroidPurchase
 import com.bradania.latex.core.AppLanguage
@@ -143,10 +144,10 @@ class AndroidPlatform(private val context: Context) : Platform {
             false
         }
 
-    override val sideload = true
+    override val sideload = BuildConfig.SIDELOAD
 
     /**
-     * Always false while sideload is the constant true.
+     * False on the sideload build.
      */
     override val storeBuild get() = !sideload
 

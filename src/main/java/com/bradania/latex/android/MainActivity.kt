@@ -9,6 +9,7 @@ import androidx.activity.enableEdgeToEdge
 import com.bradania.latex.core.coedit.CoeditInvite
 import com.bradania.latex.ui.AppModel
 import com.bradania.latex.ui.LatexApp
+import com.bradania.latex.ui.isDark
 import java.lang.ref.WeakReference
 
 class MainActivity : ComponentActivity() {
@@ -37,7 +38,7 @@ class MainActivity : ComponentActivity() {
             // Switch the Activity-level system bar styling whenever
             // the resolved appearance changes, so the status/nav icons
             // stay legible.
-            val dark = com.bradania.latex.ui.isDark(model.settings.appearance)
+            val dark = model.settings.appearance.isDark()
             // Keyed on dark, so the bar styling is reapplied only when the resolved appearance
             // flips, not on every recomposition.
             androidx.compose.runtime.LaunchedEffect(dark) {
@@ -80,7 +81,7 @@ class MainActivity : ComponentActivity() {
         if (uri.scheme == "bradania-latex" && uri.host == "inbox") model.bradania.inboxArrived()
         // Co-edit entrypoint. Store the raw URL; the coediting model
         // parses it.
-        if (CoeditInvite.parse(uri.toString()) != null) model.coediting.setPendingLink(uri.toString())
+        if (CoeditInvite.parse(uri.toString()) != null) model.coediting.pendingLink = uri.toString()
     }
 
     override fun onResume() {

@@ -34,6 +34,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -81,10 +82,13 @@ class PlayBilling(
         .enableAutoServiceReconnection()
         .build()
 
-    /** Connect once, then let autoreconnect manage the rest. */
+    /**
+     * Connect once, then let autoreconnect manage the rest. A setup that no Play Store answers
+     * counts as not connected after [SETUP_TIMEOUT_MS].
+     */
     private suspend fun connected(): Boolean {
         if (client.isReady) return true
-        return suspendCancellableCoroutine { cont ->
+        return withTimeoutOrNull(SETUP_TIMEOUT_MS) { suspendCancellableCoroutine { cont ->
             client.startConnection(object : BillingClientStateListener {
                 override fun onBillingSetupFinished(result: BillingResult) {
                     // The listener can fire again after setup, for example on a later disconnect,
@@ -97,7 +101,7 @@ class PlayBilling(
                     if (cont.isActive) cont.resume(false)
                 }
             })
-        }
+        } } ?: false
     }
 
     /** Query the catalogue from Play and keep its localised prices. */
@@ -306,5 +310,9 @@ class PlayBilling(
             if (purchases.none { it.purchaseState == Purchase.PurchaseState.PENDING }) waiting = false
             return failure
         }
+    }
+
+    private companion object {
+        const val SETUP_TIMEOUT_MS = 10_000L
     }
 }
