@@ -31,8 +31,20 @@ for dir in "$target"/aar/main/*/; do
     packages+=("$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
-assets=()
-[ -d "$root/src/main/assets" ] && assets=(-A "$root/src/main/assets")
+# The packaged assets: src/main/assets, and KaTeX's files from the npm package katex.
+rm -rf "$target/assets"; mkdir -p "$target/assets"
+[ -d "$root/src/main/assets" ] && cp -r "$root/src/main/assets/." "$target/assets/"
+katex=$target/npm/package
+if [ ! -f "$katex/dist/katex.min.js" ]; then
+  mkdir -p "$target/npm"
+  (cd "$target/npm" && npm pack --silent katex@0.19.1 >/dev/null && tar xzf katex-0.19.1.tgz) ||
+    echo "warning: npm package katex not fetched; formulas show as plain text" >&2
+fi
+if [ -f "$katex/dist/katex.min.js" ]; then
+  mkdir -p "$target/assets/katex"
+  cp -r "$katex/dist/katex.min.js" "$katex/dist/katex.min.css" "$katex/dist/fonts" "$katex/LICENSE" "$target/assets/katex/"
+fi
+assets=(-A "$target/assets")
 rm -rf "$target/generated-sources/r"
 mkdir -p "$target/generated-sources/r" "$target/robo"
 extra=$(IFS=:; echo "${packages[*]}")
