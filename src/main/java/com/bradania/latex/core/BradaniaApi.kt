@@ -139,6 +139,10 @@ class BradaniaApi(
         )
     }
 
+    /** Start a web checkout for [product]. */
+    suspend fun checkout(session: BradaniaSession, product: CheckoutProduct): Checkout =
+        checkoutOf(call("POST", "/api/latex/checkout", session, body = buildJsonObject { put("product", product.wire) }))
+
     /**
      * Start an upgrade checkout priced with the given proofs.
      */

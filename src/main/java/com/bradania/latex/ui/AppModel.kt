@@ -12,6 +12,7 @@ import com.bradania.latex.core.Plan
 import com.bradania.latex.core.Project
 import com.bradania.latex.core.ProjectConfig
 import com.bradania.latex.core.ProjectLibrary
+import com.bradania.latex.core.ProjectTemplates
 import com.bradania.latex.core.BradaniaApi
 import com.bradania.latex.core.BradaniaTokenService
 import com.bradania.latex.core.SamplePaper
@@ -59,7 +60,7 @@ class AppModel(
      * SupervisorJob keeps one failed background task from cancelling the others.
      */
     private val background = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val api = BradaniaApi(platform.client, baseUrl = platform.apiBase)
+    private val api = BradaniaApi(platform.client, base = platform.apiBase)
     /** Session + entitlement. A change of plan invalidates the token service ([planChanged]). */
     val account: AccountModel = AccountModel(api, platform.sessions) { planChanged() }
     /** Live co-authoring. */
@@ -67,8 +68,8 @@ class AppModel(
         account = account,
         api = api,
         settings = settings,
-        projectsRoot = platform.projectsRoot,
-        cacheRoot = platform.coeditRoot,
+        libraryRoot = platform.projectsRoot,
+        root = platform.coeditRoot,
         secrets = SecretCoeditSecrets(platform.secrets),
         scope = CoroutineScope(SupervisorJob() + Dispatchers.Main),
     ).also { it.prepare() }
@@ -90,7 +91,7 @@ class AppModel(
     /** Git accounts and their tokens. See [GitAccountsModel]. */
     val git = GitAccountsModel(platform.prefs, platform.secrets)
 
-    val bradaniaApps = BradaniaAppsModel(platform, keepsPublishing = checkUpdates)
+    val bradaniaApps = BradaniaAppsModel(platform, active = checkUpdates)
 
     /** Folders kept open in the library, besides the projects root. Each one's
      *  projects are scanned together with the rest (see [reload]). Stored as
@@ -104,16 +105,16 @@ class AppModel(
         private set
 
     /** App updates. */
-    val updates = AppUpdateModel.of(platform, keepsPublishing = checkUpdates)
+    val updates = AppUpdateModel.of(platform, enabled = checkUpdates)
 
     /** The AI surface. */
     val ai = AIModel(
         platform,
-        availableHere = { math.modelHere },
-        mainlandBuild = { updates.mainlandRules },
+        mathOnDevice = { math.modelHere },
+        rules = { updates.mainlandRules },
     )
     /** The math reader; uses the AI surface. */
-    val math = MathReader(platform, account, ai)
+    val math: MathReader = MathReader(platform, account, ai)
     /** The computer host, only where the platform offers a computer door. See [ComputerHostModel]. */
     val computerHost: ComputerHostModel? = platform.computerDoor?.let {
         ComputerHostModel(platform, it, ai, math, updates = updates)
@@ -135,7 +136,7 @@ class AppModel(
         // Runs after [reload], so onboarding sees the real project list.
         onboarding.launched(projects.isNotEmpty(), account.session != null)
         // The publisher reads the current project list on demand.
-        bradania.setProjects { projects }
+        bradania.projects = { projects }
         bradania.start()
         // Without update checks the computer host is never started.
         if (checkUpdates) {
@@ -181,7 +182,7 @@ class AppModel(
             lastCheck = now
             background.launch {
                 // Each step is caught on its own, so a failed sync still lets the plan check run.
-                runCatching { billing.sync(interactive = false) }
+                runCatching { billing.sync(all = false) }
                 runCatching { billing.check() }
             }
         }
@@ -301,6 +302,20 @@ class AppModel(
         }
     }
 
+    /** Create a project named [name] from the bundled template [id]. */
+    fun createProjectFromTemplate(name: String, id: String): Project {
+        val template = ProjectTemplates.load(platform::bundled).first { it.id == id }
+        return library.create(name, ProjectTemplates.files(template, platform::bundled), template.main)
+    }
+
+    /** Delete the server-side copy of every project that has one. */
+    suspend fun deleteServerCopies() {
+        val service = client()
+        for (project in projects) {
+            ProjectConfig.read(project.dir)?.serverID?.let { service.deleteProject(it) }
+        }
+    }
+
     // ---- compilation client ----
 
     private var cached: Pair<String, CompileClient>? = null
@@ -317,7 +332,7 @@ class AppModel(
         val tokens: TokenSource = if (settings.usesDevServer) {
             StaticTokenSource(settings.serverToken, settings.serverUrl)
         } else {
-            val service = BradaniaTokenService("${platform.apiBase}/api/latex/token", tokenProofs = {
+            val service = BradaniaTokenService("${platform.apiBase}/api/latex/token", proofs = {
                 val body = JsonObject(emptyMap())
                 val token = account.session?.token ?: throw SignInRequired()
                 BradaniaTokenService.Proofs(body, token)

@@ -3,13 +3,13 @@ package com.bradania.latex.ui
 /** Purchases and prices for the paywall. */
 interface Billing {
   /** Whether billing goes through Google Play. */
-  fun isPlay(): Boolean
+  val isPlay: Boolean
 
   /**
    * Price text keyed by offer.
    */
   val prices: Map<Offer, String>
-  val yearlyPerMonth: String
+  val yearlyPerMonth: String?
 
   /** The account a subscription would be bought with. */
   val trialPlatform: String

@@ -8,6 +8,7 @@ import com.bradania.family.CitationMarks
 import com.bradania.family.CollectionLinks
 import com.bradania.latex.core.CatalogSnapshot
 import com.bradania.latex.core.CitedMarks
+import com.bradania.latex.core.FamilyAccepts
 import com.bradania.latex.core.FamilyCatalog
 import com.bradania.latex.core.FamilyLinks
 import com.bradania.latex.core.Plan
@@ -62,7 +63,7 @@ class BradaniaModel(
     val latexPro: Boolean get() = account.plan != Plan.FREE || (platform.isDevelopment && settings.usesDevServer)
 
     // False until a refresh yields a non-empty snapshot, so enabled starts false.
-    val bradaniaPro: Boolean get() = !snapshot.isEmpty()
+    val bradaniaPro: Boolean get() = !snapshot.isEmpty
 
     val enabled: Boolean get() = latexPro && bradaniaPro
 
@@ -137,52 +138,21 @@ class BradaniaModel(
         return snap
     }
 
-    /** Brings the snapshot's accepts into the project configs, under
-     * [writing]. */
+    /** Declares in the family files whether this app reads the inbox (`accepts-latex.json`:
+     * written while [enabled], removed otherwise), under [writing]. */
     suspend fun syncAccepts() {
         writing.withLock {
-            if (files == null) {
-                return
-            }
+            val f = files ?: return
             // Read once, before the IO work, so the whole pass uses one decision even if the plan
             // or snapshot changes meanwhile.
             val unlocked = enabled
             withContext(Dispatchers.IO) {
-                for (accepted in snapshot.accepted.values) {
-                    // Accepts without a local id or a resolvable folder are skipped.
-                    val dir = resolveWithin(accepted, accepted.localID ?: continue) ?: continue
-
-                    val existing =
-                        runCatching {
-                            // An unreadable config counts as having no link of its own.
-                            ProjectConfig.read(dir)?.links?.mine
-                        }.getOrNull()
-
-                    val want =
-                        if (unlocked) {
-                            val note = accepted.note
-                            com.bradania.latex.core.FamilyLinks.Mine(
-                                url = "https://bradania.example/${accepted.accessionWire.accessionId}",
-                                title = note.title,
-                                beatID = com.bradania.family.FamilyAnchor.queue(note.queueID, note.beatID).wireString,
-                                pinnedAt = accepted.pinnedAt,
-                                refreshedAt = now(),
-                            )
-                        } else {
-                            null
-                        }
-
-                    // When locked, want is null, so the plan can only remove or leave the existing
-                    // link.
-                    val plan = com.bradania.latex.core.FamilyLinks.plan(want, existing, accepted.kind == AcceptedBeat.Kind.CANCELLED)
-
-                    when (plan) {
-                        is com.bradania.latex.core.FamilyLinks.Plan.Idle -> Unit
-                        is com.bradania.latex.core.FamilyLinks.Plan.Remove ->
-                            runCatching { ProjectConfig.removeLink(dir) }
-                        is com.bradania.latex.core.FamilyLinks.Plan.Write ->
-                            runCatching { ProjectConfig.writeLink(dir, plan.links) }
-                    }
+                // An unreadable file counts as absent.
+                val existing = runCatching { f.read(ACCEPTS) }.getOrNull()
+                when (val change = FamilyAccepts.change(existing, reading = unlocked, now())) {
+                    null -> Unit
+                    FamilyAccepts.Change.Remove -> runCatching { f.write(ACCEPTS, null) }
+                    is FamilyAccepts.Change.Write -> runCatching { f.write(ACCEPTS, change.text) }
                 }
             }
         }
@@ -255,7 +225,7 @@ class BradaniaModel(
                     if (config?.references?.marksOff == true) {
                         id?.let {
                             active.add(it)
-                            marks = CitedMarks.updated(marks, project = null, fenced = setOf(it), stamp = stamp)
+                            marks = CitedMarks.updated(marks, project = null, removing = setOf(it), now = stamp)
                         }
                         continue
                     }
@@ -273,7 +243,7 @@ class BradaniaModel(
                         CitedMarks.updated(
                             marks,
                             CitedMarks.Project(projectId, project.name, scan.lastEdited, papers),
-                            stamp = stamp,
+                            now = stamp,
                         )
                 }
 
@@ -282,8 +252,8 @@ class BradaniaModel(
                     CitedMarks.updated(
                         marks,
                         project = null,
-                        active = active,
-                        stamp = stamp,
+                        keeping = active,
+                        now = stamp,
                     )
                 // When nothing changed, the file is left untouched.
                 if (CitedMarks.changed(existing, updated)) {
@@ -333,29 +303,8 @@ class BradaniaModel(
         return CitedMarks.scan(dir)?.also { scans[dir.path] = stamp to it }
     }
 
-    /** The folder an accept points at, or null; ids containing `/`,
-     * `..` or starting with a dot are refused. */
-    private fun resolveWithin(
-        accepted: AcceptedBeat,
-        localID: String,
-    ): File? {
-        if ("/" in localID || ".." in localID) {
-            return null
-        }
-        if (localID.startsWith(".")) {
-            return null
-        }
-        // A local id naming an existing directory is used directly. Otherwise it is resolved
-        // through projectsAccess.
-        runCatching { File(localID).getCanonicalFile() }
-            .getOrNull()
-            ?.takeIf { it.isDirectory }
-            ?.let { return it }
-        val pa = accepted.projectsAccess ?: return null
-        return pa.resolve(localID)
-    }
-
     companion object {
         const val KEY_MARKS = "bradania.marks"
+        const val ACCEPTS = "accepts-latex.json"
     }
 }

@@ -40,6 +40,8 @@ import com.bradania.latex.core.FileVersion
 import com.bradania.latex.core.HistoryStore.Reason
 import com.bradania.latex.core.LineDiff
 import com.bradania.latex.core.Texts
+import com.bradania.latex.core.contents
+import com.bradania.latex.core.versions
 
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
@@ -109,7 +111,7 @@ fun HistoryDialog(model: AppModel, session: ProjectSession, file: String, onDism
                             itemsIndexed(list) { _, version ->
                                 ListItem(
                                     overlineContent = {
-                                        Text(dateTime(texts, Instant.ofEpochSecond(version.at)))
+                                        Text(texts.dateTime(Instant.ofEpochSecond(version.at)))
                                     },
                                     headlineContent = { Text(origin(texts, version.origin)) },
                                     modifier = Modifier.clickable { chosen = version },
@@ -135,7 +137,7 @@ private fun origin(texts: Texts, origin: FileVersion.Origin): String = when (ori
         Reason.OUTSIDE -> texts.historyOutside
         // A restore with no known source time shows a dash instead of a date.
         Reason.RESTORE -> texts.historyRestored(
-            origin.restoredFrom?.let { dateTime(texts, Instant.ofEpochSecond(it)) } ?: "—",
+            origin.restoredFrom?.let { texts.dateTime(Instant.ofEpochSecond(it)) } ?: "—",
         )
     }
 }
@@ -173,7 +175,7 @@ private fun VersionDialog(
         },
         title = {
             val instant = Instant.ofEpochSecond(version.at)
-            Text(dateTime(texts, instant))
+            Text(texts.dateTime(instant))
         },
         text = {
             Column(Modifier.widthIn(max = 720.dp)) {
@@ -280,11 +282,11 @@ fun HistorySettingsDialog(model: AppModel, onDismiss: () -> Unit) {
     }
 
     SettingsPage(texts.historyTitle, onDismiss, 10.dp) {
-        SettingSwitch(texts.historyKeep, settings.keepsHistory) { settings.keepsHistory = it }
+        SettingSwitch(texts.historyKeep, settings.keepsHistory, settings::changeKeepsHistory)
         SettingChoice(texts.historyDays, AppSettings.HISTORY_DAYS, settings.historyDays,
-            { settings.historyDays = it }, texts.daysN)
+            settings::changeHistoryDays, texts.daysN)
         SettingChoice(texts.historyLimit, AppSettings.HISTORY_MEGABYTES, settings.historyMegabytes,
-            { settings.historyMegabytes = it }, { size(texts, it.toLong() shl 20) })
+            settings::changeHistoryMegabytes, { size(texts, it.toLong() shl 20) })
         Footer(texts.historyFooter)
         // Without Pro, say so and offer the upgrade.
         if (!model.hasPro) {
@@ -327,3 +329,39 @@ private fun size(texts: Texts, bytes: Long): String {
     return if (megabytes >= 1_000.0) "${f.format(megabytes / 1_024.0)} GB"
     else "${f.format(megabytes)} MB"
 }
+
+private sealed interface Loaded {
+    /**
+     * One shared object, since unreadable content carries no data.
+     */
+    data object Unreadable : Loaded
+
+    class Diff(val data: ByteArray, val hunks: List<LineDiff.Hunk>) : Loaded
+}
+
+/** Diffs one stored version against the current text; any failure yields [Loaded.Unreadable]. */
+private fun loadVersion(session: ProjectSession, version: FileVersion, now: String): Loaded =
+    runCatching {
+        val bytes = session.versionSources.contents(version)
+        // Decoding also runs inside runCatching, so bytes that fail to decode also yield
+        // Unreadable.
+        Loaded.Diff(bytes, LineDiff.hunks(ProjectSession.decode(bytes), now))
+    }.getOrDefault(Loaded.Unreadable)
+
+/**
+ * Versionen einer Datei aus den Versionsquellen der Sitzung.
+ */
+private fun loadVersions(session: ProjectSession, file: String): List<FileVersion>
+    = session.versionSources.versions(file)
+
+/**
+ * Belegter Platz des Versionsspeichers.
+ */
+private fun historyUsageBytes(model: AppModel) = model.history.usage()
+
+private suspend fun deleteHistory(model: AppModel): Long =
+    // Removing and re-reading usage both run on IO; usage changes only after both finish.
+    withContext(Dispatchers.IO) {
+        model.history.removeAll()
+        model.history.usage()
+    }

@@ -26,7 +26,7 @@ class PaddleBilling(
         Offer.PLUS_YEARLY to "\$19.99",
         Offer.PLUS_MONTHLY to "\$2.99",
     )
-    override val yearlyPerMonth = "\$1.67"
+    override val yearlyPerMonth: String? = "\$1.67"
     override val isPlay = false
     override val loadFailed = false
     override var waiting by mutableStateOf(false)

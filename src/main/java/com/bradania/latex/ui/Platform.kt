@@ -88,7 +88,7 @@ interface Platform {
     val languages: List<String>
 
     /** Country codes of the default locale and of the formatting locale. */
-    fun regions(): List<String> =
+    fun regions(): List<String?> =
         listOf(Locale.getDefault().country, Locale.getDefault(Locale.Category.FORMAT).country)
 
     fun copyText(text: String)
@@ -192,7 +192,7 @@ interface Platform {
      *  @param onPicked Called with the picked folder
      *  @return Closure
      */
-    fun rememberFolderPicker(onPicked: (File) -> Unit): () -> Unit
+    fun rememberFolderPicker(onPicked: (File) -> Unit): (() -> Unit)?
 
     /** Other apps recorded in the family folder. Empty when there is no folder
      *  or it can't be read.
@@ -251,7 +251,7 @@ interface Platform {
      *  @return Picture sources
      */
     @Composable
-    fun rememberMathPictures(onPicked: (ImageBitmap) -> Unit): List<MathPictureSource> = emptyList()
+    fun rememberMathPictures(onPicked: (ImageBitmap?) -> Unit): List<MathPictureSource> = emptyList()
 
     /** Creates a zip picker.
      *
