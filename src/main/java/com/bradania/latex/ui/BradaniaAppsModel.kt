@@ -15,6 +15,8 @@ import com.bradania.latex.core.Http
 import com.bradania.latex.core.Project
 import com.bradania.latex.core.BradaniaApps
 import com.bradania.latex.core.BradaniaAppsRecord
+import com.bradania.latex.core.CitedMarks
+import com.bradania.latex.core.ProjectConfig
 import com.bradania.latex.core.ReferenceHabits
 import com.bradania.latex.core.SettingsStore
 import com.bradania.latex.core.Texts
@@ -71,6 +73,12 @@ class BradaniaAppsModel(
         /** A fetch source reading [url] through [http]. */
         fun source(http: com.bradania.latex.core.Http, url: String): suspend () -> String? =
             sourceFetch(http, url)
+
+        /** GETs [url]; the body on a 2xx answer, null otherwise. */
+        private fun sourceFetch(http: Http, url: String): suspend () -> String? = {
+            val response = http.send("GET", url, emptyMap(), null)
+            if (response.status in 200..299) response.body.decodeToString() else null
+        }
     }
 
     /** The record store, the remote document inside the injected cache root. */
@@ -80,7 +88,7 @@ class BradaniaAppsModel(
     val familyPlatform: FamilyPlatform =
         if (platform.name == "android") FamilyPlatform.ANDROID else FamilyPlatform.DESKTOP
 
-    private val system: FamilyDownloadSystem = BradaniaApps.downloadSystem(platform.client.os)
+    private val system: FamilyDownloadSystem? = BradaniaApps.downloadSystem(platform.client.os)
 
     /** What is listed on this channel. */
     var products by mutableStateOf(record.listed(familyPlatform))
@@ -209,16 +217,32 @@ class BradaniaAppsModel(
             val workspaces = withContext(Dispatchers.IO) {
                 projects.mapNotNull { project ->
                     try {
-                        Workspace.depot(project)
+                        depot(project)
                     } catch (_: Exception) {
                         // A damaged project is skipped.
                         null
                     }
                 }
             }
-            record.observeBatch(workspaces)
+            for ((id, habits) in workspaces) record.observe(id, habits)
+            record.keep(workspaces.map { it.first }.toSet())
         }
     }
+
+    /** A project's local id and its habits as its files show them; null without an id. */
+    private fun depot(project: Project): Pair<String, ReferenceHabits>? {
+        val config = ProjectConfig.read(project.dir) ?: return null
+        val id = config.localID ?: return null
+        val scan = CitedMarks.scan(project.dir) ?: return null
+        return id to ReferenceHabits.of(config.references != null, scan.cited.size, scan.bib)
+    }
+
+    /** Ids of the [products] present on this device. */
+    private fun installedIds(products: List<FamilyProduct>): Set<String> =
+        products.filter { platform.hasBradaniaApp(it) }.mapTo(HashSet()) { it.id }
+
+    /** Whether another app of the family left its mark on this device. */
+    private fun otherBradaniaInstalled(): Boolean = platform.bradaniaApps().isNotEmpty()
 
     /** Fold one project's current habits into the record. */
     fun observe(session: ProjectSession) {

@@ -111,7 +111,7 @@ fun ComputerPairingDialog(
     fun pair(how: suspend () -> Unit) {
         working = true
         problem = null
-        launchAction(scope,
+        scope.launchAction(
             onError = { problem = pairingProblem(t, it) },
             onDone = { working = false }
         ) {

@@ -194,7 +194,7 @@ class ComputerHostModel(
                     MathHostJob.decodeRequest(body),
                     math.recognizer(MathEngine.DEVICE),
                     local,
-                    platform::decodeGray,
+                    { png -> platform.decodeGray(png) ?: error("unreadable") },
                 )
             } ?: MathHostJob.Response(error = "failed")
             MathHostJob.encode(response)

@@ -217,7 +217,7 @@ class FamilyModel(
      * one was sent.
      */
     fun purchaseFailed(t: Texts, e: Throwable, play: Boolean, codeSent: Boolean): String {
-        if (e !is BradaniaApiError) return describe(t, e)
+        if (e !is BradaniaApiError) return t.describe(e)
         return when (e.code) {
             "upgrade_not_eligible" -> {
                 refused(e.reason)
@@ -225,7 +225,7 @@ class FamilyModel(
                 // always get the Play wording.
                 val outcome = codeRefusal(e.reason)
                 if (play) t.familyPlayRefused
-                else if (outcome != null && (outcome != CodeOutcome.USED || codeSent)) codeOutcome(t, outcome)
+                else if (outcome != null && (outcome != CodeOutcome.USED || codeSent)) t.codeOutcome(outcome)
                 else t.familyRefused
             }
             in UNAVAILABLE_CODES -> {
@@ -235,7 +235,7 @@ class FamilyModel(
             else -> if (e.status == 404) {
                 unavailable = true
                 t.checkoutUnavailable
-            } else describe(t, e)
+            } else t.describe(e)
         }
     }
 

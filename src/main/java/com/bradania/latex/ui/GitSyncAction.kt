@@ -2,6 +2,7 @@ package com.bradania.latex.ui
 
 import androidx.compose.runtime.MutableState
 import com.bradania.latex.core.GitAccount
+import com.bradania.latex.core.GitError
 import com.bradania.latex.core.GitRemote
 import com.bradania.latex.core.Texts
 import com.bradania.latex.core.coedit.CoeditProject
@@ -30,20 +31,20 @@ class GitSyncAction(
         // A .gitignore is added only when the preview offers one and the box is ticked.
         val report = git.sync(
             message = chosen,
-            author = account,
-            identity = model.git.auth(account),
+            account = account,
+            auth = model.git.auth(account) ?: throw GitError.Authentication(),
             addGitignore = git.preview?.offersGitignore == true && addGitignore.value,
-            managedBibPath = managedBib,
+            managedBib = managedBib,
         )
         // Reload so the session picks up files the sync changed on disk.
         session.reloadFromDisk()
         val sharedProject = shared
         if (sharedProject == null) {
-            done.value = gitReport(t, report)
+            done.value = t.gitReport(report)
             return
         }
         // Rescan the shared project; a failure here does not stop the report.
         runCatching { sharedProject.scan() }
-        done.value = gitReport(t, report)
+        done.value = t.gitReport(report)
     }
 }

@@ -15,6 +15,6 @@ class GitSyncFailure(
      * with the remote's host.
      */
     suspend operator fun invoke(e: Exception) {
-        problem.value = gitError(t, e, remote.host, t.gitSyncFailed)
+        problem.value = t.gitError(e, remote.host, t.gitSyncFailed)
     }
 }
