@@ -42,7 +42,7 @@ class NsdComputerFinder(context: Context) : ComputerFinder {
         // If discoverServices throws, a closer is still returned; started stays false so close
         // skips stopping a listener that was never registered.
         val started = runCatching {
-            nsd.discoverServices("_bradania-latex._tcp", NsdManager.PROTOCOL_DNS_SD, listener)
+            nsd.discoverServices(ComputerProtocol.SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, listener)
         }.isSuccess
         return AutoCloseable {
             if (started) runCatching { nsd.stopServiceDiscovery(listener) }
@@ -58,7 +58,7 @@ class NsdComputerFinder(context: Context) : ComputerFinder {
                 suspendCancellableCoroutine { cont ->
                     val info = NsdServiceInfo().apply {
                         this.serviceName = serviceName
-                        serviceType = "_bradania-latex._tcp"
+                        serviceType = ComputerProtocol.SERVICE_TYPE
                     }
                     val started = runCatching {
                         nsd.resolveService(info, object : NsdManager.ResolveListener {

@@ -1,11 +1,11 @@
 package com.bradania.latex.core.coedit
 
 import com.bradania.latex.core.Base64URL
-import org.lanmetro.AmValue
-import org.lanmetro.Document
-import org.lanmetro.ObjectId
-import org.lanmetro.ObjectType
-import org.lanmetro.Transaction
+import org.automerge.AmValue
+import org.automerge.Document
+import org.automerge.ObjectId
+import org.automerge.ObjectType
+import org.automerge.Transaction
 
 /** The per-project CRDT state: one `files` tree document plus one text
  *  document per text file. Every mutating method returns the [CoeditFrame.Entry]
@@ -127,7 +127,7 @@ class CoeditDocuments private constructor(
         val before = doc.getHeads()
         doc.startTransaction().use { tx ->
             for (e in edits.asReversed()) // back-to-front keeps offsets valid
-                tx.spliceText(textId, e.start, e.delete, e.insert)
+                tx.spliceText(textId, e.start.toLong(), e.delete.toLong(), e.insert)
             tx.commit()
         }
         return CoeditFrame.Entry(CoeditID.bytes(id)!!, doc.encodeChangesSince(before))

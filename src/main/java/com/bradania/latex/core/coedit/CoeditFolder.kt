@@ -62,10 +62,10 @@ object CoeditFolder {
     fun write(data: ByteArray, path: String, dir: File) {
         val file = File(dir, path)
         file.parentFile?.mkdirs()
-        file.writeWhole(data)
+        writeWhole(file, data)
     }
 
     fun remove(path: String, dir: File) {
-        File(dir, path).removeWithEmptyFolders(dir)
+        removeWithEmptyFolders(File(dir, path), dir)
     }
 }

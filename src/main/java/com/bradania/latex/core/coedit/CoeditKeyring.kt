@@ -2,7 +2,7 @@ package com.bradania.latex.core.coedit
 
 import com.bradania.latex.core.Base64URL
 import com.bradania.latex.core.SecureBytes
-import com.bradania.latex.core.int_
+import com.bradania.latex.core.int
 import com.bradania.latex.core.jsonObjectOf
 import com.bradania.latex.core.string
 import kotlinx.serialization.json.JsonObject
@@ -69,10 +69,10 @@ class CoeditKeyring {
         fun first(ownerKey: ByteArray) = CoeditKeyring(mapOf(1 to SecureBytes.random(32)), ownerKey)
 
         fun decode(data: ByteArray): CoeditKeyring {
-            val o = data.jsonObjectOf()
+            val o = jsonObjectOf(data)
             val keysJson = o?.get("keys") as? JsonObject
             val owner = o?.string("ownerKey")?.let(Base64URL::decode)
-            if (o?.int_("v") != 1 || keysJson == null || owner == null) throw CoeditCryptoError()
+            if (o?.int("v") != 1 || keysJson == null || owner == null) throw CoeditCryptoError()
             // Each index must be a positive integer and each value a string that decodes to
             // exactly 32 bytes.
             val ks = keysJson

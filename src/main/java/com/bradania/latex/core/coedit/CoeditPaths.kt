@@ -61,7 +61,7 @@ object CoeditPaths {
         val role = role(path)
         if (role != Role.TEXT) return role
         // Size is checked first, so oversized data never reaches utf8OrNull.
-        return if (data.size > MAX_TEXT || data.utf8OrNull() == null) Role.BLOB else Role.TEXT
+        return if (data.size > MAX_TEXT || utf8OrNull(data) == null) Role.BLOB else Role.TEXT
     }
 
     /** The NFC form of [path], so differently composed spellings compare equal. */

@@ -1,7 +1,7 @@
 package com.bradania.latex.core.coedit
 
 /** Purpose of a message; [wire] is its name on the wire. */
-internal enum class CoeditPurpose(val wire: String) {
+enum class CoeditPurpose(val wire: String) {
     FRAME("frame"),
 
     CHECKPOINT("checkpoint"),

@@ -6,5 +6,5 @@ interface CoeditSecretStore {
      * Null means nothing is stored for this project. Save takes the secrets before the project.
      */
     fun load(project: String): CoeditSecrets?
-    fun save(secrets: CoeditSecrets, project: String)
+    fun save(secrets: CoeditSecrets?, project: String)
 }

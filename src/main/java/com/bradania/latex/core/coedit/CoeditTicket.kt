@@ -54,12 +54,12 @@ data class CoeditTicket(
         companion object {
             /** One JWK from the pinned set; null when it is not a P-256 EC key. */
             fun jwk(jwk: JsonObject): Key? {
-                val kid = string(jwk, "kid")
-                val x = string(jwk, "x")?.let { Base64URL.decode(it) }
-                val y = string(jwk, "y")?.let { Base64URL.decode(it) }
+                val kid = jwk.string("kid")
+                val x = jwk.string("x")?.let { Base64URL.decode(it) }
+                val y = jwk.string("y")?.let { Base64URL.decode(it) }
                 // Each coordinate must decode to exactly 32 bytes. Shorter or padded encodings
                 // drop the key.
-                val ok = string(jwk, "kty") == "EC" && string(jwk, "crv") == "P-256" &&
+                val ok = jwk.string("kty") == "EC" && jwk.string("crv") == "P-256" &&
                         kid != null && x != null && x.size == 32 && y != null && y.size == 32
                 if (!ok) return null
                 // 1 prefix byte + 32 + 32 = 65 bytes.
@@ -95,8 +95,8 @@ data class CoeditTicket(
             val payload = Base64URL.decode(parts[1])
             val signature = Base64URL.decode(parts[2])
             if (header == null || payload == null || signature == null) refuse(Problem.Kind.MALFORMED)
-            if (string(header, "alg") != "ES256") refuse(Problem.Kind.ALGORITHM)
-            val kid = string(header, "kid")
+            if (header.string("alg") != "ES256") refuse(Problem.Kind.ALGORITHM)
+            val kid = header.string("kid")
             // A kid not in the pinned set is a hard fail (fail closed).
             val key = keys.firstOrNull { it.kid == kid } ?: refuse(Problem.Kind.KEY)
 

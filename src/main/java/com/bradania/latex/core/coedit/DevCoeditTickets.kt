@@ -37,13 +37,13 @@ class DevCoeditTickets(
         }.toString().toByteArray()
         val response = http.send(
             "POST",
-            "${base.trimEnd(*charArrayOf())}/dev/ticket",
+            "${base.trimEnd('/')}/dev/ticket",
             mapOf("Content-Type" to "application/json"),
             body,
         )
         val decoded = jsonObjectOf(response.body)
-        val ticket = decoded?.let { string(it, "ticket") }
-        val until = instantOf(decoded?.let { string(it, "expiresAt") })
+        val ticket = decoded?.let { it.string("ticket") }
+        val until = instantOf(decoded?.let { it.string("expiresAt") })
         if (response.status != 200 || ticket == null || until == null) {
             throw RelayError(response.status, "dev_ticket")
         }
@@ -53,7 +53,7 @@ class DevCoeditTickets(
 
     /** The relay's keys, from its `/dev/keys` endpoint. */
     suspend fun keys(): List<CoeditTicket.Key> {
-        val response = http.send("GET", "${base.trimEnd(*charArrayOf())}/dev/keys", emptyMap(), null)
+        val response = http.send("GET", "${base.trimEnd('/')}/dev/keys", emptyMap(), null)
         return CoeditTicket.Key.set(response.body)
     }
 }

@@ -1,5 +1,6 @@
 package com.bradania.latex.core.coedit
 
+import java.math.BigInteger
 import java.security.KeyPairGenerator
 import java.security.interfaces.ECPrivateKey
 import java.security.interfaces.ECPublicKey
@@ -13,8 +14,8 @@ class P256Key(
 ) {
     companion object {
         fun generate(): P256Key {
-            val gen = KeyPairGenerator.getInstance("")
-            gen.initialize(ECGenParameterSpec(""))
+            val gen = KeyPairGenerator.getInstance("EC")
+            gen.initialize(ECGenParameterSpec("secp256r1"))
             val pair = gen.generateKeyPair()
             val point = (pair.public as ECPublicKey).w
             val raw = (pair.private as ECPrivateKey).s
@@ -22,4 +23,10 @@ class P256Key(
             return P256Key(raw.fixed(), sec1)
         }
     }
+}
+
+/** Unsigned big-endian, exactly 32 bytes: the sign byte is dropped, short values are left-padded. */
+private fun BigInteger.fixed(): ByteArray {
+    val bytes = toByteArray().takeLast(32).toByteArray()
+    return ByteArray(32 - bytes.size) + bytes
 }

@@ -4,7 +4,7 @@ import com.bradania.latex.core.Http
 import com.bradania.latex.core.HttpResponse
 import com.bradania.latex.core.UrlConnectionHttp
 import com.bradania.latex.core.errorCode
-import com.bradania.latex.core.int_
+import com.bradania.latex.core.int
 import com.bradania.latex.core.isoText
 import com.bradania.latex.core.jsonObjectOf
 import com.bradania.latex.core.string
@@ -132,7 +132,7 @@ class RelayClient(
         )
         // The relay-assigned sequence number of the stored frame. Its absence is an invalid
         // response.
-        return response?.int_("seq") ?: invalidResponse()
+        return response?.int("seq") ?: invalidResponse()
     }
 
     override suspend fun frame(project: String, seq: Int): ByteArray =
