@@ -102,7 +102,7 @@ fun ComputerPairingDialog(
     // runs and the list stays empty.
     DisposableEffect(finder) {
         val search = finder?.browse { computers = it }
-        onDispose { search?.close() }
+        BrowsingDisposable(search)
     }
 
     // The error is cleared and the controls are disabled before the request starts. The dialog is
@@ -124,7 +124,7 @@ fun ComputerPairingDialog(
 
     val scan = model.platform.rememberPairingScanner { result ->
         when (result) {
-            is PairingScan.Found -> pair { link.pair(result.offer) }
+            is PairingScan.Found -> pair { pairScannedOffer(link, result) }
             PairingScan.NotOurs -> problem = t.computerNotOurs
             PairingScan.Unavailable -> problem = t.computerScanUnavailable
             // A cancelled scan leaves any earlier problem on screen.
