@@ -27,7 +27,7 @@ class AIModel(
     private val platform: Platform,
     private val http: Http = UrlConnectionHttp(readTimeoutMs = 120_000),
     private val mathOnDevice: () -> Boolean = { false },
-    private val rules: () -> MainlandAIConfig,
+    private val rules: () -> MainlandAIConfig?,
 ) {
     val settings = OwnKeySettings(platform.prefs, platform.secrets)
 

@@ -160,7 +160,7 @@ class AppModel(
     /**
      * Pick an app language: persists it on the platform, then refreshes [language] and [texts].
      */
-    fun changeLanguage(to: AppLanguage) {
+    fun changeLanguage(to: AppLanguage?) {
         platform.appLanguage = to
         languagesChanged()
     }

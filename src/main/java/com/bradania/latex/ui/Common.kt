@@ -1,22 +1,6 @@
 package com.bradania.latex.ui
 
 import androidx.compose.foundation.layout.size
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.HelpOutline
-import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
-import androidx.compose.material.icons.filled.AccountTree
-import androidx.compose.material.icons.filled.Apps
-import androidx.compose.material.icons.filled.AutoAwesome
-import androidx.compose.material.icons.filled.AutoStories
-import androidx.compose.material.icons.filled.Build
-import androidx.compose.material.icons.filled.Devices
-import androidx.compose.material.icons.filled.EditNote
-import androidx.compose.material.icons.filled.Functions
-import androidx.compose.material.icons.filled.Group
-import androidx.compose.material.icons.filled.History
-import androidx.compose.material.icons.filled.Info
-import androidx.compose.material.icons.filled.ShoppingCart
-import androidx.compose.material.icons.filled.Tune
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -25,7 +9,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -119,23 +102,4 @@ fun BusyLabel(busy: Boolean, text: String) {
 @Composable
 fun SmallSpinner() {
     CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
-}
-
-/** The icons of the settings categories. */
-object SettingsIcons {
-    val tune: ImageVector get() = Icons.Filled.Tune
-    val editNote: ImageVector get() = Icons.Filled.EditNote
-    val autoAwesome: ImageVector get() = Icons.Filled.AutoAwesome
-    val functions: ImageVector get() = Icons.Filled.Functions
-    val accountTree: ImageVector get() = Icons.Filled.AccountTree
-    val history: ImageVector get() = Icons.Filled.History
-    val group: ImageVector get() = Icons.Filled.Group
-    val apps: ImageVector get() = Icons.Filled.Apps
-    val shoppingCart: ImageVector get() = Icons.Filled.ShoppingCart
-    val autoStories: ImageVector get() = Icons.Filled.AutoStories
-    val helpOutline: ImageVector get() = Icons.AutoMirrored.Filled.HelpOutline
-    val build: ImageVector get() = Icons.Filled.Build
-    val devices: ImageVector get() = Icons.Filled.Devices
-    val info: ImageVector get() = Icons.Filled.Info
-    val keyboardArrowRight: ImageVector get() = Icons.AutoMirrored.Filled.KeyboardArrowRight
 }

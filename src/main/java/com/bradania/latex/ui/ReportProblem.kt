@@ -7,7 +7,7 @@ import com.bradania.latex.core.Texts
 /** Turns a failure into the problem line: `SignInRequired` gets the sign-in text;
  *  anything else gets the generic text with the message, or the exception's class
  *  name when there is no message. */
-private fun reportProblem(e: Exception, texts: Texts, problem: MutableState<String?>) {
+internal fun reportProblem(e: Exception, texts: Texts, problem: MutableState<String?>) {
     // The class name is the fallback so an exception without a message still gives text, though
     // anonymous classes have an empty simple name.
     val problemreport = when (e) {
