@@ -17,7 +17,7 @@ import kotlinx.serialization.json.putJsonObject
  * and no platform code. An outcome is only ever a status code; the reason for a
  * refusal is written to the log and never sent back.
  */
-internal class ComputerHost(
+class ComputerHost(
     val devices: PairedDevices,
     private val name: () -> String,
     private val jobs: suspend (service: String, version: Int, request: ByteArray) -> ByteArray?,

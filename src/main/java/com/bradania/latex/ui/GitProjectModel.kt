@@ -51,7 +51,7 @@ class GitProjectModel(private val dir: File) {
     }
 
     /** Recompute the preview: what is changed that commit/sync would carry. */
-    suspend fun refresh(managedBib: String) {
+    suspend fun refresh(managedBib: String?) {
         val repository = repository ?: return
         preview = withContext(Dispatchers.IO) {
             GitSync(repository, FolderWorkingTree(dir), managedBib).preview()
@@ -77,7 +77,7 @@ class GitProjectModel(private val dir: File) {
         account: GitAccount,
         auth: GitAuth,
         addGitignore: Boolean,
-        managedBib: String,
+        managedBib: String?,
     ): GitSync.Report {
         val repository = repository ?: throw GitError.NotFound()
         working = true

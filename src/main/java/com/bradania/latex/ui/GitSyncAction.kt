@@ -15,7 +15,7 @@ class GitSyncAction(
     private val session: ProjectSession,
     private val shared: CoeditProject?,
     private val model: AppModel,
-    private val managedBib: String,
+    private val managedBib: String?,
     private val t: Texts,
     private val message: MutableState<String>,
     private val addGitignore: MutableState<Boolean>,
