@@ -11,5 +11,5 @@ interface MathRenderer {
      * Typesets [latex], as display math when [display] is set.
      */
     @Composable
-    fun Formula(latex: String, display: Boolean, modifier: Modifier, content: @Composable () -> Unit)
+    fun Formula(latex: String, display: Boolean, modifier: Modifier, fallback: @Composable () -> Unit)
 }
