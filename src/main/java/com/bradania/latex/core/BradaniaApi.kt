@@ -7,7 +7,7 @@ import kotlinx.serialization.json.put
 
 class BradaniaApi(
     val client: ClientInfo,
-    private val http: Http = UrlConnectionHttp(readTimeoutMillis = 30_000),
+    private val http: Http = UrlConnectionHttp(readTimeoutMs = 30_000),
     val base: String = "https://bradania.com",
 ) {
 
@@ -229,7 +229,7 @@ class BradaniaApi(
         throw BradaniaApiError(
             status = response.status,
             code = errorCode(obj, response.status),
-            retryAfterSeconds = response.header("Retry-After")?.trim()?.toIntOrNull(),
+            retryAfter = response.header("Retry-After")?.trim()?.toIntOrNull(),
             reason = err?.string("reason"),
         )
     }

@@ -45,7 +45,7 @@ class BradaniaCitations(
             paper to
                 Citation(
                     key = resolution.key,
-                    author = paper.shortAuthors,
+                    authors = paper.shortAuthors,
                     year = paper.paper.year?.toString(),
                     title = paper.title,
                     retracted = paper.retracted,

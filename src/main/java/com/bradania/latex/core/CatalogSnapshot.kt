@@ -13,7 +13,7 @@ import java.time.Instant
  * Rows from every edition live in one search space, deduplicated by reference, with
  * lookups by reference, edition and collection.
  */
-internal class CatalogSnapshot(catalogues: List<Catalogue>) {
+class CatalogSnapshot(catalogues: List<Catalogue>) {
     /** Most recently updated catalogues first; ties by edition, descending. */
     val catalogues = catalogues.sortedWith(
         compareByDescending<Catalogue> { it.updatedAt }.thenByDescending { it.edition },

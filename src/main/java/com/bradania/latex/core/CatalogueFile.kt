@@ -10,5 +10,5 @@ class CatalogueFile(
      * reading is offered.
      */
     val stamp: String?,
-    val read: () -> String,
+    val read: () -> String?,
 )

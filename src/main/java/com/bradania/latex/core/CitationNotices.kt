@@ -77,7 +77,7 @@ object CitationNotices {
         companion object {
             // Any failure inside of, such as a missing field, an unknown kind or a bad ref, yields
             // null instead of an exception.
-            fun decode(text: String): ProjectState? = text.jsonObjectOf()?.let { runCatching { of(it) }.getOrNull() }
+            fun decode(text: String): ProjectState? = jsonObjectOf(text)?.let { runCatching { of(it) }.getOrNull() }
 
             // Throws on a missing list or alert field. A missing shown reads as false, and kind
             // must equal some kind's wire name exactly.

@@ -37,14 +37,14 @@ class CompileClient(private val tokens: TokenSource, private val http: Http = Ur
         keep: Boolean = true,
         cachedPdfSha256: String? = null,
     ): CompileOutcome {
-        val t = tokens.token(forceRefresh = false)
+        val t = tokens.token(refresh = false)
         return try {
             withServers(t) { server -> run(server, t.token, projectId, snapshot, main, compiler, keep, cachedPdfSha256) }
         } catch (e: CompileClientError.Refused) {
             // Only a 401 earns one retry with a refreshed token; a second 401 propagates to the
             // caller.
             if (e.status != 401) throw e
-            val fresh = tokens.token(forceRefresh = true)
+            val fresh = tokens.token(refresh = true)
             withServers(fresh) { server -> run(server, fresh.token, projectId, snapshot, main, compiler, keep, cachedPdfSha256) }
         }
     }
@@ -56,7 +56,7 @@ class CompileClient(private val tokens: TokenSource, private val http: Http = Ur
      * [CompileClientError.NoServerReachable] only when *no* candidate answered at all.
      */
     suspend fun deleteProject(projectId: String) {
-        var t = tokens.token(forceRefresh = false)
+        var t = tokens.token(refresh = false)
         var candidates = t.servers
         var reached = 0
         for (attempt in 0 until 2) {
@@ -76,7 +76,7 @@ class CompileClient(private val tokens: TokenSource, private val http: Http = Ur
                 }
             }
             if (stale.isEmpty()) break
-            t = tokens.token(forceRefresh = true)
+            t = tokens.token(refresh = true)
             // The second pass goes only to the servers that answered 401, using the fresh token.
             candidates = stale
         }
@@ -213,7 +213,7 @@ class CompileClient(private val tokens: TokenSource, private val http: Http = Ur
         throw CompileClientError.Refused(
             status = resp.status,
             code = err?.string("error") ?: "http_${resp.status}",
-            message = err?.string("message") ?: "",
+            detail = err?.string("message") ?: "",
             upgrade = err?.string("upgrade"),
             retryAfter = resp.header("Retry-After")?.toIntOrNull(),
         )

@@ -16,8 +16,8 @@ interface FamilyFiles {
     /** Removes the entry from the inbox. */
     fun consume(entry: InboxEntry)
 
-    /** Writes [text] to the file [name]. */
-    fun write(name: String, text: String)
+    /** Writes [text] to the file [name]; null removes it. */
+    fun write(name: String, text: String?)
 
     /** The contents of the file [name]. */
     fun read(name: String): String?

@@ -93,7 +93,7 @@ class FamilyFolder(val dir: File) {
             // The POSIX create mode is passed only where POSIX permissions are supported.
             val attrs: Array<FileAttribute<*>> =
                 if (ownerOnly && posixPermissions()) arrayOf(posixMode("rw-------")) else emptyArray()
-            file.writeWhole(text, *attrs)
+            writeWhole(file, text, attrs)
         }
     }
 

@@ -25,8 +25,8 @@ class FolderFamilyFiles(val dir: File) : FamilyFiles {
                     ?: return@mapNotNull null
                 CatalogueFile(
                     edition = edition,
-                    fingerprint = "${file.lastModified()}:${file.length()}",
-                    contents = { runCatching { file.readText() }.getOrNull() },
+                    stamp = "${file.lastModified()}:${file.length()}",
+                    read = { runCatching { file.readText() }.getOrNull() },
                 )
             }
             .sortedBy { it.edition }
@@ -39,8 +39,8 @@ class FolderFamilyFiles(val dir: File) : FamilyFiles {
                 runCatching {
                     InboxEntry(
                         id = file.name.removeSuffix(".json"),
-                        createdAt = null,
-                        contents = file.readText(),
+                        edition = null,
+                        text = file.readText(),
                     )
                 }.getOrNull()
             }

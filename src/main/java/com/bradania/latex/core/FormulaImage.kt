@@ -39,7 +39,7 @@ object FormulaImage {
         /** SHA-256 of the resized pixels, as hex. */
         val digest: String
             @Throws(NoSuchAlgorithmException::class)
-            get() = hex(MessageDigest.getInstance("SHA-256").digest(resized.pixels))
+            get() = MessageDigest.getInstance("SHA-256").digest(resized.pixels).hex()
     }
 
     /** Why the pipeline stopped where it stopped. */

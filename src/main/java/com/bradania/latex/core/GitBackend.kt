@@ -12,5 +12,5 @@ interface GitBackend {
      */
     fun create(folder: File): GitRepository
 
-    fun open(folder: File): GitRepository
+    fun open(folder: File): GitRepository?
 }

@@ -7,7 +7,7 @@ object GitPath {
             return false
         }
         return path.split('/').all { segment ->
-            val folded = segment.lowercase().trimEnd(*charArrayOf())
+            val folded = segment.lowercase().trimEnd('.', ' ')
             folded.isNotEmpty() && folded != "." && folded != ".."
         }
     }

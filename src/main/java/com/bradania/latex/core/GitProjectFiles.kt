@@ -24,7 +24,7 @@ internal object GitProjectFiles {
         val exclude = gitDirectory.resolve("info/exclude")
         val updated = adding(if (exclude.isFile) exclude.readText() else "") ?: return
         exclude.parentFile.mkdirs()
-        exclude.writeWhole(updated)
+        writeWhole(exclude, updated)
     }
 
     /** `current` read as UTF-8 with the missing rules added, or null when nothing needs adding. */

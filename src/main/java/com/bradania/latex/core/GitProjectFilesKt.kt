@@ -3,7 +3,7 @@
 package com.bradania.latex.core
 
 fun ProjectConfig.Companion.adopting(carried: ProjectConfig?) = ProjectConfig(
-    projectID = "${randomName()}",
+    serverID = "p${randomName()}",
     main = carried?.main,
     compiler = carried?.compiler,
-    historyToken = randomName())
+    localID = randomName())

@@ -43,7 +43,7 @@ data class GitRemote(val url: String, val host: GitHost, val server: String, val
             }
             val name = segments.lastOrNull() ?: return null
             val url = URI("https", null, host, uri.port, "/" + segments.joinToString("/"), null, null).toASCIIString()
-            val suggested = if (known == GitHost.OVERLEAF) "Overleaf" else name.removeSuffix("")
+            val suggested = if (known == GitHost.OVERLEAF) "Overleaf" else name.removeSuffix(".git")
             return GitRemote(url, known, host, suggested)
         }
     }

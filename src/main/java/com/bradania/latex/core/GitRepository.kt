@@ -13,16 +13,16 @@ interface GitRepository {
 
     fun head(): GitObjectID?
     fun moveHead(commit: GitObjectID)
-    fun commit(paths: List<String>, message: String, author: GitSignature, merging: GitObjectID?): GitObjectID
+    fun commit(paths: List<String>, message: String, author: GitSignature, merging: GitObjectID?): GitObjectID?
     fun push(auth: GitAuth)
     fun fetch(auth: GitAuth): GitObjectID?
 
-    fun mergeBase(a: GitObjectID, b: GitObjectID): GitObjectID
+    fun mergeBase(a: GitObjectID, b: GitObjectID): GitObjectID?
     fun files(commit: GitObjectID): Map<String, GitEntry>
-    fun data(blob: GitObjectID): ByteArray?
+    fun data(blob: GitObjectID): ByteArray
 
     fun setting(key: String): String?
-    fun setSetting(key: String, value: String)
+    fun setSetting(key: String, value: String?)
 
     @Throws(IOException::class)
     fun log(path: String?, limit: Int): List<GitCommitInfo>

@@ -78,7 +78,7 @@ class GitSync(
         // Local work is committed once, before the remote is integrated.
         val localPaths = localChanges().map { it.path }
         // A null commit means nothing was committed, so no paths count as sent.
-        val committed = repository.commit(localPaths, message, author, second = null) != null
+        val committed = repository.commit(localPaths, message, author, merging = null) != null
         val sent = if (committed) localPaths else emptyList<String>()
         // A sorted set, so paths written by several attempts are reported once and in order.
         val received = sortedSetOf<String>()
@@ -128,7 +128,7 @@ class GitSync(
                     writes.keys.sorted(),
                     GitProjectFiles.mergeMessage(branch()),
                     author,
-                    second = remote,
+                    merging = remote,
                 )
                 received.addAll(writes.keys)
             }

@@ -7,7 +7,7 @@ package com.bradania.latex.core
 interface GitWorkingTree {
     fun exists(path: String): Boolean
 
-    fun read(path: String): ByteArray
+    fun read(path: String): ByteArray?
 
     /**
      * GitSync removes a path instead of writing it when the merged file is null.

@@ -12,7 +12,7 @@ fun List<VersionSource>.contents(version: FileVersion): ByteArray {
     var failure: Exception? = null
     for (source in this) {
         try {
-            return source.contents(version)
+            source.contents(version)?.let { return it }
         } catch (error: Exception) {
             // Only the last failure is kept; earlier ones are dropped.
             failure = error

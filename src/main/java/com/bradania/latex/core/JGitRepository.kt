@@ -46,8 +46,8 @@ internal class JGitRepository(private val repo: Repository) : GitRepository {
     @Synchronized
     override fun head(): GitObjectID? = repo.resolve("HEAD")?.let { id(it) }
 
-    @Synchronized
-    override fun isBusy(): Boolean = repo.repositoryState !== RepositoryState.SAFE
+    @get:Synchronized
+    override val isBusy: Boolean get() = repo.repositoryState !== RepositoryState.SAFE
 
     @Synchronized
     override fun changedPaths(): Set<String> {
@@ -164,7 +164,7 @@ internal class JGitRepository(private val repo: Repository) : GitRepository {
         } catch (error: GitError) {
             throw error
         } catch (error: Exception) {
-            throw error.gitError()
+            throw gitError(error)
         }
     }
 
@@ -184,7 +184,7 @@ internal class JGitRepository(private val repo: Repository) : GitRepository {
         } catch (error: GitError) {
             throw error
         } catch (error: Exception) {
-            throw error.gitError()
+            throw gitError(error)
         }
     }
 
@@ -210,8 +210,8 @@ internal class JGitRepository(private val repo: Repository) : GitRepository {
                     GitCommitInfo(
                         id = id(commit),
                         message = commit.fullMessage,
-                        authorName = commit.authorIdent.name,
-                        authorDate = commit.authorIdent.whenAsInstant,
+                        author = commit.authorIdent.name,
+                        date = commit.authorIdent.whenAsInstant,
                     )
                 }
                 .toList()
@@ -253,7 +253,7 @@ internal class JGitRepository(private val repo: Repository) : GitRepository {
     @Throws(GitError.Failed::class, IOException::class)
     private fun moveBranch(id: ObjectId, previous: ObjectId?, note: String) {
         val update = repo.updateRef(Constants.HEAD).apply {
-            newObjectId = id
+            setNewObjectId(id)
             setExpectedOldObjectId(previous ?: ObjectId.zeroId())
             setRefLogMessage(note, false)
         }

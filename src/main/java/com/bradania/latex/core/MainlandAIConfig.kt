@@ -39,7 +39,7 @@ data class MainlandAIConfig(
     companion object {
         const val DEFAULT_MAX_AGE_DAYS = 30
 
-        fun decode(value: JsonElement): MainlandAIConfig? {
+        fun decode(value: JsonElement?): MainlandAIConfig? {
             // A non-object yields null, not a disabled config, so callers can tell malformed input
             // from an explicit "enabled": false.
             if (value !is JsonObject) return null

@@ -45,10 +45,10 @@ object MainlandAIRules {
             name = model.provider,
             dialect = model.dialect,
             baseUrl = model.baseUrl,
-            models = model.models,
-            null,
-            service = model.service,
-            filing = model.filing,
+            suggestedModels = model.models,
+            keyPage = null,
+            filedService = model.service,
+            filingNumber = model.filing,
         )
     }
 

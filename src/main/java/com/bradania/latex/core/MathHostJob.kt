@@ -78,7 +78,7 @@ object MathHostJob {
         val recognized = VisionMathRecognizer(
             engine = MathEngine.COMPUTER,
             transport = local,
-            candidates = request.candidates.coerceIn(1, 3),
+            limit = request.candidates.coerceIn(1, 3),
         ).recognize(input)
         return Response(candidates = recognized)
     }

@@ -6,5 +6,5 @@ import java.io.IOException
 interface MathModelFetching {
     /** The bytes of the file at `url` within `range`. */
     @Throws(IOException::class)
-    suspend fun data(url: String, range: LongRange): ByteArray
+    suspend fun data(url: String, range: LongRange?): ByteArray
 }

@@ -112,7 +112,7 @@ class MathModelStore(val root: File, val pin: MathModelPin, private val fetch: M
 
         // The digest covers the resumed prefix and the new bytes. On a mismatch the file is
         // deleted so a retry starts from zero.
-        if (hex(digest.digest()) != file.sha256) {
+        if (digest.digest().hex() != file.sha256.lowercase()) {
             destination.delete()
             throw MathModelManifest.Problem(MathModelManifest.Problem.Kind.DIGEST_MISMATCH, file.path)
         }

@@ -87,7 +87,7 @@ object MathpixHook
 	 */
 	fun candidates(reply: ByteArray): List<String>
 	{
-		val json = reply.jsonObjectOf() ?: return emptyList()
+		val json = jsonObjectOf(reply) ?: return emptyList()
 		// An error field makes the reply empty even when latex_styled is present.
 		if (json.containsKey("error")) return emptyList()
 		val raw = json.string("latex_styled") ?: return emptyList()

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.put
 
 class OwnKeyClient(
-    private val http: Http = UrlConnectionHttp(readTimeoutMillis = 120_000),
+    private val http: Http = UrlConnectionHttp(readTimeoutMs = 120_000),
     // Upper bound on the total time spent waiting between retries of a completion.
     private val longestWaitMillis: Long = 30_000L,
     private val sleep: suspend (Long) -> Unit = { delay(it) },
@@ -62,7 +62,7 @@ class OwnKeyClient(
 
     /** Lists the model ids the endpoint offers. */
     suspend fun models(endpoint: OwnKeyEndpoint): List<String> {
-        val url = endpoint.baseUrl.trimEnd(*charArrayOf()) + "/models"
+        val url = endpoint.baseUrl.trimEnd('/') + "/models"
         val response = exchange("GET", url, authorization(endpoint), null)
 
         failure(response.status, response.body)?.let { throw it }
@@ -88,7 +88,7 @@ class OwnKeyClient(
             endpoint: OwnKeyEndpoint,
             request: AIRequest,
         ): Triple<String, Map<String, String>, ByteArray> {
-            val base = endpoint.baseUrl.trimEnd(*charArrayOf())
+            val base = endpoint.baseUrl.trimEnd('/')
             val headers = linkedMapOf("Content-Type" to "application/json") +
                 authorization(endpoint)
             val (url, body) = when (endpoint.dialect) {
@@ -213,7 +213,7 @@ class OwnKeyClient(
 
                 OwnKeyProvider.Dialect.ANTHROPIC ->
                     (key?.let { mapOf("x-api-key" to it) } ?: emptyMap()) +
-                        ("anthropic-version" to "")
+                        ("anthropic-version" to "2023-06-01")
             }
         }
 
@@ -253,23 +253,23 @@ class OwnKeyClient(
                     val choice = (json["choices"] as? JsonArray)?.firstOrNull() as? JsonObject
                         ?: throw Failure.Empty
 
-                    if (string(choice, "finish_reason") == "content_filter") throw Failure.Refused
+                    if (choice.string("finish_reason") == "content_filter") throw Failure.Refused
 
                     val message = choice["message"] as? JsonObject
 
-                    if (!message?.let { string(it, "refusal") }.isNullOrEmpty()) throw Failure.Refused
+                    if (!message?.let { it.string("refusal") }.isNullOrEmpty()) throw Failure.Refused
 
-                    message?.let { string(it, "content") } ?: ""
+                    message?.let { it.string("content") } ?: ""
                 }
 
                 OwnKeyProvider.Dialect.ANTHROPIC -> {
-                    if (string(json, "stop_reason") == "refusal") throw Failure.Refused
+                    if (json.string("stop_reason") == "refusal") throw Failure.Refused
 
                     val blocks = json["content"] as? JsonArray ?: emptyList()
 
                     blocks.filterIsInstance<JsonObject>()
-                        .filter { string(it, "type") == "text" }
-                        .mapNotNull { string(it, "text") }
+                        .filter { it.string("type") == "text" }
+                        .mapNotNull { it.string("text") }
                         .joinToString(separator = "")
                 }
             }
@@ -328,9 +328,6 @@ class OwnKeyClient(
                 "sensitivecontentdetected",
                 "sensitive content",
                 "content_policy",
-                "",
-                "",
-                "",
             )
 
             return markers.any(text::contains) ||
@@ -375,7 +372,7 @@ class OwnKeyClient(
                 ?: return emptyList()
 
             return entries.filterIsInstance<JsonObject>()
-                .mapNotNull { string(it, "") ?: string(it, "name") }
+                .mapNotNull { it.string("id") ?: it.string("name") }
                 .map { it.removePrefix("models/") }
                 .distinct()
                 .sorted()

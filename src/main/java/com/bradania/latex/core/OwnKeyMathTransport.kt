@@ -17,9 +17,9 @@ class OwnKeyMathTransport(
 
     override suspend fun send(prompt: String, png: ByteArray): String {
         val request = AIRequest(
-            systemPrompt = "You transcribe mathematical formulas from images into LaTeX.",
-            prompt = prompt,
-            images = listOf(AIRequest.Image(mediaType = "image/png", bytes = png)),
+            system = "You transcribe mathematical formulas from images into LaTeX.",
+            user = prompt,
+            images = listOf(AIRequest.Image(mediaType = "image/png", data = png)),
             // Cap on output tokens for the reply.
             maxTokens = 512,
         )

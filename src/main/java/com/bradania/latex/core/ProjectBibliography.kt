@@ -32,7 +32,7 @@ class ProjectBibliography(
             val prefix = if (Completion.fold(entry.key).startsWith(needle)) 0 else 1
             tier + prefix
         }.map { entry ->
-            Citation(id = entry.key, author = entry.authors, year = entry.year, title = entry.title)
+            Citation(key = entry.key, authors = entry.authors, year = entry.year, title = entry.title)
         }
     }
 

@@ -9,7 +9,7 @@ class ReplayGuard(private val perDevice: Int = PER_DEVICE) {
     fun firstTime(device: String, sealed: ByteArray): Boolean = synchronized(this) {
         // Messages shorter than 12 bytes are never accepted.
         if (sealed.size < 12) return false
-        val key = hex(sealed.copyOf(12))
+        val key = sealed.copyOf(12).hex()
         val set = seen.getOrPut(device) { LinkedHashSet() }
         // A repeat is rejected and does not move its key, so eviction goes by first sight.
         if (!set.add(key)) return false

@@ -6,5 +6,5 @@ interface SessionStore {
      * Null when no session has been saved.
      */
     fun load(): BradaniaSession?
-    fun save(session: BradaniaSession)
+    fun save(session: BradaniaSession?)
 }

@@ -7,5 +7,5 @@ interface SettingsStore {
      */
     fun string(key: String): String?
 
-    fun putString(key: String, value: String)
+    fun putString(key: String, value: String?)
 }

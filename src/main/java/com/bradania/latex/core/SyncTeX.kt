@@ -210,7 +210,7 @@ class SyncTeX private constructor(
             var inContent = false
             var page = 0
 
-            for (line in text.split(*charArrayOf())) {
+            for (line in text.split('\n')) {
                 if (line.isEmpty()) continue
                 if (!inContent) {
                     when {
@@ -255,14 +255,14 @@ class SyncTeX private constructor(
                 path.startsWith("/") -> return null
                 else -> path
             }
-            val parts = relative.split(*charArrayOf()).filter { it.isNotEmpty() && it != "." }
+            val parts = relative.split('/').filter { it.isNotEmpty() && it != "." }
             if (parts.isEmpty() || ".." in parts) return null
             return parts.joinToString("/")
         }
 
         /** Map a reported line back to the nearest non-structural source line at or above it. */
         fun editorLine(reported: Int, source: String): Int {
-            val lines = source.split(*charArrayOf())
+            val lines = source.split('\n')
             var line = reported.coerceAtLeast(1).coerceAtMost(lines.size.coerceAtLeast(1))
             while (line > 1 && line <= lines.size && lines[line - 1].isStructuralSourceLine()) {
                 line--
@@ -274,13 +274,13 @@ class SyncTeX private constructor(
             val trimmed = trim()
             if (trimmed.isEmpty() || trimmed.startsWith("%")) return true
             return listOf(
-                "\\end{", "", "\\newpage", "\\clearpage", "\\cleardoublepage",
+                "\\end{", "\\newpage", "\\clearpage", "\\cleardoublepage",
                 "\\bigskip", "\\medskip",
             ).any(trimmed::startsWith)
         }
 
         private fun record(line: String, kind: Char, scale: Double): Record? {
-            val fields = line.substring(1).split(*charArrayOf())
+            val fields = line.substring(1).split(':')
             if (fields.size < 2) return null
             val ids = fields[0].split(',').filter { it.isNotEmpty() }
             val position = fields[1].split(',').filter { it.isNotEmpty() }

@@ -21,7 +21,7 @@ object VisionMath {
             "If the image has no formula, reply with an empty line."
 
     // A list marker a model may put in front of a reading.
-    private val listMark = Regex("")
+    private val listMark = Regex("""^(\d+[.)]|[-*•])\s+""")
 
     /** Turns a reply into readings: drops list markers, empty lines, code fences and prose. */
     fun candidates(reply: String, limit: Int = 3): List<String> {
@@ -39,8 +39,8 @@ object VisionMath {
         three letters each reads as a sentence, not as a formula. */
     private fun isProse(line: String): Boolean {
         if ('\\' in line) return false
-        val words = line.split(*charArrayOf())
-            .map { it.trim(*charArrayOf()) }
+        val words = line.split(' ')
+            .map { it.trim('.', ',', ';', ':', '!', '?') }
             .count { it.length >= 3 && it.all { c -> c in 'A'..'Z' || c in 'a'..'z' } }
         return words >= 3
     }
