@@ -235,7 +235,7 @@ object Completion {
                     else -> stem
                 }
                 item(path, null, null, keySnippet(key), "project")
-            }) { it.label }
+            }, context.prefix) { it.label }
         }
     }
 
