@@ -1,5 +1,6 @@
 package com.bradania.latex.core
 
+import com.bradania.family.FamilyDownloadSystem
 import com.bradania.family.FamilyEdition
 import com.bradania.family.FamilyProducts
 import java.io.IOException
@@ -28,7 +29,8 @@ object AppUpdate {
     fun target(given: String?, os: String, sideload: Boolean, intelMac: Boolean): String {
         val play = given != null && (given.startsWith("market:", ignoreCase = true) || "play.google.com" in given)
         if (given != null && !(sideload && play) && !intelMac) return given
-        val hosted = BradaniaApps.downloadSystem(os)?.let { system ->
+        // "macos" is the family's "mac".
+        val hosted = FamilyDownloadSystem.entries.firstOrNull { os.startsWith(it.path) }?.let { system ->
             FamilyProducts.bundled.firstOrNull { it.id == FamilyEdition.LATEX.id }?.downloadUrl(system)
         }
         return hosted ?: given.orEmpty()
