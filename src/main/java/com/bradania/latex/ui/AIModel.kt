@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
 
 import com.bradania.latex.core.AIRegion
+import com.bradania.latex.core.AIRequest
 import com.bradania.latex.core.AIRouter
 import com.bradania.latex.core.AITask
 import com.bradania.latex.core.ComputerClient
@@ -15,6 +16,7 @@ import com.bradania.latex.core.Http
 import com.bradania.latex.core.MainlandAIConfig
 import com.bradania.latex.core.MainlandAIRules
 import com.bradania.latex.core.OwnKeyClient
+import com.bradania.latex.core.OwnKeyEndpoint
 import com.bradania.latex.core.OwnKeySettings
 import com.bradania.latex.core.Texts
 import com.bradania.latex.core.UrlConnectionHttp
@@ -83,6 +85,19 @@ class AIModel(
     // A fresh client on each read, all sharing the same http.
     val client: OwnKeyClient
         get() = OwnKeyClient(http)
+
+    /** "List models from the endpoint" in the settings dialog: the endpoint's model list. */
+    suspend fun listModels(endpoint: OwnKeyEndpoint): List<String> = client.models(endpoint)
+
+    /** The "test connection" button in the settings dialog: one tiny request, then a connected status.
+     *  The reply is discarded; a failure is thrown before any status is returned. */
+    suspend fun test(endpoint: OwnKeyEndpoint, t: Texts): String {
+        client.complete(
+            endpoint,
+            AIRequest("Answer with one word.", "Say OK.", maxTokens = 16),
+        )
+        return t.aiConnected
+    }
 
     // Unknown job codes and any other error fall back to aiUnreadable. The job code "unreadable"
     // maps to mathFailed instead.

@@ -39,14 +39,14 @@ private fun ProjectSession.othersChanged(paths: Set<String>) {
   // A path that is new or no longer a file on disk means the file list is stale.
   if (paths.any { it !in before || !project.dir.resolve(it).isFile }) {
     reloadFiles()
-    if (config.main == null) coedit?.main?.let { main = it }
+    if (config.main == null) coedit?.main?.let { updateConfig { c -> c.copy(main = it) } }
   }
   val open = selected
   if (open != null && open in paths) {
     // Re-read the open file from disk.
     runCatching { ProjectSession.decode(project.dir.resolve(open).readBytes()) }.getOrNull()?.let { replaceText(it) }
   }
-  refreshIndex(load = true)
+  refreshIndex(now = true)
   val current = selected
   // The open file may have been removed; fall back to main, else the first file.
   if (current != null && current !in files) open(config.main ?: files.firstOrNull())
