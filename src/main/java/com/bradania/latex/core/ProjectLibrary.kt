@@ -40,7 +40,7 @@ class ProjectLibrary(val root: File) {
     fun createSample(name: String = Texts.JA.sampleName, sample: SamplePaper.Sample = SamplePaper.BUILT_IN): Project =
         create(name, sample.files, "main.tex")
 
-    fun create(name: String, files: Map<String, ByteArray>, main: String): Project {
+    fun create(name: String, files: Map<String, ByteArray>, main: String?): Project {
         // Slashes become dashes so the name cannot create nested folders.
         val folderName = name.trim().replace('/', '-').replace('\\', '-').ifBlank { "Project" }
         val dir = freshFolder(folderName)
