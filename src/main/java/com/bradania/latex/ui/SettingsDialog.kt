@@ -19,6 +19,21 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.compose.material.icons.automirrored.outlined.HelpOutline
+import androidx.compose.material.icons.automirrored.outlined.KeyboardArrowRight
+import androidx.compose.material.icons.outlined.AccountTree
+import androidx.compose.material.icons.outlined.Apps
+import androidx.compose.material.icons.outlined.AutoAwesome
+import androidx.compose.material.icons.outlined.AutoStories
+import androidx.compose.material.icons.outlined.Build
+import androidx.compose.material.icons.outlined.Devices
+import androidx.compose.material.icons.outlined.EditNote
+import androidx.compose.material.icons.outlined.Functions
+import androidx.compose.material.icons.outlined.Group
+import androidx.compose.material.icons.outlined.History
+import androidx.compose.material.icons.outlined.Info
+import androidx.compose.material.icons.outlined.ShoppingCart
+import androidx.compose.material.icons.outlined.Tune
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -237,6 +252,25 @@ val SettingsCategory.icon: ImageVector get() = when (this) {
     SettingsCategory.TROUBLESHOOTING -> SettingsIcons.build
     SettingsCategory.DEVICES -> SettingsIcons.devices
     SettingsCategory.ABOUT -> SettingsIcons.info
+}
+
+/** The category icons (Material outlined set). */
+object SettingsIcons {
+    val tune: ImageVector get() = Icons.Outlined.Tune
+    val editNote: ImageVector get() = Icons.Outlined.EditNote
+    val autoAwesome: ImageVector get() = Icons.Outlined.AutoAwesome
+    val functions: ImageVector get() = Icons.Outlined.Functions
+    val accountTree: ImageVector get() = Icons.Outlined.AccountTree
+    val history: ImageVector get() = Icons.Outlined.History
+    val group: ImageVector get() = Icons.Outlined.Group
+    val apps: ImageVector get() = Icons.Outlined.Apps
+    val shoppingCart: ImageVector get() = Icons.Outlined.ShoppingCart
+    val autoStories: ImageVector get() = Icons.Outlined.AutoStories
+    val helpOutline: ImageVector get() = Icons.AutoMirrored.Outlined.HelpOutline
+    val build: ImageVector get() = Icons.Outlined.Build
+    val devices: ImageVector get() = Icons.Outlined.Devices
+    val info: ImageVector get() = Icons.Outlined.Info
+    val keyboardArrowRight: ImageVector get() = Icons.AutoMirrored.Outlined.KeyboardArrowRight
 }
 
 // Shows the page of one category.
