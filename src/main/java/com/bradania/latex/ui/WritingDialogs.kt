@@ -206,7 +206,7 @@ private fun onFigurePicked(
 @Composable private fun figureCancel(onDismiss: () -> Unit, texts: Texts) =
   TextButton(onDismiss) { Text(texts.cancel) }
 
-@Composable private fun figureTitle(texts: Texts) = Text(texts.insertFigure)
+@Composable private fun figureTitle(texts: Texts) = Text(texts.dialogInsertFigure)
 
 /**
  * Writes the picked image into the project, then inserts its figure block at the cursor and, when
