@@ -304,7 +304,7 @@ class ProjectReferences(
         sync(overwrite = true)
     }
 
-    fun connect(link: CollectionLinks.Link, bib: String) {
+    internal fun connect(link: CollectionLinks.Link, bib: String) {
         session.updateConfig {
             it.copy(
                 references = ProjectConfig.References(
@@ -335,7 +335,7 @@ class ProjectReferences(
 
     fun changeMarks(on: Boolean) {
         session.updateConfig {
-            it.copy(references = it.references?.copy(marks = !on))
+            it.copy(references = it.references?.copy(marksOff = !on))
         }
         bradania.publishSoon(0L)
     }
