@@ -14,9 +14,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-private class FileListItemContent(private val items: List<String>, private val session: ProjectSession, private val onOpen: () -> Unit) : @Composable LazyItemScope.(Int) -> Unit {
+internal class FileListItemContent(private val items: List<String>, private val session: ProjectSession, private val onOpen: () -> Unit) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val f = items[index]
         // Selection compares names, so two equal entries would both show as selected.
         val sel = f == session.selected

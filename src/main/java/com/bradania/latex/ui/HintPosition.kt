@@ -9,7 +9,7 @@ import androidx.compose.ui.window.PopupPositionProvider
 
 // Places a hint popup below the end of its anchor or centred near its top, kept within
 // the window margins; the arrow offset is updated to point at the anchor's centre.
-private class HintPosition(
+internal class HintPosition(
     private val placement: HintPlacement,
     private val gap: Int,
     private val margin: Int,

@@ -28,9 +28,9 @@ internal class OutlineItemContent(
   private val session: ProjectSession,
   private val onJump: () -> Unit,
   private val ui: Texts,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
   @Composable
-  override fun invoke(scope: LazyItemScope, index: Int) {
+  operator fun invoke(scope: LazyItemScope, index: Int) {
     // Throws if index is outside items, so the list size must match items.
     val item = items[index]
     // Clickable comes before padding, so the indent is clickable too. Start padding grows 14dp per

@@ -47,7 +47,7 @@ class ProjectSession(
   /** The app's cache directory; the PDF preview lives beneath it. */
   cacheRoot: File,
   private val scope: CoroutineScope,
-  private val texts: Texts,
+  val texts: Texts,
   /** The on-device version store. */
   store: HistoryStore,
 ) {
@@ -442,7 +442,7 @@ class ProjectSession(
       // Both records are in one coroutine, so the replaced text is always recorded before the
       // restored one.
       if (before != null) history.record(file, before, HistoryStore.Reason.SAVE)
-      history.record(file, data, HistoryStore.Reason.RESTORE, at = version.at)
+      history.record(file, data, HistoryStore.Reason.RESTORE, from = version.at)
     }
     writeText(file, decode(data))
   }
@@ -486,12 +486,12 @@ class ProjectSession(
                                            HistoryStore.Reason.COMPILE) }
         }
         val job = client.compile(
-          projectID = config.serverID,
-          project = snapshot,
-          mainFile = config.main,
+          projectId = config.serverID,
+          snapshot = snapshot,
+          main = config.main,
           compiler = engine?.id,
           keep = keep,
-          knownPdfSHA = lastSha,
+          cachedPdfSha256 = lastSha,
         )
         compileLog = job.log
         result = job.result
@@ -589,7 +589,7 @@ class ProjectSession(
     /** UTF-8 when the bytes are valid UTF-8, else Latin-1, which cannot fail,
      * so no byte sequence is treated as binary. */
     fun decode(bytes: ByteArray): String =
-      bytes.utf8OrNull() ?: String(bytes, Charsets.ISO_8859_1)
+      utf8OrNull(bytes) ?: String(bytes, Charsets.ISO_8859_1)
 
     /**
      * Case-insensitive. A path without a dot has extension "".

@@ -13,9 +13,9 @@ internal class SearchMatchContent(
   private val session: ProjectSession,
   private val onJump: () -> Unit,
   private val search: SearchModel,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
   @Composable
-  override fun invoke(scope: LazyItemScope, index: Int) {
+  operator fun invoke(scope: LazyItemScope, index: Int) {
     val item = items[index]
     MatchRow(
       item,
