@@ -6,6 +6,6 @@ package com.bradania.latex.ui
 @Suppress("NOTHING_TO_INLINE", "FunctionName")
 @PublishedApi
 internal inline fun ItemKeyAt(
-    key: (Any?) -> Any,
+    crossinline key: (Any?) -> Any,
     items: List<Any?>,
 ): (Int) -> Any = { position -> key(items[position]) }

@@ -6,6 +6,6 @@ package com.bradania.latex.ui
 @Suppress("NOTHING_TO_INLINE", "FunctionName")
 @PublishedApi
 internal inline fun ItemTypeAt(
-    type: (Any?) -> Any?,
+    crossinline type: (Any?) -> Any?,
     items: List<Any?>,
 ): (Int) -> Any? = { position -> type(items[position]) }

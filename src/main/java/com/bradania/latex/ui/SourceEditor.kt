@@ -830,7 +830,7 @@ private fun MathPreview(
                 latex = formula,
                 display = region.display,
                 modifier = Modifier.fillMaxWidth(),
-                content = { CircularProgressIndicator() },
+                fallback = { CircularProgressIndicator() },
             )
         }
     }
