@@ -58,7 +58,7 @@ class MathReader(
     /** The model as it stands now: the development one, or the one in its own directory.
      *  A device that does not read has none, whatever a stray folder holds. */
     private val folder: java.io.File?
-        get() = if (onDevice) development ?: store.installed else null
+        get() = if (onDevice) development ?: store.getInstalled() else null
 
     /** Whether a model is in this device's storage. */
     val modelHere: Boolean get() = folder != null
