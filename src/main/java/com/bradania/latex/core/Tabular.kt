@@ -184,7 +184,7 @@ data class Tabular(
 
         /** Escapes every `&` that no backslash precedes already. */
         private fun String.escape(): String = buildString {
-            for (index in indices) {
+            for (index in this@escape.indices) {
                 val c = this@escape[index]
                 // An `&` already written as `\&` is kept as it is. For example, `a&b` becomes
                 // `a\&b` and `a\&b` stays unchanged, so parsed cells render back the same.
