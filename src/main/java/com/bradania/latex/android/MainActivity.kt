@@ -81,7 +81,7 @@ class MainActivity : ComponentActivity() {
         if (uri.scheme == "bradania-latex" && uri.host == "inbox") model.bradania.inboxArrived()
         // Co-edit entrypoint. Store the raw URL; the coediting model
         // parses it.
-        if (CoeditInvite.parse(uri.toString()) != null) model.coediting.pendingLink = uri.toString()
+        if (CoeditInvite.parse(uri.toString()) != null) model.coediting.setPendingLink(uri.toString())
     }
 
     override fun onResume() {
