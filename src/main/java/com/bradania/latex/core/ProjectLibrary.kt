@@ -37,7 +37,7 @@ class ProjectLibrary(val root: File) {
     }
 
     /** A copy of a sample paper in a fresh folder; existing projects are never touched. */
-    fun createSample(name: String = Texts.JA.sampleName, sample: SamplePaper.Sample = SamplePaper.BUILT_IN): Project =
+    fun createSample(name: String = Texts.EN.sampleName, sample: SamplePaper.Sample = SamplePaper.BUILT_IN): Project =
         create(name, sample.files, "main.tex")
 
     fun create(name: String, files: Map<String, ByteArray>, main: String?): Project {
