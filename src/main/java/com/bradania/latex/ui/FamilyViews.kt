@@ -57,8 +57,8 @@ fun FamilyCodeDialog(model: AppModel, onDismiss: () -> Unit) {
         outcome = null
         error = null
         scope.launchAction(
-            onError = { error = describeFamily(texts, it, false) },
-            onFinally = { busy = false },
+            onError = { error = texts.describeFamily(it, false) },
+            onDone = { busy = false },
         ) { outcome = model.family.enterCode(code) }
     }
 
@@ -107,7 +107,7 @@ fun FamilyCodeDialog(model: AppModel, onDismiss: () -> Unit) {
                 // in the error colour.
                 outcome?.let { result ->
                     Text(
-                        codeOutcome(texts, result),
+                        texts.codeOutcome(result),
                         style = MaterialTheme.typography.bodyMedium,
                         color = if (accepted) {
                             MaterialTheme.colorScheme.primary
@@ -175,8 +175,8 @@ fun FamilyCodeSection(model: AppModel) {
         // Reset the copied label so a new code is not shown as already copied.
         copied = false
         scope.launchAction(
-            onError = { error = describeFamily(texts, it, true) },
-            onFinally = { issuing = false },
+            onError = { error = texts.describeFamily(it, true) },
+            onDone = { issuing = false },
         ) { family.issueCode() }
     }
 
@@ -209,7 +209,7 @@ fun FamilyCodeSection(model: AppModel) {
                         )
                     }
                     // Codes without an expiry show no footer.
-                    issued.expiresAt?.let { Footer(texts.familyCodeExpires(dateTime(texts, it))) }
+                    issued.expiresAt?.let { Footer(texts.familyCodeExpires(texts.dateTime(it))) }
                 }
                 // This copies the same display string that is shown above, so what the parent sees
                 // is exactly what gets pasted.

@@ -16,12 +16,11 @@ class GitImportAction(
 ) {
     suspend operator fun invoke() {
         // If importGit throws, nothing below runs: no reload, and the dialog stays open.
-        val project = importGit(
-            library = model.library,
+        val project = model.library.importGit(
             remote = remote,
             name = name.value,
             account = account,
-            identity = model.git.auth(account),
+            auth = model.git.auth(account),
         )
         // Reload before dismissing, so onImported runs against the reloaded library.
         model.reload()

@@ -8,13 +8,13 @@ import com.bradania.latex.core.Texts
 class GitImportFailure(
     private val t: Texts,
     private val remote: GitRemote,
-    private val problem: MutableState<String>,
+    private val problem: MutableState<String?>,
 ) {
     /**
      * Overwrites any earlier problem text. t.importFailed is the fallback text given to gitError
      * with the remote's host.
      */
-    suspend operator fun invoke(e: Exception) {
-        problem.value = gitError(t, e, remote.host, t.importFailed)
+    suspend operator fun invoke(e: Throwable) {
+        problem.value = t.gitError(e, remote.host, t.importFailed)
     }
 }

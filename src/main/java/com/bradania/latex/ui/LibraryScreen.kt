@@ -92,6 +92,7 @@ fun LibraryScreen(model: AppModel, onOpen: (Project) -> Unit) {
             onImportZip = pickZip,
             onShowPlans = { showPlans = true },
             onDone = onboard::introDone,
+            onOpenFolder = { pickFolder?.invoke() },
         )
     } else {
         Column(Modifier.fillMaxSize()) {
@@ -195,8 +196,8 @@ fun LibraryScreen(model: AppModel, onOpen: (Project) -> Unit) {
         ConfirmDialog(
             title = if (inLibrary) t.confirmDelete(proj.name) else t.confirmForget(proj.name),
             body = if (inLibrary) t.deleteBody else t.forgetBody,
-            yes = if (inLibrary) t.delete else t.forget,
-            onYes = { model.remove(proj) },
+            confirmLabel = if (inLibrary) t.delete else t.forget,
+            onConfirm = { model.remove(proj) },
             onDismiss = { pendingRemove = null },
         )
     }
@@ -228,7 +229,7 @@ fun LibraryScreen(model: AppModel, onOpen: (Project) -> Unit) {
 }
 
 /** True when the project lies inside the app's own library folder. */
-private fun AppModel.inLibrary(p: Project): Boolean {
+internal fun AppModel.inLibrary(p: Project): Boolean {
     val root = library.root.canonicalPath
     val dir = p.dir.canonicalPath
     // Both paths are canonical, so symlinks and ".." segments cannot make an outside folder look
@@ -256,7 +257,7 @@ private fun CitationAlertsCard(
                 // The effect restarts only when the project or the alert changes. It is cancelled
                 // once the alert leaves the list, for example after dismissal.
                 LaunchedEffect(item.projectId, item.alert.id) {
-                    citationAlertEffect(model, item)
+                    model.noteShown(item)
                 }
                 Row(
                     Modifier.fillMaxWidth().clickable { onOpen(item) }
@@ -272,7 +273,7 @@ private fun CitationAlertsCard(
                     )
                     Spacer(Modifier.width(8.dp))
                     Text(
-                        describeAlert(t, item), Modifier.weight(1f),
+                        t.describeAlert(item), Modifier.weight(1f),
                         style = MaterialTheme.typography.bodyMedium.copy(
                             textDirection = TextDirection.Content),
                     )

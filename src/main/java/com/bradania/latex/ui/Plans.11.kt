@@ -127,39 +127,3 @@ fun AccountSection(
         )
     }
 }
-
-@Composable
-fun SignedOutNotice(model: AppModel) {
-    val texts = localTexts.current
-    if (!model.account.signedOutByServer) return
-    val signInOpen = remember { mutableStateOf(false) }
-    if (signInOpen.value) {
-        val dismissSignInDialog =
-            remember(model) {
-                {
-                    // Closing sign-in also dismisses the notice, so it does not reappear
-                    // afterwards.
-                    signInOpen.value = false
-                    model.account.dismissSignedOutNotice()
-                }
-            }
-        SignInDialog(model = model, onDismiss = dismissSignInDialog)
-        // Returning here keeps the notice dialog from showing on top of sign-in.
-        return
-    }
-    AlertDialog(
-        onDismissRequest = { model.account.dismissSignedOutNotice() },
-        confirmButton = {
-            TextButton(onClick = { signInOpen.value = true }) {
-                Text(texts.signIn)
-            }
-        },
-        dismissButton = {
-            TextButton(onClick = { model.account.dismissSignedOutNotice() }) {
-                Text(texts.cancel)
-            }
-        },
-        title = { Text(texts.notice) },
-        text = { Text(texts.signedOutNotice) },
-    )
-}

@@ -9,7 +9,7 @@ suspend fun sendSignInCode(
     model: AppModel,
     address: String,
     locale: String,
-    sentTo: MutableState<String>,
+    sentTo: MutableState<String?>,
     code: MutableState<String>,
 ) {
     // The state changes only after the request returns, so a throw leaves both unchanged.
