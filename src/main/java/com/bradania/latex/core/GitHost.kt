@@ -13,7 +13,7 @@ enum class GitHost(val wire: String) {
     /** The host of this service; OTHER has none of its own. */
     val server: String?
         get() = when (this) {
-            OVERLEAF -> ""
+            OVERLEAF -> "git.overleaf.com"
             GITHUB -> "github.com"
             GITLAB -> "gitlab.com"
             OTHER -> null
@@ -21,7 +21,7 @@ enum class GitHost(val wire: String) {
     /** The HTTPS username these services expect; OTHER has none of its own. */
     val username: String?
         get() = when (this) {
-            OVERLEAF -> ""
+            OVERLEAF -> "git"
             GITHUB -> "x-access-token"
             GITLAB -> "oauth2"
             OTHER -> null
@@ -30,8 +30,8 @@ enum class GitHost(val wire: String) {
     val displayName: String?
         get() = when (this) {
             OVERLEAF -> "Overleaf"
-            GITHUB -> ""
-            GITLAB -> ""
+            GITHUB -> "GitHub"
+            GITLAB -> "GitLab"
             OTHER -> null
         }
     /** Where a token for this service is obtained. */

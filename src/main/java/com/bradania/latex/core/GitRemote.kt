@@ -27,8 +27,8 @@ data class GitRemote(val url: String, val host: GitHost, val server: String, val
 
             var segments = (uri.path ?: "").split('/').filter { it.isNotEmpty() }
             when {
-                host.endsWith("overleaf.com") && host != "" && segments.size >= 2 && segments[0] == "project" ->
-                    return GitRemote("https://git.overleaf.com/${segments[1]}", GitHost.OVERLEAF, "", "Overleaf")
+                host.endsWith("overleaf.com") && host != "git.overleaf.com" && segments.size >= 2 && segments[0] == "project" ->
+                    return GitRemote("https://git.overleaf.com/${segments[1]}", GitHost.OVERLEAF, "git.overleaf.com", "Overleaf")
                 else -> {}
             }
             val known = GitHost.of(host)

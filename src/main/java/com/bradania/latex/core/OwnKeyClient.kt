@@ -175,7 +175,7 @@ class OwnKeyClient(
 
                         if (anthropicTakesEffort(endpoint.model)) put(
                             "output_config",
-                            buildJsonObject { put("effort", "") },
+                            buildJsonObject { put("effort", "medium") },
                         )
 
                         if (anthropicTakesDefaultFallback(endpoint.model)) put(
