@@ -212,7 +212,7 @@ fun ComputerHostSection(model: AppModel, host: ComputerHostModel) {
     var showWindow by remember { mutableStateOf(false) }
 
     SettingsSection(t.hostTitle) {
-        SettingSwitch(t.hostSwitch, host.on, host::turn)
+        SettingSwitch(t.hostSwitch, host.on, ComputerHostTurn(host))
         Footer(t.hostFooter)
         if (host.on) {
             when (val status = host.status) {
@@ -312,7 +312,7 @@ fun ComputerWindowDialog(model: AppModel, host: ComputerHostModel, onDismiss: ()
                         )
                     )
                 } else {
-                    TextButton(onClick = host::showDigits) { Text(t.hostShowDigits) }
+                    TextButton(onClick = ComputerHostShowDigits(host)) { Text(t.hostShowDigits) }
                 }
             }
         }
