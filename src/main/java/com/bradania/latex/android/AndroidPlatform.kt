@@ -303,7 +303,7 @@ class AndroidPlatform(private val context: Context) : Platform {
         rememberAndroidImagePickers(context, onPicked)
 
     @Composable
-    override fun rememberMathPictures(onPicked: (ImageBitmap) -> Unit): List<MathPictureSource> =
+    override fun rememberMathPictures(onPicked: (ImageBitmap?) -> Unit): List<MathPictureSource> =
         rememberAndroidMathPictures(context, onPicked)
 
     @Composable
