@@ -1015,49 +1015,16 @@ class Texts private constructor(
     val gitCancelled: String by text
 
     // Read by the ui.
-    val coeditTitle: String by text
-    val coeditSignedInOnly: String by text
-    val coeditDialogOffer: String by text
-    val coeditActionFailed: String by text
-    val coeditMembersLoading: String by text
-    val coeditRoleOwner: String by text
-    val coeditRoleAdmin: String by text
-    val coeditRoleMember: String by text
-    val coeditRemoveMemberAction: String by text
-    val coeditOwnerNote: String by text
-    val coeditSharedInSpace: String by text
-    val coeditEmptyFolderNote: String by text
-    val coeditPermissionCheckNote: String by text
-    val coeditTeXInSpaceNote: String by text
     val coeditForget: String by text
     val coeditInviteLink: String by text
-    val coeditNameUnknown: String by text
     val mathHandwriting: String by text
     val dualEngineDiscrepancy: String by text
     val dialogInsertFigure: String by text
-    val pickImage: String by text
-    val placement: String by text
-    val width: String by text
-    val graphicxNote: String by text
-    val title: String by text
-    val toastFailed: String by text
-    val signInRequired: String by text
-    val helloppSignInHint: String by text
     val deleteDialogTitle: String by text
     val deleteDialogBody: String by text
     val deleteDialogNote: String by text
     val deleteConfirm: String by text
     val couldNotDelete: String by text
-    val signedIn: String by text
-    val signedOut: String by text
-    val backupAutomatic: String by text
-    val backupAutomaticBody: String by text
-    val conversionReminders: String by text
-    val conversionRemindersBody: String by text
-    val accountDeletionProgress: String by text
-    val deleteAccountFailed: String by text
-    val coeditDialogInSpace by arg("name")
-    val coeditEditsPendingInSpace by count("count")
 
     /**
      * Everything in here is shared by every Texts instance. The tables map is concurrent, so
