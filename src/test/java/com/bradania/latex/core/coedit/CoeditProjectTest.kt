@@ -1,0 +1,159 @@
+package com.bradania.latex.core.coedit
+
+import com.bradania.latex.core.Base64URL
+import com.bradania.latex.core.int
+import com.bradania.latex.core.jsonObjectOf
+import com.bradania.latex.core.string
+import java.io.File
+import java.time.Instant
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+
+class CoeditProjectTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    private class Secrets : CoeditSecretStore {
+        val saved = mutableMapOf<String, CoeditSecrets>()
+        override fun load(project: String) = saved[project]
+        override fun save(secrets: CoeditSecrets?, project: String) {
+            if (secrets == null) saved.remove(project) else saved[project] = secrets
+        }
+    }
+
+    /** The relay's frame log, membership and socket fan-out, in memory, for one project. */
+    private class Relay : CoeditRelay {
+        var ownerDevice = ""
+        val frames = mutableListOf<String>()
+        val members = mutableMapOf("u-owner" to mutableListOf<RelayState.Device>())
+        val pending = mutableListOf<RelayState.Pending>()
+        val envelopes = mutableMapOf<String, CoeditEnvelope>()
+        val invites = mutableMapOf<String, String>()
+        val blobs = mutableMapOf<String, ByteArray>()
+        val sockets = mutableMapOf<String, (RelaySocketEvent) -> Unit>()
+
+        fun tell(except: String?, text: String) =
+            sockets.filterKeys { it != except }.values.forEach { it(RelaySocketEvent.Message(text)) }
+
+        fun add(device: String, epoch: Int, data: String): Int {
+            frames += """{"t":"frame","seq":${frames.size + 1},"epoch":$epoch,"device":"$device","data":"$data"}"""
+            tell(device, frames.last())
+            return frames.size
+        }
+
+        override suspend fun create(project: String, device: String) {
+            ownerDevice = device
+            members.getValue("u-owner") += RelayState.Device(device)
+        }
+
+        override suspend fun state(project: String, device: String): RelayState {
+            val role = if (device == ownerDevice) "owner" else if (pending.any { it.device == device }) "pending" else "member"
+            return RelayState(
+                project, "u-owner", 1, frames.size, RelayState.You(role, device), null,
+                members.map { (account, devices) -> RelayState.Member(account, devices.toList()) }, envelopes[device],
+                false, pending.toList(), invites.keys.map { RelayState.Invite(it, "2030-01-01T00:00:00Z") },
+            )
+        }
+
+        override suspend fun join(project: String, invite: String, device: String, request: String) {
+            pending += RelayState.Pending(device, "u-member", invite, request)
+            tell(null, """{"t":"state"}""")
+        }
+
+        override suspend fun approve(
+            project: String, device: String, account: String, deviceKey: String, cert: String, envelope: CoeditEnvelope,
+        ) {
+            pending.removeAll { it.device == device }
+            members.getOrPut(account) { mutableListOf() } += RelayState.Device(device, deviceKey, cert)
+            envelopes[device] = envelope
+            tell(null, """{"t":"state"}""")
+        }
+
+        override suspend fun socket(project: String, device: String, after: Int, events: (RelaySocketEvent) -> Unit): RelaySocket {
+            sockets[device] = events
+            frames.drop(after).forEach { events(RelaySocketEvent.Message(it)) }
+            events(RelaySocketEvent.Message("""{"t":"ready","seq":${frames.size}}"""))
+            return object : RelaySocket {
+                override fun close() {
+                    sockets.remove(device, events)
+                }
+
+                override fun send(text: String) {
+                    val message = jsonObjectOf(text)!!
+                    if (message.string("t") != "push") return
+                    val seq = add(device, message.int("epoch")!!, message.string("data")!!)
+                    events(RelaySocketEvent.Message("""{"t":"ack","ref":"${message.string("ref")}","seq":$seq}"""))
+                }
+            }
+        }
+
+        override suspend fun postFrame(project: String, device: String, epoch: Int, data: ByteArray) =
+            add(device, epoch, Base64URL.encode(data))
+
+        override suspend fun putInvite(project: String, invite: String, meta: String, expiresAt: Instant) {
+            invites[invite] = meta
+        }
+
+        override suspend fun invite(project: String, invite: String) = invites.getValue(invite)
+        override suspend fun putBlob(project: String, name: String, data: ByteArray) = blobs.set(name, data)
+        override suspend fun blob(project: String, name: String) = blobs[name]
+        override suspend fun blobs(project: String) = blobs.keys.toList()
+        override suspend fun checkpoint(project: String): CoeditRelay.Checkpoint? = null
+        override suspend fun putCheckpoint(project: String, seq: Int, epoch: Int, data: ByteArray) = Unit
+        override suspend fun frame(project: String, seq: Int) = TODO()
+        override suspend fun leave(project: String) = TODO()
+        override suspend fun deleteProject(project: String) = TODO()
+        override suspend fun decline(project: String, device: String) = TODO()
+        override suspend fun rotate(project: String, epoch: Int, envelopes: Map<String, CoeditEnvelope>) = TODO()
+        override suspend fun remove(project: String, account: String) = TODO()
+        override suspend fun deleteBlob(project: String, name: String) = TODO()
+        override suspend fun deleteInvite(project: String, invite: String) = TODO()
+    }
+
+    private suspend fun until(done: () -> Boolean) = withTimeout(20_000) { while (!done()) delay(20) }
+
+    @Test
+    fun invitedMemberIsApprovedGetsTheFilesAndItsEditReachesTheOwner() = runBlocking {
+        val scope = CoroutineScope(coroutineContext + SupervisorJob())
+        val relay = Relay()
+        val figure = byteArrayOf(-119, 80, 78, 71, 0, 1)
+        val ours = tmp.newFolder("ours")
+        File(ours, "main.tex").writeText("Hello.\n")
+        File(ours, "fig/plot.png").apply { parentFile.mkdirs() }.writeBytes(figure)
+        val owner = CoeditProject.start(
+            ours, "ours", "Thesis", "u-owner", "o@x.org", tmp.newFolder("a"), Secrets(), relay, emptyList(), scope,
+        )
+        owner.connect()
+        val invite = owner.invite()
+        val meta = CoeditProject.describe(CoeditInvite.parse(invite.link)!!, relay)
+        assertEquals("Thesis", meta.name)
+
+        val theirs = tmp.newFolder("theirs")
+        val member = CoeditProject.join(
+            invite, meta, theirs, "theirs", "u-member", "m@x.org", null, tmp.newFolder("b"), Secrets(), relay, emptyList(), scope,
+        )
+        member.connect()
+        until { owner.requests.isNotEmpty() }
+        owner.approve(owner.requests.single().also { assertEquals("m@x.org", it.email) })
+
+        until { File(theirs, "fig/plot.png").isFile && member.people.size == 2 }
+        assertEquals("Hello.\n", File(theirs, "main.tex").readText())
+        assertArrayEquals(figure, File(theirs, "fig/plot.png").readBytes())
+        assertEquals("o@x.org", member.people[owner.state.device])
+        assertEquals(CoeditState.Role.MEMBER, member.state.role)
+
+        member.saved("main.tex", "Hello, all.\n")
+        until { File(ours, "main.tex").readText() == "Hello, all.\n" }
+        until { owner.status.value == CoeditProject.Status.Synced && member.status.value == CoeditProject.Status.Synced }
+        scope.cancel()
+    }
+}
