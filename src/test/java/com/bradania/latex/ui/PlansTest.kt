@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.bradania.latex.core.BradaniaSession
 import com.bradania.latex.core.Plan
@@ -39,7 +40,7 @@ class PlansTest {
             val t = model.texts
             compose.setContent { LatexLocals(t) { PlansDialog(model) {} } }
 
-            compose.onNodeWithText(t.buyPro).performClick()
+            compose.onNodeWithText(t.buyPro).performScrollTo().performClick()
             compose.waitUntil(10_000) { platform.opened.isNotEmpty() }
             assertEquals(listOf("https://pay.example/checkout/1"), platform.opened)
             // The dialog's own refresh, then the first poll of the opened checkout.
