@@ -147,7 +147,8 @@ fun CoeditDialog(
             verticalArrangement = Arrangement.spacedBy(10.dp),
             horizontalAlignment = Alignment.Start,
         ) {
-            val shared = project
+            // The session holds the project once sharing starts, before the caller passes it in.
+            val shared = project ?: session.coedit
             if (shared == null) {
                 Text(
                     if (coediting.identity == null) texts.coeditAccountWhy else texts.coeditAbout,
@@ -183,18 +184,19 @@ fun CoeditDialog(
     asJoin.value?.let { (name, account) ->
         ConfirmDialog(
             texts.coeditRemoveTitle(name), texts.coeditRemoveBody, texts.coeditRemove, destructive = true,
-            onConfirm = { act { coeditDialogRemoveAccount(project, account) } },
+            onConfirm = { act { coeditDialogRemoveAccount(project ?: session.coedit, account) } },
             onDismiss = { asJoin.value = null },
         )
     }
-    if (confirmRemove.value && project != null) {
-        val owner = project.isOwner
+    val ending = project ?: session.coedit
+    if (confirmRemove.value && ending != null) {
+        val owner = ending.isOwner
         ConfirmDialog(
             if (owner) texts.coeditStopTitle else texts.coeditLeaveTitle,
             if (owner) texts.coeditStopBody else texts.coeditLeaveBody,
             if (owner) texts.coeditStop else texts.coeditLeave,
             destructive = true,
-            onConfirm = { act { coeditDialogLeave(project, session, scope) } },
+            onConfirm = { act { coeditDialogLeave(ending, session, scope) } },
             onDismiss = { confirmRemove.value = false },
         )
     }

@@ -308,7 +308,7 @@ fun AboutPage(model: AppModel) {
             SettingsSection(t.devServer) {
                 DevField(settings.devServer, settings::changeDevServer, t.devServer, KeyboardType.Uri)
                 DevField(settings.devToken, settings::changeDevToken, t.token, KeyboardType.Password)
-                Footer(if (settings.devServer.isEmpty()) t.devEmpty else t.usingDev(settings.devServer))
+                Footer(if (settings.usesDevServer) t.usingDev(settings.serverUrl) else t.devEmpty)
             }
         }
     }
