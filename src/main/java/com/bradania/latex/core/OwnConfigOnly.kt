@@ -29,7 +29,7 @@ internal object OwnConfigOnly
 		{
 			override fun openUserConfig(parent: Config, fs: FS) = empty(parent, fs)
 			override fun openSystemConfig(parent: Config, fs: FS) = empty(parent, fs)
-			override fun openJGitConfig(parent: Config, fs: FS) = empty(parent, fs)
+			override fun openJGitConfig(parent: Config?, fs: FS) = empty(parent ?: Config(), fs)
 		})
 	}
 
