@@ -247,7 +247,8 @@ class CoeditProject private constructor(
                 } else {
                     presenceFlow.value -= message.device
                 }
-            RelayMessage.CheckpointWanted -> checkpoint()
+            // A checkpoint the relay refuses is asked for again later; the connection stays.
+            RelayMessage.CheckpointWanted -> runCatching { checkpoint() }
             is RelayMessage.Presence -> {
                 val key = ring?.let { it.key(CoeditPurpose.PRESENCE, it.epoch) } ?: return true
                 runCatching {
