@@ -18,16 +18,16 @@ import org.json.JSONObject
 
 /**
  * Typesets with KaTeX in a WebView, from the katex/ files that the build puts into the assets.
- * [content] shows until KaTeX reports the formula typeset, and stays where scripts don't run or
+ * [fallback] shows until KaTeX reports the formula typeset, and stays where scripts don't run or
  * KaTeX refuses the formula.
  */
 object KatexRenderer : MathRenderer {
     @SuppressLint("SetJavaScriptEnabled")
     @Composable
-    override fun Formula(latex: String, display: Boolean, modifier: Modifier, content: @Composable () -> Unit) {
+    override fun Formula(latex: String, display: Boolean, modifier: Modifier, fallback: @Composable () -> Unit) {
         var typeset by remember(latex, display) { mutableStateOf(false) }
         Box(modifier) {
-            if (!typeset) content()
+            if (!typeset) fallback()
             AndroidView(
                 factory = { context ->
                     WebView(context).apply {

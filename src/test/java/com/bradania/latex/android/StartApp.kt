@@ -1,0 +1,93 @@
+package com.bradania.latex.android
+
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * Starts the app for a person: MainActivity under Robolectric, its texts printed and a screenshot
+ * saved to target/start.png. `-DdevServer=… -DdevToken=… -Ddemo=true` pass MainActivity's debug
+ * extras (the app is then run as a debuggable build).
+ * Run: mvn test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    @Test
+    fun start() {
+        val intent = Intent(Intent.ACTION_MAIN)
+        val extras = listOf("devServer", "devToken").mapNotNull { name -> System.getProperty(name)?.let { name to it } }
+        extras.forEach { (name, value) -> intent.putExtra(name, value) }
+        val demo = System.getProperty("demo") == "true"
+        if (demo) intent.putExtra("demo", true)
+        if (extras.isNotEmpty() || demo) {
+            ApplicationProvider.getApplicationContext<android.app.Application>().applicationInfo.flags =
+                ApplicationProvider.getApplicationContext<android.app.Application>().applicationInfo.flags or
+                    ApplicationInfo.FLAG_DEBUGGABLE
+        }
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        ShadowLooper.idleMainLooper()
+        val root = activity.window.decorView
+        println("On screen:")
+        texts(root).forEach { println("  $it") }
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        dialog?.window?.decorView?.let { view -> println("In a dialog:"); texts(view).forEach { println("  $it") } }
+        save(root, File("target/start.png"))
+        dialog?.window?.decorView?.let { save(it, File("target/start-dialog.png")) }
+        println("Screenshot: target/start.png")
+    }
+
+    private fun save(view: View, file: File) {
+        val width = view.width.coerceAtLeast(1)
+        val height = view.height.coerceAtLeast(1)
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
+
+/** The texts a person sees in [view]'s compose content, top to bottom. */
+internal fun texts(view: View): List<String> = composeRoots(view).flatMap { owner ->
+    buildList { collect(owner.semanticsOwner.unmergedRootSemanticsNode, this) }
+}
+
+private fun collect(node: SemanticsNode, into: MutableList<String>) {
+    node.config.getOrNull(SemanticsProperties.Text)?.forEach { into += it.text }
+    node.config.getOrNull(SemanticsProperties.EditableText)?.let { into += "[${it.text}]" }
+    node.children.forEach { collect(it, into) }
+}
+
+private fun composeRoots(view: View): List<ViewRootForTest> = when {
+    view is ViewRootForTest -> listOf(view)
+    view is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** Clicks the first node in [view] that shows [text]; false when none does. */
+internal fun click(view: View, text: String): Boolean {
+    val node = composeRoots(view).firstNotNullOfOrNull { find(it.semanticsOwner.unmergedRootSemanticsNode, text) } ?: return false
+    return node.config.getOrNull(SemanticsActions.OnClick)?.action?.invoke() == true
+}
+
+private fun find(node: SemanticsNode, text: String): SemanticsNode? =
+    node.takeIf { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true && SemanticsActions.OnClick in n.config }
+        ?: node.children.firstNotNullOfOrNull { find(it, text) }
+        ?: node.takeIf { n -> n.children.any { c -> c.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true } && SemanticsActions.OnClick in n.config }
