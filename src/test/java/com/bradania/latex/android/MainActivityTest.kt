@@ -9,17 +9,18 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @Test
     fun startsOnTheIntroThenShowsTheLibraryAndKeepsAnInviteLink() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        ShadowLooper.idleMainLooper()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         val root = controller.get().window.decorView
         assertTrue(texts(root).toString(), "Welcome" in texts(root))
         assertTrue(click(root, "Skip"))
-        ShadowLooper.idleMainLooper()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertTrue(texts(root).toString(), "Bradania for LaTeX" in texts(root))
 
         val link = "texcoedit://join/" + "A".repeat(22) + "." + "B".repeat(22) + "#k=" + "C".repeat(43)

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /**
  * Starts the app for a person: MainActivity under Robolectric, its texts printed and a screenshot
@@ -43,7 +44,7 @@ class StartApp {
                     ApplicationInfo.FLAG_DEBUGGABLE
         }
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        ShadowLooper.idleMainLooper()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         val root = activity.window.decorView
         println("On screen:")
         texts(root).forEach { println("  $it") }
