@@ -20,7 +20,6 @@ class MainActivityTest {
         val root = controller.get().window.decorView
         assertTrue(texts(root).toString(), "Welcome" in texts(root))
         assertTrue(click(root, "Skip"))
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertTrue(texts(root).toString(), "Bradania for LaTeX" in texts(root))
 
         val link = "texcoedit://join/" + "A".repeat(22) + "." + "B".repeat(22) + "#k=" + "C".repeat(43)

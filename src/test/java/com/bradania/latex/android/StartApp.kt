@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -85,7 +86,12 @@ private fun composeRoots(view: View): List<ViewRootForTest> = when {
 /** Clicks the first node in [view] that shows [text]; false when none does. */
 internal fun click(view: View, text: String): Boolean {
     val node = composeRoots(view).firstNotNullOfOrNull { find(it.semanticsOwner.unmergedRootSemanticsNode, text) } ?: return false
-    return node.config.getOrNull(SemanticsActions.OnClick)?.action?.invoke() == true
+    val clicked = node.config.getOrNull(SemanticsActions.OnClick)?.action?.invoke() == true
+    // As the compose test rule does: the state the click changed reaches the composition (the
+    // process-wide snapshot manager may be bound to an earlier test's main thread).
+    Snapshot.sendApplyNotifications()
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+    return clicked
 }
 
 private fun find(node: SemanticsNode, text: String): SemanticsNode? =
