@@ -6,9 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -56,6 +54,22 @@ class StartApp {
         println("Screenshot: target/start.png")
     }
 
+    private fun texts(view: View): List<String> = composeRoots(view).flatMap { owner ->
+        buildList { collect(owner.semanticsOwner.unmergedRootSemanticsNode, this) }
+    }
+
+    private fun collect(node: SemanticsNode, into: MutableList<String>) {
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { into += it.text }
+        node.config.getOrNull(SemanticsProperties.EditableText)?.let { into += "[${it.text}]" }
+        node.children.forEach { collect(it, into) }
+    }
+
+    private fun composeRoots(view: View): List<ViewRootForTest> = when {
+        view is ViewRootForTest -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     private fun save(view: View, file: File) {
         val width = view.width.coerceAtLeast(1)
         val height = view.height.coerceAtLeast(1)
@@ -65,36 +79,3 @@ class StartApp {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }
-
-/** The texts a person sees in [view]'s compose content, top to bottom. */
-internal fun texts(view: View): List<String> = composeRoots(view).flatMap { owner ->
-    buildList { collect(owner.semanticsOwner.unmergedRootSemanticsNode, this) }
-}
-
-private fun collect(node: SemanticsNode, into: MutableList<String>) {
-    node.config.getOrNull(SemanticsProperties.Text)?.forEach { into += it.text }
-    node.config.getOrNull(SemanticsProperties.EditableText)?.let { into += "[${it.text}]" }
-    node.children.forEach { collect(it, into) }
-}
-
-private fun composeRoots(view: View): List<ViewRootForTest> = when {
-    view is ViewRootForTest -> listOf(view)
-    view is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
-    else -> emptyList()
-}
-
-/** Clicks the first node in [view] that shows [text]; false when none does. */
-internal fun click(view: View, text: String): Boolean {
-    val node = composeRoots(view).firstNotNullOfOrNull { find(it.semanticsOwner.unmergedRootSemanticsNode, text) } ?: return false
-    val clicked = node.config.getOrNull(SemanticsActions.OnClick)?.action?.invoke() == true
-    // As the compose test rule does: the state the click changed reaches the composition (the
-    // process-wide snapshot manager may be bound to an earlier test's main thread).
-    Snapshot.sendApplyNotifications()
-    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-    return clicked
-}
-
-private fun find(node: SemanticsNode, text: String): SemanticsNode? =
-    node.takeIf { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true && SemanticsActions.OnClick in n.config }
-        ?: node.children.firstNotNullOfOrNull { find(it, text) }
-        ?: node.takeIf { n -> n.children.any { c -> c.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true } && SemanticsActions.OnClick in n.config }
