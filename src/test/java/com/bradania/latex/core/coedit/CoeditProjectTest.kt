@@ -40,6 +40,8 @@ class CoeditProjectTest {
         val invites = mutableMapOf<String, String>()
         val blobs = mutableMapOf<String, ByteArray>()
         val sockets = mutableMapOf<String, (RelaySocketEvent) -> Unit>()
+        val rotations = mutableListOf<Pair<Int, Set<String>>>()
+        var deleted = false
 
         fun tell(except: String?, text: String) =
             sockets.filterKeys { it != except }.values.forEach { it(RelaySocketEvent.Message(text)) }
@@ -89,6 +91,9 @@ class CoeditProjectTest {
 
                 override fun send(text: String) {
                     val message = jsonObjectOf(text)!!
+                    if (message.string("t") == "presence") {
+                        tell(device, """{"t":"presence","device":"$device","data":"${message.string("data")}"}""")
+                    }
                     if (message.string("t") != "push") return
                     val seq = add(device, message.int("epoch")!!, message.string("data")!!)
                     events(RelaySocketEvent.Message("""{"t":"ack","ref":"${message.string("ref")}","seq":$seq}"""))
@@ -111,19 +116,34 @@ class CoeditProjectTest {
         override suspend fun putCheckpoint(project: String, seq: Int, epoch: Int, data: ByteArray) = Unit
         override suspend fun frame(project: String, seq: Int) = TODO()
         override suspend fun leave(project: String) = TODO()
-        override suspend fun deleteProject(project: String) = TODO()
-        override suspend fun decline(project: String, device: String) = TODO()
-        override suspend fun rotate(project: String, epoch: Int, envelopes: Map<String, CoeditEnvelope>) = TODO()
-        override suspend fun remove(project: String, account: String) = TODO()
+        override suspend fun deleteProject(project: String) {
+            deleted = true
+        }
+
+        override suspend fun decline(project: String, device: String) {
+            pending.removeAll { it.device == device }
+        }
+
+        override suspend fun rotate(project: String, epoch: Int, envelopes: Map<String, CoeditEnvelope>) {
+            rotations += epoch to envelopes.keys
+        }
+
+        override suspend fun remove(project: String, account: String) {
+            members.remove(account)?.forEach { sockets[it.device]?.invoke(RelaySocketEvent.Message("""{"t":"left","device":"${it.device}"}""")) }
+        }
+
         override suspend fun deleteBlob(project: String, name: String) = TODO()
-        override suspend fun deleteInvite(project: String, invite: String) = TODO()
+        override suspend fun deleteInvite(project: String, invite: String) {
+            invites.remove(invite)
+        }
     }
 
     private suspend fun until(done: () -> Boolean) = withTimeout(20_000) { while (!done()) delay(20) }
 
-    @Test
-    fun invitedMemberIsApprovedGetsTheFilesAndItsEditReachesTheOwner() = runBlocking {
-        val scope = CoroutineScope(coroutineContext + SupervisorJob())
+    private data class Shared(val relay: Relay, val owner: CoeditProject, val member: CoeditProject, val ours: File, val theirs: File)
+
+    /** The owner shares a folder; the member joins through an invite, is approved and gets the files. */
+    private suspend fun share(scope: CoroutineScope): Shared {
         val relay = Relay()
         val figure = byteArrayOf(-119, 80, 78, 71, 0, 1)
         val ours = tmp.newFolder("ours")
@@ -150,10 +170,47 @@ class CoeditProjectTest {
         assertArrayEquals(figure, File(theirs, "fig/plot.png").readBytes())
         assertEquals("o@x.org", member.people[owner.state.device])
         assertEquals(CoeditState.Role.MEMBER, member.state.role)
+        return Shared(relay, owner, member, ours, theirs)
+    }
 
+    @Test
+    fun invitedMemberIsApprovedGetsTheFilesAndItsEditAndPlaceReachTheOwner() = runBlocking {
+        val scope = CoroutineScope(coroutineContext + SupervisorJob())
+        val (_, owner, member, ours) = share(scope)
         member.saved("main.tex", "Hello, all.\n")
         until { File(ours, "main.tex").readText() == "Hello, all.\n" }
         until { owner.status.value == CoeditProject.Status.Synced && member.status.value == CoeditProject.Status.Synced }
+
+        member.present("main.tex", 3)
+        until { owner.presence.value[member.state.device] == CoeditPresence("m@x.org", "main.tex", 3) }
+        scope.cancel()
+    }
+
+    @Test
+    fun ownerKeepsGitDeclinesRevokesRemovesAMemberAndStops() = runBlocking {
+        val scope = CoroutineScope(coroutineContext + SupervisorJob())
+        val (relay, owner, member) = share(scope)
+        owner.setGitKeeper(true)
+        until { member.gitRole == CoeditProject.GitRole.Other("o@x.org") }
+
+        val invite = owner.invite()
+        val meta = CoeditProject.describe(invite, relay)
+        CoeditProject.join(
+            invite, meta, tmp.newFolder("c"), "c", "u-other", "x@x.org", null, tmp.newFolder("d"), Secrets(), relay, emptyList(), scope,
+        )
+        until { owner.requests.size == 1 }
+        owner.decline(owner.requests.single())
+        assertEquals(emptyList<CoeditProject.Request>(), owner.requests)
+        owner.revoke(invite.invite)
+        assertEquals(null, owner.link(invite.invite))
+        assertEquals(1, owner.relayState.value!!.invites.size)
+
+        owner.remove("u-member")
+        until { member.status.value == CoeditProject.Status.Ended(CoeditProject.Ending.REMOVED) }
+        assertEquals(listOf(2 to emptySet<String>()), relay.rotations)
+        owner.leave()
+        assertEquals(true, relay.deleted)
+        assertEquals(CoeditProject.Status.Ended(CoeditProject.Ending.DELETED), owner.status.value)
         scope.cancel()
     }
 }
