@@ -226,6 +226,7 @@ class BradaniaAppsModel(
             }
             for ((id, habits) in workspaces) record.observe(id, habits)
             record.keep(workspaces.map { it.first }.toSet())
+            withContext(Dispatchers.Main.immediate) { revision += 1 }
         }
     }
 
