@@ -48,6 +48,8 @@ class AccountTest {
                 // The sixth digit signs in by itself.
                 compose.onNode(hasSetTextAction()).performTextInput("123456")
                 waitFor(t.signedInAs("reader@example.com"))
+                // The dialog closes once the first entitlement has been asked for.
+                compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
                 assertEquals("rct_1", platform.sessions.load()?.token)
             }
 
