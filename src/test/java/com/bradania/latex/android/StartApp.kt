@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
@@ -42,6 +43,9 @@ class StartApp {
                 ApplicationProvider.getApplicationContext<android.app.Application>().applicationInfo.flags or
                     ApplicationInfo.FLAG_DEBUGGABLE
         }
+        // Frames run only as the clock moves, so a screen that animates without end (a spinner)
+        // still lets the start finish.
+        ShadowChoreographer.setPaused(true)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         val root = activity.window.decorView
