@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.bradania.latex.core.AIEngine
 import com.bradania.latex.core.AIRouting
 import com.bradania.latex.core.AITask
@@ -16,7 +17,11 @@ import com.bradania.latex.core.ComputerHost
 import com.bradania.latex.core.ComputerOffer
 import com.bradania.latex.core.ComputerProtocol
 import com.bradania.latex.core.FixHostJob
+import com.bradania.latex.core.GrayImage
 import com.bradania.latex.core.HistoryStore
+import com.bradania.latex.core.MathEngine
+import com.bradania.latex.core.MathHostJob
+import com.bradania.latex.core.MathInput
 import com.bradania.latex.core.PairedDevices
 import com.bradania.latex.core.Project
 import com.sun.net.httpserver.HttpServer
@@ -62,12 +67,16 @@ class ComputerTest {
     }
 
     @Test
-    fun pairsByCodeUnpairsPairsByQrAndAsksTheComputerForAFix() {
+    fun pairsByCodeUnpairsPairsByQrAndAsksTheComputerForAFixAndAFormula() {
         // The computer: the host side of the door on this machine, answering fixes with its own engine's text.
         val devices = PairedDevices(TestPlatform(tmp.newFolder("desk")).secrets)
         val fix = """{"explanation":"Close the brace."}"""
         val host = ComputerHost(devices, { "Desk" }, { service, _, _ ->
-            if (service == FixHostJob.SERVICE) FixHostJob.encode(FixHostJob.Response(text = fix, via = "desk model")) else null
+            when (service) {
+                FixHostJob.SERVICE -> FixHostJob.encode(FixHostJob.Response(text = fix, via = "desk model"))
+                MathHostJob.CAPABILITY -> MathHostJob.encode(MathHostJob.Response(candidates = listOf("\\(x^2\\)")))
+                else -> null
+            }
         })
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { exchange ->
@@ -85,12 +94,15 @@ class ComputerTest {
         val t = model.texts
         compose.setContent { LatexLocals(t) { ComputerSection(model, link) } }
 
-        // Found on the network, confirmed with the six digits the computer shows.
+        // Found on the network; a wrong code is refused, the six digits the computer shows are taken.
         devices.openWindow()
         val code = devices.showDigits()!!.code
         compose.onAllNodesWithText(t.computerPair).onFirst().performClick()
         compose.onNodeWithText("Desk").performClick()
-        compose.onNode(hasSetTextAction()).performTextInput(code)
+        compose.onNode(hasSetTextAction()).performTextInput(if (code == "111111") "222222" else "111111")
+        compose.onNodeWithText(t.computerPairButton).performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(t.computerCodeWrong).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasSetTextAction()).performTextReplacement(code)
         compose.onNodeWithText(t.computerPairButton).performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText(t.computerUnpair).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(listOf(link.pairing!!.deviceId), devices.all().map { it.id })
@@ -119,6 +131,10 @@ class ComputerTest {
         val entry = fixes.entries.getValue(issue)
         assertEquals("Close the brace.", (entry.phase as AIFixModel.Phase.Answered).suggestion.explanation)
         assertEquals("${t.aiOwnComputer} · desk model", entry.via)
+
+        // A formula read by the paired computer.
+        val picture = MathInput(MathInput.Kind.IMAGE, GrayImage(8, 8, ByteArray(64) { -1 }))
+        assertEquals(listOf("x^2"), runBlocking { model.math.recognizer(MathEngine.COMPUTER)!!.recognize(picture) })
         server.stop(0)
     }
 }

@@ -41,6 +41,7 @@ class CoeditProjectTest {
         val blobs = mutableMapOf<String, ByteArray>()
         val sockets = mutableMapOf<String, (RelaySocketEvent) -> Unit>()
         val rotations = mutableListOf<Pair<Int, Set<String>>>()
+        var joiner = "u-member"
         var deleted = false
 
         fun tell(except: String?, text: String) =
@@ -67,7 +68,7 @@ class CoeditProjectTest {
         }
 
         override suspend fun join(project: String, invite: String, device: String, request: String) {
-            pending += RelayState.Pending(device, "u-member", invite, request)
+            pending += RelayState.Pending(device, joiner, invite, request)
             tell(null, """{"t":"state"}""")
         }
 
@@ -126,6 +127,7 @@ class CoeditProjectTest {
 
         override suspend fun rotate(project: String, epoch: Int, envelopes: Map<String, CoeditEnvelope>) {
             rotations += epoch to envelopes.keys
+            this.envelopes += envelopes
         }
 
         override suspend fun remove(project: String, account: String) {
@@ -189,15 +191,23 @@ class CoeditProjectTest {
     @Test
     fun ownerKeepsGitDeclinesRevokesRemovesAMemberAndStops() = runBlocking {
         val scope = CoroutineScope(coroutineContext + SupervisorJob())
-        val (relay, owner, member) = share(scope)
+        val (relay, owner, member, ours) = share(scope)
         owner.setGitKeeper(true)
         until { member.gitRole == CoeditProject.GitRole.Other("o@x.org") }
 
+        // A second member is approved, a third declined; the invite is revoked.
         val invite = owner.invite()
         val meta = CoeditProject.describe(invite, relay)
-        CoeditProject.join(
-            invite, meta, tmp.newFolder("c"), "c", "u-other", "x@x.org", null, tmp.newFolder("d"), Secrets(), relay, emptyList(), scope,
-        )
+        suspend fun join(account: String, email: String, folder: File): CoeditProject {
+            relay.joiner = account
+            return CoeditProject.join(
+                invite, meta, folder, folder.name, account, email, null, tmp.newFolder(), Secrets(), relay, emptyList(), scope,
+            )
+        }
+        val second = join("u-second", "s@x.org", tmp.newFolder("second")).also { it.connect() }
+        until { owner.requests.size == 1 }
+        owner.approve(owner.requests.single())
+        join("u-third", "t@x.org", tmp.newFolder("third"))
         until { owner.requests.size == 1 }
         owner.decline(owner.requests.single())
         assertEquals(emptyList<CoeditProject.Request>(), owner.requests)
@@ -205,9 +215,15 @@ class CoeditProjectTest {
         assertEquals(null, owner.link(invite.invite))
         assertEquals(1, owner.relayState.value!!.invites.size)
 
+        // The removed member ends; the key turns over to the one who stays, who still reads the owner.
+        until { File(second.folder, "main.tex").isFile }
         owner.remove("u-member")
         until { member.status.value == CoeditProject.Status.Ended(CoeditProject.Ending.REMOVED) }
-        assertEquals(listOf(2 to emptySet<String>()), relay.rotations)
+        assertEquals(listOf(2 to setOf(second.state.device)), relay.rotations)
+        File(ours, "main.tex").writeText("Turned over.\n")
+        owner.saved("main.tex", "Turned over.\n")
+        until { File(second.folder, "main.tex").readText() == "Turned over.\n" }
+
         owner.leave()
         assertEquals(true, relay.deleted)
         assertEquals(CoeditProject.Status.Ended(CoeditProject.Ending.DELETED), owner.status.value)
