@@ -474,20 +474,10 @@ private fun SpellingStrip(
     val fixes = remember(word) { mutableStateOf<List<String>?>(null) }
     // A change of word cancels the running lookup and starts a new one.
     LaunchedEffect(word) { fixes.value = model.suggestions(word) }
-    // Nothing is drawn until the lookup returns; an empty result still draws an empty strip.
+    // Nothing is drawn until the lookup returns; an empty result draws the note that nothing is offered.
     val list = fixes.value ?: return
 
-    Strip {
-        for (fix in list) {
-            StripChip(
-                label = fix,
-                detail = null,
-                highlighted = false,
-                retracted = false,
-                onClick = remember(onFix, fix) { { onFix(fix) } },
-            )
-        }
-    }
+    Strip { SpellingStripContent(list, onFix) }
 }
 
 private fun readNullableInt(state: MutableState<Int?>): Int? = state.value

@@ -101,8 +101,8 @@ class ProjectJobsTest {
                 override fun close() {}
             }
             override val spellChecker = object : SpellChecker {
-                override suspend fun misspelled(words: Set<String>, language: String) = words.filter { it == "wrold" }.toSet()
-                override suspend fun suggestions(word: String, language: String) = listOf("world")
+                override suspend fun misspelled(words: Set<String>, language: String) = words.filter { it == "wrold" || it == "Method" }.toSet()
+                override suspend fun suggestions(word: String, language: String) = listOf("world").filter { word == "wrold" }
             }
         }, checkUpdates = false)
         project = model.library.create("Paper", (mapOf("main.tex" to main) + more).mapValues { it.value.toByteArray() }, "main.tex")
@@ -121,6 +121,8 @@ class ProjectJobsTest {
         tap(t.paneFiles)
         tap("chapter.tex")
         assertEquals("\\chapter{One}\n", editorText())
+        // The source is coloured.
+        assertTrue(editor.fetchSemanticsNode().config[SemanticsProperties.EditableText].spanStyles.isNotEmpty())
         tap(t.paneFiles)
         tap(t.makeMain("chapter.tex".ltr()))
         tap(t.paneEditor)
@@ -221,5 +223,8 @@ class ProjectJobsTest {
         await("world")
         tap("world")
         assertTrue(editorText().contains("Hello world."))
+        // A word with no suggestions says so.
+        editor.performTextInputSelection(TextRange(main.indexOf("Method") + 2))
+        await(t.spellNoSuggestions)
     }
 }
