@@ -42,6 +42,9 @@ class CoeditProjectTest {
         val sockets = mutableMapOf<String, (RelaySocketEvent) -> Unit>()
         val rotations = mutableListOf<Pair<Int, Set<String>>>()
         var joiner = "u-member"
+
+        /** The last checkpoint; frames up to it are no longer served. */
+        var mark: CoeditRelay.Checkpoint? = null
         var deleted = false
 
         fun tell(except: String?, text: String) =
@@ -61,7 +64,7 @@ class CoeditProjectTest {
         override suspend fun state(project: String, device: String): RelayState {
             val role = if (device == ownerDevice) "owner" else if (pending.any { it.device == device }) "pending" else "member"
             return RelayState(
-                project, "u-owner", 1, frames.size, RelayState.You(role, device), null,
+                project, "u-owner", 1, frames.size, RelayState.You(role, device), mark?.let { RelayState.Checkpoint(it.seq, it.epoch) },
                 members.map { (account, devices) -> RelayState.Member(account, devices.toList()) }, envelopes[device],
                 false, pending.toList(), invites.keys.map { RelayState.Invite(it, "2030-01-01T00:00:00Z") },
             )
@@ -83,7 +86,7 @@ class CoeditProjectTest {
 
         override suspend fun socket(project: String, device: String, after: Int, events: (RelaySocketEvent) -> Unit): RelaySocket {
             sockets[device] = events
-            frames.drop(after).forEach { events(RelaySocketEvent.Message(it)) }
+            frames.drop(maxOf(after, mark?.seq ?: 0)).forEach { events(RelaySocketEvent.Message(it)) }
             events(RelaySocketEvent.Message("""{"t":"ready","seq":${frames.size}}"""))
             return object : RelaySocket {
                 override fun close() {
@@ -113,8 +116,10 @@ class CoeditProjectTest {
         override suspend fun putBlob(project: String, name: String, data: ByteArray) = blobs.set(name, data)
         override suspend fun blob(project: String, name: String) = blobs[name]
         override suspend fun blobs(project: String) = blobs.keys.toList()
-        override suspend fun checkpoint(project: String): CoeditRelay.Checkpoint? = null
-        override suspend fun putCheckpoint(project: String, seq: Int, epoch: Int, data: ByteArray) = Unit
+        override suspend fun checkpoint(project: String) = mark
+        override suspend fun putCheckpoint(project: String, seq: Int, epoch: Int, data: ByteArray) {
+            mark = CoeditRelay.Checkpoint(seq, epoch, data)
+        }
         override suspend fun frame(project: String, seq: Int) = TODO()
         override suspend fun leave(project: String) = TODO()
         override suspend fun deleteProject(project: String) {
@@ -194,6 +199,9 @@ class CoeditProjectTest {
         val (relay, owner, member, ours) = share(scope)
         owner.setGitKeeper(true)
         until { member.gitRole == CoeditProject.GitRole.Other("o@x.org") }
+        // The relay asks the member for a checkpoint; a later member starts from it, the frames before it gone.
+        relay.sockets.getValue(member.state.device)(RelaySocketEvent.Message("""{"t":"checkpointWanted"}"""))
+        until { relay.mark != null }
 
         // A second member is approved, a third declined; the invite is revoked.
         val invite = owner.invite()
@@ -216,7 +224,8 @@ class CoeditProjectTest {
         assertEquals(1, owner.relayState.value!!.invites.size)
 
         // The removed member ends; the key turns over to the one who stays, who still reads the owner.
-        until { File(second.folder, "main.tex").isFile }
+        until { File(second.folder, "fig/plot.png").isFile && second.gitRole == CoeditProject.GitRole.Other("o@x.org") }
+        assertEquals(true, relay.mark!!.seq > 0)
         owner.remove("u-member")
         until { member.status.value == CoeditProject.Status.Ended(CoeditProject.Ending.REMOVED) }
         assertEquals(listOf(2 to setOf(second.state.device)), relay.rotations)
