@@ -27,6 +27,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -168,9 +169,10 @@ class MathReader(
                 ModelState.Absent
             } catch (error: Exception) {
                 // CancellationException is an Exception, so it is caught first. Otherwise a
-                // cancelled download would show as Failed instead of Absent. A failure with no
-                // message falls back to the exception's class name.
-                ModelState.Failed(error.message ?: error::class.java.simpleName)
+                // cancelled download would show as Failed instead of Absent; so would a stopped one
+                // whose pending request then fails. A failure with no message falls back to the
+                // exception's class name.
+                if (!isActive) ModelState.Absent else ModelState.Failed(error.message ?: error::class.java.simpleName)
             } finally {
                 // This clears the slot on every outcome, so [install] can run again. Because it
                 // runs before the job completes, a caller that joined the job sees null here.
