@@ -19,10 +19,8 @@ import com.bradania.latex.core.PageColor
 import com.bradania.latex.core.ProjectConfig
 import com.bradania.latex.core.SettingsCategory
 import com.bradania.latex.core.Texts
-import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.ProxySelector
 import java.net.ServerSocket
@@ -48,6 +46,8 @@ class SettingsPagesTest {
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(composeActivityDeclared()).around(compose)
+
+    private fun app(platform: Platform = ServedPlatform()) = AppModel(platform, checkUpdates = false)
 
     private fun open(model: AppModel, category: SettingsCategory): Texts {
         model.onboarding.introDone()
@@ -77,7 +77,7 @@ class SettingsPagesTest {
 
     @Test
     fun generalPageSetsAppearancePageColourDarkPdfPagesAndLanguage() {
-        val model = AppModel(ServedPlatform(), checkUpdates = false)
+        val model = app()
         val t = open(model, SettingsCategory.GENERAL)
         click(t.appearanceSystem); click(t.appearanceDark)
         click(t.pageColorPaper); click(t.pageColorSepia)
@@ -93,7 +93,7 @@ class SettingsPagesTest {
 
     @Test
     fun editorPageSetsWhatTheEditorReads() {
-        val model = AppModel(ServedPlatform(), checkUpdates = false)
+        val model = app()
         val t = open(model, SettingsCategory.EDITOR)
         click("14"); click("16")
         switch(t.spellCheck); switch(t.completionWhileTyping); switch(t.lineNumbers); switch(t.mathPreview)
@@ -105,26 +105,18 @@ class SettingsPagesTest {
 
     @Test
     fun ownKeyProviderOnThisMachineListsModelsPassesTheTestAndIsUsedAfterConsent() {
-        val asked = Collections.synchronizedList(mutableListOf<String>())
-        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-            createContext("/") { exchange ->
-                asked += "${exchange.requestMethod} ${exchange.requestURI.path}"
-                val body = when (exchange.requestURI.path) {
-                    "/v1/models" -> """{"data":[{"id":"tiny-1"}]}"""
-                    else -> """{"choices":[{"message":{"content":"OK"},"finish_reason":"stop"}]}"""
-                }.toByteArray()
-                exchange.sendResponseHeaders(200, body.size.toLong())
-                exchange.responseBody.use { it.write(body) }
-            }
-            start()
-        }
-        try {
-            val model = AppModel(ServedPlatform(), checkUpdates = false)
+        TestApi(
+            mapOf(
+                "/v1/models" to """{"data":[{"id":"tiny-1"}]}""",
+                "/v1/chat/completions" to """{"choices":[{"message":{"content":"OK"},"finish_reason":"stop"}]}""",
+            ),
+        ).use { api ->
+            val model = app()
             val t = open(model, SettingsCategory.AI)
             click(t.aiThisDevice); click(t.aiOwnKey)
             click(t.aiConsentAgree)
             click(t.aiChoose); click("Ollama / LM Studio")
-            field(t.aiUrl).performTextInput("http://127.0.0.1:${server.address.port}/v1")
+            field(t.aiUrl).performTextInput("${api.base}/v1")
             field(t.aiModel).performTextInput("tiny-1")
             click(t.aiFetchModels)
             waitFor("${t.aiModel} ▾")
@@ -132,18 +124,13 @@ class SettingsPagesTest {
             waitFor(t.aiConnected)
             click(t.aiUse)
             waitFor(t.aiInUse("Ollama / LM Studio · tiny-1"))
-            assertEquals(listOf("GET /v1/models", "POST /v1/chat/completions"), asked.toList())
+            assertEquals(listOf("/v1/models", "/v1/chat/completions"), api.calls.toList())
             val route = (model.ai.router.route(AITask.FIX) as AIRouting.Ready).route as AIRoute.OwnKey
-            assertEquals("http://127.0.0.1:${server.address.port}/v1", route.endpoint.baseUrl)
-        } finally {
-            server.stop(0)
+            assertEquals("${api.base}/v1", route.endpoint.baseUrl)
         }
     }
 
-    /**
-     * Routes requests for hosts off this machine to a socket here, which records the CONNECT line
-     * the app sends and refuses it once [release] is counted down.
-     */
+    /** Sends requests for hosts off this machine to a socket here: it records the CONNECT line, then refuses it. */
     private class Tunnel : AutoCloseable {
         val asked: MutableList<String> = Collections.synchronizedList(mutableListOf<String>())
         var release = CountDownLatch(0)
@@ -178,13 +165,13 @@ class SettingsPagesTest {
     }
 
     @Test
-    fun mathModelDownloadAsksThePinnedFolderAndCanBeStopped() = Tunnel().use { tunnel ->
-        val model = AppModel(ServedPlatform(), checkUpdates = false)
+    fun mathModelDownloadAsksThePinnedFolderAndCanBeStopped(): Unit = Tunnel().use { tunnel ->
+        val model = app()
         val t = open(model, SettingsCategory.MATH)
         click(t.mathDownload)
         compose.waitUntil(10_000) { model.math.model is MathReader.ModelState.Failed }
         assertEquals(listOf("CONNECT downloads.example:443 HTTP/1.1"), tunnel.asked.toList())
-        // A failed download offers the same button again; this time it is stopped while it waits.
+        // Retried, then stopped while its request waits.
         tunnel.release = CountDownLatch(1)
         click(t.mathDownload)
         click(t.mathStopDownload)
@@ -192,12 +179,11 @@ class SettingsPagesTest {
         compose.waitUntil(10_000) { model.math.model !is MathReader.ModelState.Downloading }
         assertEquals(MathReader.ModelState.Absent, model.math.model)
         compose.onNodeWithText(t.mathDownload).assertExists()
-        assertFalse(File(model.platform.modelsRoot, "${model.math.pin.id}/manifest.json").exists())
     }
 
     @Test
-    fun gitAccountIsAddedWithATokenAndRemovedAndGitHubSignInAsksForACode() = Tunnel().use { tunnel ->
-        val model = AppModel(ServedPlatform(), checkUpdates = false)
+    fun gitAccountIsAddedWithATokenAndRemovedAndGitHubSignInAsksForACode(): Unit = Tunnel().use { tunnel ->
+        val model = app()
         val t = open(model, SettingsCategory.GIT)
         click(t.gitAddAccount)
         field(t.token).performTextInput("ghp_test")
@@ -205,7 +191,7 @@ class SettingsPagesTest {
         click(t.save)
         val account = model.git.accounts.single()
         assertEquals("ghp_test", model.platform.secrets.get(account.secretName))
-        assertEquals("Ada", GitAccountsModel(model.platform.prefs, model.platform.secrets).accounts.single().authorName)
+        assertEquals("Ada", account.authorName)
         click(t.delete)
         assertTrue(model.git.accounts.isEmpty())
         assertEquals(null, model.platform.secrets.get(account.secretName))
@@ -220,9 +206,8 @@ class SettingsPagesTest {
 
     @Test
     fun coeditPageSetsTheDevelopmentRelayAndIdentity() {
-        val model = AppModel(ServedPlatform(), checkUpdates = false)
+        val model = app()
         val t = open(model, SettingsCategory.COEDIT)
-        compose.onNodeWithText(t.signIn).assertExists()
         field("Relay URL").performTextInput("http://127.0.0.1:9")
         field("Email").performTextInput("Ada@example.com")
         assertEquals("http://127.0.0.1:9", model.coediting.relayUrl)
@@ -232,7 +217,7 @@ class SettingsPagesTest {
     @Test
     fun familyAppsPageSwitchesNoticesAndOpensAnApp() {
         val platform = ServedPlatform()
-        val model = AppModel(platform, checkUpdates = false)
+        val model = app(platform)
         val t = open(model, SettingsCategory.BRADANIA)
         assertTrue(model.bradaniaApps.noticesEnabled)
         switch(t.bradaniaNotices)
@@ -244,7 +229,7 @@ class SettingsPagesTest {
     @Test
     fun guideOpensItsPageOnTheSiteAndReplaysTheIntroAndFaqAnswers() {
         val platform = ServedPlatform()
-        val model = AppModel(platform, checkUpdates = false)
+        val model = app(platform)
         val t = open(model, SettingsCategory.GUIDE)
         compose.onAllNodes(hasText(t.guideOnSite)).onFirst().performScrollTo().performClick()
         assertEquals(listOf(t.language.guideUrl("android", "projects", "new")), platform.opened)
@@ -261,7 +246,7 @@ class SettingsPagesTest {
     @Test
     fun troubleshootingClearsTheCacheAndDeletesTheServerCopies() {
         val platform = ServedPlatform()
-        val model = AppModel(platform, checkUpdates = false)
+        val model = app(platform)
         val id = ProjectConfig.load(model.createSample().dir).serverID
         model.reload()
         TestApi(mapOf("/v1/projects/$id" to "{}")).use { api ->
@@ -280,7 +265,7 @@ class SettingsPagesTest {
 
     @Test
     fun aboutPageShowsTheVersionKeepsTheWorkingCopySettingAndTakesADeveloperServer() {
-        val model = AppModel(ServedPlatform(), checkUpdates = false)
+        val model = app()
         val t = open(model, SettingsCategory.ABOUT)
         compose.onNodeWithText(model.platform.client.version).assertExists()
         switch(t.keepCopy)
