@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import com.bradania.latex.core.SettingsCategory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -38,7 +39,7 @@ class AccountTest {
             val platform = ServedPlatform(api.base)
             val model = AppModel(platform, checkUpdates = false)
             val t = model.texts
-            compose.setContent { LatexLocals(t) { AccountSection(model) } }
+            compose.setContent { LatexLocals(t) { SettingsDialog(model, initialCategory = SettingsCategory.PLAN) {} } }
 
             fun signIn() {
                 compose.onNodeWithText(t.signIn).performClick()
