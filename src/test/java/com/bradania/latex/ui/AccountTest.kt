@@ -45,12 +45,13 @@ class AccountTest {
                 compose.onNodeWithText(t.signIn).performClick()
                 compose.onNode(hasSetTextAction()).performTextInput("reader@example.com")
                 compose.onNodeWithText(t.sendCode).performClick()
-                waitFor(t.codeSentTo("reader@example.com"))
+                val sent = t.codeSentTo("reader@example.com")
+                waitFor(sent)
                 // The sixth digit signs in by itself.
                 compose.onNode(hasSetTextAction()).performTextInput("123456")
                 waitFor(t.signedInAs("reader@example.com"))
                 // The dialog closes once the first entitlement has been asked for.
-                compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
+                compose.waitUntil(10_000) { compose.onAllNodes(hasText(sent)).fetchSemanticsNodes().isEmpty() }
                 assertEquals("rct_1", platform.sessions.load()?.token)
             }
 
