@@ -9,7 +9,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import com.bradania.latex.core.AIEngine
 import com.bradania.latex.core.AIRouting
 import com.bradania.latex.core.AITask
 import com.bradania.latex.core.CompileIssue
@@ -24,6 +23,7 @@ import com.bradania.latex.core.MathHostJob
 import com.bradania.latex.core.MathInput
 import com.bradania.latex.core.PairedDevices
 import com.bradania.latex.core.Project
+import com.bradania.latex.core.SettingsCategory
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
@@ -92,7 +92,9 @@ class ComputerTest {
         val model = AppModel(platform, checkUpdates = false)
         val link = model.ai.computer!!
         val t = model.texts
-        compose.setContent { LatexLocals(t) { ComputerSection(model, link) } }
+        compose.setContent { LatexLocals(t) { SettingsDialog(model, initialCategory = SettingsCategory.AI) {} } }
+        compose.onNodeWithText(t.aiThisDevice).performClick()
+        compose.onNodeWithText(t.aiOwnComputer).performClick()
 
         // Found on the network; a wrong code is refused, the six digits the computer shows are taken.
         devices.openWindow()
@@ -119,8 +121,6 @@ class ComputerTest {
         assertEquals("Desk", link.pairing!!.computerName)
 
         // An error's fix asked of the paired computer.
-        model.ai.settings.engine = AIEngine.OWN_COMPUTER
-        model.ai.changed()
         val route = (model.ai.router.route(AITask.FIX) as AIRouting.Ready).route
         val dir = tmp.newFolder("paper").apply { resolve("main.tex").writeText("\\section{A\n") }
         val session = ProjectSession(Project(dir), tmp.newFolder("cache"), CoroutineScope(Dispatchers.IO), t, HistoryStore(tmp.newFolder("h")))
