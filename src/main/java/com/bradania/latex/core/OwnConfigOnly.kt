@@ -45,5 +45,9 @@ internal object OwnConfigOnly
 			override fun isOutdated() = false
 
 			override fun save() = throw IOException("read-only")
+
+			// JGit names the config when a save fails, on a thread of its own; with no file the
+			// default would throw there.
+			override fun toString() = "read-only config"
 		}
 }

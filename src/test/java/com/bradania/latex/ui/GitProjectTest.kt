@@ -14,6 +14,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.eclipse.jgit.api.Git
+import org.eclipse.jgit.util.SystemReader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -70,5 +71,7 @@ class GitProjectTest {
         syncing.await()
         a.sync()
         assertEquals("ONE\nB\nthree\n", a.session.editor.text)
+        // JGit names its config when saving it fails, on its own thread, where a throw ends the app.
+        assertEquals("read-only config", SystemReader.getInstance().jGitConfig.toString())
     }
 }

@@ -7,6 +7,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -24,9 +25,12 @@ import com.bradania.latex.android.KatexRenderer
 import com.bradania.latex.core.AIEngine
 import com.bradania.latex.core.BradaniaSession
 import com.bradania.latex.core.FolderFamilyFiles
+import com.bradania.latex.core.GitAccount
+import com.bradania.latex.core.GitHost
 import com.bradania.latex.core.OwnKeyProvider
 import com.bradania.latex.core.Project
 import java.io.File
+import java.net.ServerSocket
 import java.nio.file.Files
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
@@ -146,6 +150,20 @@ class ProjectToolsTest {
             compose.onAllNodesWithText(t.restoreVersion).onLast().performClick()
             project.waitFor("main.tex", main)
         }
+    }
+
+    @Test
+    fun theSyncDialogConnectsATypedRemoteAndNamesAnUnreachableServer() {
+        val model = AppModel(ServedPlatform(), checkUpdates = false)
+        model.git.save(GitAccount.create(GitHost.OTHER, server = "localhost", name = "Local"), "token")
+        val t = model.texts
+        val project = model.open()
+        val port = ServerSocket(0).use { it.localPort }
+        click(t.gitSync)
+        compose.onNode(hasSetTextAction() and hasText(t.gitServer)).performTextReplacement("https://localhost:$port/paper.git")
+        click(t.gitConnect)
+        waitFor(t.gitOffline)
+        assertEquals("https://localhost:$port/paper.git", GitProjectModel(project.dir).remote?.url)
     }
 
     @Test
