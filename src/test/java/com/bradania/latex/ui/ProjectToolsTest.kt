@@ -128,6 +128,10 @@ class ProjectToolsTest {
             compose.onNodeWithText(t.mathReadButton).performScrollTo().performClick()
             waitFor("\\frac{a}{b}")
             assertTrue(api.calls.contains("/v1/chat/completions"))
+            // The on-device engine, tried next, first needs its model.
+            compose.onNodeWithText(t.mathAnother).performScrollTo().performClick()
+            click(t.aiThisDevice)
+            waitFor(t.mathModelNeeded(megabytes(model.math.pin.bytes, t)))
             click(t.insert)
             project.waitFor("main.tex", "\$\\frac{a}{b}\$")
         }
