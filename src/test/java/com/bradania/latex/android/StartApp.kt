@@ -4,35 +4,47 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
 /**
- * Starts the app for a person: MainActivity under Robolectric, its texts printed and a screenshot
- * saved to target/start.png. `-DdevServer=… -DdevToken=… -Ddemo=true` pass MainActivity's debug
- * extras (the app is then run as a debuggable build).
- * Run: mvn test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * Starts the app for a person: MainActivity under Robolectric, the window focused as on a device,
+ * its texts printed and a screenshot saved to target/start.png. `-DdevServer=… -DdevToken=…
+ * -Ddemo=true` pass MainActivity's debug extras; these, or `-Ddebuggable=true`, run the app as a
+ * debuggable build. `-Dsteps=FILE` (or `-` for the console) reads a person's steps, one a line:
+ * `tap TEXT`, `type TEXT` (into the first field) or `type LABEL=TEXT`, `wait SECONDS`, `open URI`,
+ * `back`, `focus`, `blur`, `show`, `quit`.
+ * Run: mvn test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false, or with the stand-ins:
+ * bash stubs/start.sh
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 class StartApp {
+    private lateinit var controller: ActivityController<MainActivity>
+
     @Test
     fun start() {
         val intent = Intent(Intent.ACTION_MAIN)
@@ -40,7 +52,7 @@ class StartApp {
         extras.forEach { (name, value) -> intent.putExtra(name, value) }
         val demo = System.getProperty("demo") == "true"
         if (demo) intent.putExtra("demo", true)
-        if (extras.isNotEmpty() || demo) {
+        if (extras.isNotEmpty() || demo || System.getProperty("debuggable") == "true") {
             ApplicationProvider.getApplicationContext<android.app.Application>().applicationInfo.flags =
                 ApplicationProvider.getApplicationContext<android.app.Application>().applicationInfo.flags or
                     ApplicationInfo.FLAG_DEBUGGABLE
@@ -48,16 +60,91 @@ class StartApp {
         // Frames run only as the clock moves, so a screen that animates without end (a spinner)
         // still lets the start finish.
         ShadowChoreographer.setPaused(true)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        val root = activity.window.decorView
-        println("On screen:")
-        texts(root).forEach { println("  $it") }
-        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-        dialog?.window?.decorView?.let { view -> println("In a dialog:"); texts(view).forEach { println("  $it") } }
-        save(root, File("target/start.png"))
-        dialog?.window?.decorView?.let { save(it, File("target/start-dialog.png")) }
-        println("Screenshot: target/start.png")
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        settle(1.0)
+        // As on a device: the shown window gets the focus, and with it the app's on-focus work.
+        controller.windowFocusChanged(true)
+        settle(1.0)
+        steps()?.forEach { line ->
+            if (!step(line.trim())) return@forEach
+        }
+        show()
+    }
+
+    private fun steps(): Sequence<String>? = when (val from = System.getProperty("steps")) {
+        null, "" -> null
+        "-" -> generateSequence { print("> "); System.out.flush(); readLine() }
+        else -> File(from).readLines().asSequence()
+    }
+
+    /** Runs one step; false ends the steps. */
+    private fun step(line: String): Boolean {
+        val word = line.substringBefore(' ')
+        val rest = line.substringAfter(' ', "")
+        when (word) {
+            "", "#" -> return true
+            "quit" -> return false
+            "show" -> show()
+            "tap" -> if (!tap(rest)) println("Nothing to tap shows \"$rest\"")
+            "type" -> if (!type(rest.substringBefore('=', ""), rest.substringAfter('='))) println("No field for \"$rest\"")
+            "wait" -> settle(rest.toDoubleOrNull() ?: 1.0)
+            "open" -> controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(rest)))
+            "back" -> controller.get().onBackPressedDispatcher.onBackPressed()
+            "focus" -> controller.windowFocusChanged(true)
+            "blur" -> controller.windowFocusChanged(false)
+            else -> println("Steps: tap TEXT, type [LABEL=]TEXT, wait SECONDS, open URI, back, focus, blur, show, quit")
+        }
+        settle(0.5)
+        return true
+    }
+
+    /** Lets [seconds] pass, on the app's clock and for its threads that wait on a server. */
+    private fun settle(seconds: Double) {
+        repeat((seconds * 10).toInt().coerceAtLeast(1)) {
+            Thread.sleep(100)
+            Snapshot.sendApplyNotifications()
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        }
+    }
+
+    /** Prints the texts of every window (the activity's, then dialogs and menus) and saves screenshots. */
+    private fun show() {
+        roots().forEachIndexed { index, view ->
+            println(if (index == 0) "On screen:" else "In a window above it:")
+            texts(view).forEach { println("  $it") }
+            val file = File(if (index == 0) "target/start.png" else "target/start-dialog${if (index > 1) index else ""}.png")
+            save(view, file)
+            println("Screenshot: $file")
+        }
+    }
+
+    /** The app's windows, the activity's first. */
+    private fun roots(): List<View> {
+        val global = WindowManagerGlobal.getInstance()
+        val others = global.viewRootNames.mapNotNull { global.getRootView(it) }.filter { it !== controller.get().window.decorView }
+        return listOf(controller.get().window.decorView) + others.filter { it.isShown }
+    }
+
+    private fun nodes(merged: Boolean): List<SemanticsNode> =
+        roots().reversed().flatMap(::composeRoots).flatMap { it.semanticsOwner.getAllSemanticsNodes(merged) }
+
+    private fun SemanticsNode.shows(text: String) =
+        config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true ||
+            config.getOrNull(SemanticsProperties.ContentDescription)?.any { it == text } == true
+
+    /** Taps the top-most node that shows [text] and can be tapped. */
+    private fun tap(text: String): Boolean {
+        val node = nodes(true).firstOrNull { it.shows(text) && SemanticsActions.OnClick in it.config } ?: return false
+        node.config[SemanticsActions.OnClick].action?.invoke()
+        return true
+    }
+
+    /** Types [text] into the field labelled [label], or into the first field when none is named. */
+    private fun type(label: String, text: String): Boolean {
+        val fields = nodes(true).filter { SemanticsActions.SetText in it.config }
+        val field = (if (label.isEmpty()) fields.firstOrNull() else fields.firstOrNull { it.shows(label) }) ?: return false
+        field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
+        return true
     }
 
     private fun texts(view: View): List<String> = composeRoots(view).flatMap { owner ->

@@ -1,0 +1,42 @@
+// The stand-ins' process, not a party itself: starts every stand-in of stubs/ on 127.0.0.1, prints
+// where each listens, and writes target/stubs.env, which stubs/start.sh reads to point the app at them.
+package stubs
+
+import java.io.File
+import java.security.SecureRandom
+import java.util.concurrent.ConcurrentHashMap
+
+/** What the start script hands the launcher: environment variables and the launcher JVM's options. */
+class Launch {
+    val env = linkedMapOf<String, String>()
+    val options = mutableListOf<String>()
+}
+
+/** The compile tokens that the account stand-in issues and the compile stand-in accepts: each with its plan and expiry. */
+object CompileTokens {
+    class Issued(val token: String, val plan: String, val expiresAt: Long)
+    private val issued = ConcurrentHashMap<String, Issued>()
+    private val random = SecureRandom()
+
+    fun issue(plan: String, seconds: Long): Issued {
+        val token = "ctk_" + ByteArray(24).also(random::nextBytes).joinToString("") { "%02x".format(it) }
+        return Issued(token, plan, System.currentTimeMillis() / 1000 + seconds).also { issued[token] = it }
+    }
+
+    /** The token as issued, or null when it is unknown or has expired. */
+    fun check(token: String): Issued? = issued[token]?.takeIf { it.expiresAt > System.currentTimeMillis() / 1000 }
+}
+
+fun main() {
+    val launch = Launch()
+    // Each stand-in starts here, prints its address and adds the settings that point the app at it.
+    val file = File("target/stubs.env")
+    file.parentFile.mkdirs()
+    file.writeText(buildString {
+        launch.env.forEach { (name, value) -> append("export $name='$value'\n") }
+        launch.options.forEach { append("launcher+=('$it')\n") }
+        append("stubs_pid=${ProcessHandle.current().pid()}\n")
+    })
+    println("Stand-ins up; settings for the app in $file")
+    Thread.currentThread().join()
+}
