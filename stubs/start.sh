@@ -22,7 +22,7 @@ if [ ${#missing[@]} -gt 0 ]; then
 fi
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/test.classpath -Dmdep.includeScope=test
 classpath="target/test-classes:target/classes:$(cat target/test.classpath)"
-up() { [ -f target/stubs.env ] && . target/stubs.env && kill -0 "$stubs_pid" 2>/dev/null; }
+up() { [ -f target/stubs.env ] && kill -0 "$(sed -n 's/^stubs_pid=//p' target/stubs.env)" 2>/dev/null; }
 if ! up; then
     rm -f target/stubs.env
     nohup java -cp "$classpath" stubs.StubsKt > >(tee target/stubs.log) 2>&1 &
