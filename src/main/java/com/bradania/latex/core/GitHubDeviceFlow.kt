@@ -7,7 +7,12 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.longOrNull
 
-class GitHubDeviceFlow(private val clientID: String = CLIENT_ID, private val http: Http = UrlConnectionHttp(readTimeoutMs = 30_000)) {
+class GitHubDeviceFlow(
+    private val clientID: String = CLIENT_ID,
+    private val http: Http = UrlConnectionHttp(readTimeoutMs = 30_000),
+    private val web: String = "https://github.com",
+    private val api: String = "https://api.github.com",
+) {
 
     data class Code(val deviceCode: String, val userCode: String, val verificationUri: String, val interval: Int, val expiresIn: Int)
 
@@ -37,7 +42,7 @@ class GitHubDeviceFlow(private val clientID: String = CLIENT_ID, private val htt
 
     suspend fun start(): Code {
         val json = post(
-            "https://github.com/login/device/code",
+            "$web/login/device/code",
             mapOf("client_id" to clientID, "scope" to SCOPE),
         )
         val deviceCode = json.string("device_code")
@@ -67,7 +72,7 @@ class GitHubDeviceFlow(private val clientID: String = CLIENT_ID, private val htt
             wait(interval)
             elapsed += interval
             val json = post(
-                "https://github.com/login/oauth/access_token",
+                "$web/login/oauth/access_token",
                 mapOf(
                     "client_id" to clientID,
                     "device_code" to code.deviceCode,
@@ -90,7 +95,7 @@ class GitHubDeviceFlow(private val clientID: String = CLIENT_ID, private val htt
     suspend fun user(token: String): User {
         val response = http.send(
             "GET",
-            "https://api.github.com/user",
+            "$api/user",
             mapOf(
                 "Authorization" to "Bearer $token",
                 "Accept" to "application/vnd.github+json",

@@ -44,6 +44,7 @@ class AppModel(
     val settings = AppSettings(platform.prefs, devOverride).apply {
         allowSaved = platform.isDevelopment
         coeditOverride = System.getenv("BRADANIA_LATEX_DEV_COEDIT")?.takeIf { it.isNotBlank() }
+        gitHubOverride = System.getenv("BRADANIA_LATEX_DEV_GITHUB")?.takeIf { it.isNotBlank() && platform.isDevelopment }
     }
 
     /** UI strings for the platform's UI languages. Updated by [languagesChanged] / [changeLanguage]. */

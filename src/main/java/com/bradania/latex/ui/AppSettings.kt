@@ -19,6 +19,9 @@ class AppSettings(
      *  [devCoeditRelay]. No se persiste. */
     var coeditOverride: String? = null
 
+    /** Where GitHub's sign-in and API are reached instead of github.com (a debuggable build's setting). Not persisted. */
+    var gitHubOverride: String? = null
+
     var keepWorkingCopy by flag("keepWorkingCopy", default = true)
         private set
 

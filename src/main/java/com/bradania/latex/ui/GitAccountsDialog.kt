@@ -72,7 +72,9 @@ private fun AddGitAccountDialog(model: AppModel, onDismiss: () -> Unit) {
     var authorEmail by remember { mutableStateOf("") }
     val signing = remember { mutableStateOf<Job?>(null) }
     val signInState = remember { mutableStateOf<GitHubSignInState>(GitHubSignInState.Idle) }
-    val gitHub = remember { GitHubDeviceFlow() }
+    val gitHub = remember {
+        model.settings.gitHubOverride?.let { GitHubDeviceFlow(web = it, api = it) } ?: GitHubDeviceFlow()
+    }
     // A sign-in still polling GitHub stops with the dialog.
     DisposableEffect(Unit) { onDispose { signing.value?.cancel() } }
 
