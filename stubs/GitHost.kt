@@ -117,7 +117,8 @@ class GitHost(private val folder: File) {
                 val file = query["file"] ?: "main.tex"
                 val id = commit(repository, file, "Edit $file on the host") { old ->
                     val text = old.orEmpty()
-                    query["append"]?.let { text + it + "\n" } ?: text.replace(query["replace"].orEmpty(), query["with"].orEmpty())
+                    query["append"]?.let { (if (text.isEmpty()) "" else text.removeSuffix("\n") + "\n") + it + "\n" }
+                        ?: text.replace(query["replace"].orEmpty(), query["with"].orEmpty())
                 }
                 println("Git host: ${path.removeSuffix("/edit")} has ${id.name} (${file} changed on the host)")
                 reply(exchange, 200, "${id.name}\n")
