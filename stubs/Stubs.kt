@@ -30,6 +30,11 @@ object CompileTokens {
 fun main() {
     val launch = Launch()
     // Each stand-in starts here, prints its address and adds the settings that point the app at it.
+    val compile = CompileService()
+    println("Compile service stand-in on ${compile.base}, developer token ${compile.devToken}")
+    // For stubs/start.sh --dev and --demo, which hand them to the app as its devServer/devToken extras.
+    launch.env["STUBS_COMPILE_SERVER"] = compile.base
+    launch.env["STUBS_COMPILE_DEV_TOKEN"] = compile.devToken
     val file = File("target/stubs.env")
     file.parentFile.mkdirs()
     file.writeText(buildString {

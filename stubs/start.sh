@@ -4,17 +4,24 @@
 # own process and stay up, so a second start (a second device) shares them; kill "$stubs_pid" (in
 # target/stubs.env) stops them.
 #   bash stubs/start.sh [--steps FILE]     steps as StartApp names them; without --steps, typed at the prompt
+#   --dev    the app compiles on the compile stand-in with its developer token (devServer/devToken), no sign-in
+#   --demo   as --dev, and the app opens the sample paper and compiles it (MainActivity's demo extra)
 set -euo pipefail
 cd "$(dirname "$0")/.."
 launcher=(-Ddebuggable=true -Dsteps=-)
 while [ $# -gt 0 ]; do
     case "$1" in
         --steps) launcher+=("-Dsteps=$2"); shift 2 ;;
+        --dev) dev=1; shift ;;
+        --demo) dev=1; launcher+=(-Ddemo=true); shift ;;
         *) echo "unknown option $1" >&2; exit 2 ;;
     esac
 done
 # Debian packages of the build and of the stand-ins.
 packages=(aapt android-framework-res unzip)
+# The compile stand-in's TeX: each engine the app offers, BibTeX and biber.
+packages+=(texlive-latex-base texlive-latex-recommended texlive-fonts-recommended texlive-xetex texlive-luatex
+    texlive-lang-japanese biber texlive-bibtex-extra)
 missing=()
 for p in "${packages[@]}"; do dpkg -s "$p" >/dev/null 2>&1 || missing+=("$p"); done
 if [ ${#missing[@]} -gt 0 ]; then
@@ -29,5 +36,6 @@ if ! up; then
     for _ in $(seq 1 120); do [ -f target/stubs.env ] && break; sleep 0.5; done
 fi
 . target/stubs.env
-exec java -Xmx4g -Drobolectric.usePreinstrumentedJars=false "${launcher[@]}" -cp "$classpath" \
+[ -z "${dev:-}" ] || launcher+=("-DdevServer=$STUBS_COMPILE_SERVER" "-DdevToken=$STUBS_COMPILE_DEV_TOKEN")
+exec java -Xmx4g -Drobolectric.usePreinstrumentedJars=false --add-opens=java.base/java.io=ALL-UNNAMED "${launcher[@]}" -cp "$classpath" \
     org.junit.runner.JUnitCore com.bradania.latex.android.StartApp

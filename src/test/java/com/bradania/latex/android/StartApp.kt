@@ -28,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
+import stubs.ShadowPdfRenderer
 
 /**
  * Starts the app for a person: MainActivity under Robolectric, the window focused as on a device,
@@ -41,7 +42,7 @@ import java.util.concurrent.TimeUnit
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp", shadows = [ShadowPdfRenderer::class, ShadowPdfRenderer.Page::class])
 class StartApp {
     private lateinit var controller: ActivityController<MainActivity>
 
