@@ -143,8 +143,7 @@ class CompileService(private val root: File = File("target/compile-stand-in").ca
         val runMs = System.currentTimeMillis() - started
         val log = File(src, "$stem.log").takeIf { it.isFile }?.readText().orEmpty()
         if (log.isNotEmpty()) File(out, "output.log").writeText(log)
-        val pdf = File(src, "$stem.pdf").takeIf { finished == true && it.isFile }
-        pdf?.copyTo(File(out, "output.pdf"))
+        val pdf = File(src, "$stem.pdf").takeIf { finished == true && it.isFile }?.copyTo(File(out, "output.pdf"))
         File(src, "$stem.synctex.gz").takeIf { pdf != null && it.isFile }?.let { File(out, "output.synctex.gz").writeBytes(synctex(it, src)) }
         val errors = when (finished) {
             null -> listOf(Issue(null, null, "$absent could not run: it is not installed on this compile server"))
@@ -209,9 +208,8 @@ class CompileService(private val root: File = File("target/compile-stand-in").ca
         return lines.mapIndexedNotNull { i, text ->
             val placed = PLACED.matchEntire(text)
             val message = placed?.groupValues?.get(3) ?: text.takeIf { it.startsWith("! ") }?.removePrefix("! ") ?: return@mapIndexedNotNull null
-            // TeX shows the source up to the fault on its `l.N` line: an undefined command ends it.
-            val culprit = lines.drop(i + 1).take(8).firstOrNull { it.startsWith("l.") }
-                ?.let { Regex("""\\[A-Za-z@]+$""").find(it.trimEnd())?.value }
+            // TeX's context below the message shows the input up to the fault: an undefined command ends it.
+            val culprit = lines.getOrNull(i + 1)?.let { Regex("""\\[A-Za-z@]+$""").find(it.trimEnd())?.value }
                 ?.takeIf { message.startsWith("Undefined control sequence") }
             val file = placed?.groupValues?.get(1)?.let { path -> projectPath(path, src) }
             Issue(file, placed?.groupValues?.get(2)?.toInt()?.takeIf { file != null }, listOfNotNull(message, culprit).joinToString(" "))
