@@ -30,6 +30,9 @@ object CompileTokens {
 fun main() {
     val launch = Launch()
     // Each stand-in starts here, prints its address and adds the settings that point the app at it.
+    val account = AccountService(compileServers = emptyList())
+    println("Account service stand-in on ${account.base} (sign-in codes are printed here)")
+    launch.env["BRADANIA_LATEX_DEV_API"] = account.base
     val file = File("target/stubs.env")
     file.parentFile.mkdirs()
     file.writeText(buildString {

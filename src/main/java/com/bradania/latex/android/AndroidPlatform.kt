@@ -165,6 +165,10 @@ class AndroidPlatform(private val context: Context) : Platform {
     // True for debuggable builds.
     override val isDevelopment = (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
 
+    // A debuggable build takes the account service's address from BRADANIA_LATEX_DEV_API when it is set.
+    override val apiBase: String
+        get() = System.getenv("BRADANIA_LATEX_DEV_API")?.takeIf { isDevelopment && it.isNotBlank() } ?: super.apiBase
+
     override val projectsRoot = File(context.filesDir, "Projects")
     override val cacheRoot = context.cacheDir
 
