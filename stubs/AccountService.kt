@@ -115,7 +115,7 @@ class AccountService(private val compileServers: List<String>, private val files
                 reply(x, 403, error("checkout_unavailable", "no purchases on this server"))
             }
             "POST /api/upgrade-checkout" -> reply(x, 403, error("upgrade_not_eligible", familyReason))
-            "POST /api/latex/manage" -> reply(x, 404, error("portal_unavailable", "no subscription"))
+            "POST /api/latex/manage" -> reply(x, 403, error("portal_unavailable", "no subscription"))
             "POST /api/latex/token" -> {
                 val issued = CompileTokens.issue("free", TOKEN_SECONDS)
                 reply(x, 200, buildJsonObject {
