@@ -37,6 +37,9 @@ fun main() {
     // For stubs/start.sh --dev and --demo, which hand them to the app as its devServer/devToken extras.
     launch.env["STUBS_COMPILE_SERVER"] = compile.base
     launch.env["STUBS_COMPILE_DEV_TOKEN"] = compile.devToken
+    val account = AccountService(compileServers = listOf(compile.base))
+    println("Account service stand-in on ${account.base} (sign-in codes are printed here)")
+    launch.env["BRADANIA_LATEX_DEV_API"] = account.base
     val file = File("target/stubs.env")
     file.parentFile.mkdirs()
     file.writeText(buildString {
