@@ -4,17 +4,19 @@
 # own process and stay up, so a second start (a second device) shares them; kill "$stubs_pid" (in
 # target/stubs.env) stops them.
 #   bash stubs/start.sh [--steps FILE]     steps as StartApp names them; without --steps, typed at the prompt
+#   bash stubs/start.sh --picture FILE     the picture that the camera and the picture pickers hand the app
 set -euo pipefail
 cd "$(dirname "$0")/.."
 launcher=(-Ddebuggable=true -Dsteps=-)
 while [ $# -gt 0 ]; do
     case "$1" in
         --steps) launcher+=("-Dsteps=$2"); shift 2 ;;
+        --picture) launcher+=("-Dpicture=$(cd "$OLDPWD" && realpath "$2")"); shift 2 ;;
         *) echo "unknown option $1" >&2; exit 2 ;;
     esac
 done
 # Debian packages of the build and of the stand-ins.
-packages=(aapt android-framework-res unzip)
+packages=(aapt android-framework-res unzip wamerican)
 missing=()
 for p in "${packages[@]}"; do dpkg -s "$p" >/dev/null 2>&1 || missing+=("$p"); done
 if [ ${#missing[@]} -gt 0 ]; then

@@ -28,6 +28,9 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
+import stubs.Camera
+import stubs.ShadowServiceDiscovery
+import stubs.ShadowTextServices
 
 /**
  * Starts the app for a person: MainActivity under Robolectric, the window focused as on a device,
@@ -41,7 +44,7 @@ import java.util.concurrent.TimeUnit
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp", shadows = [ShadowTextServices::class, ShadowServiceDiscovery::class])
 class StartApp {
     private lateinit var controller: ActivityController<MainActivity>
 
@@ -60,6 +63,7 @@ class StartApp {
         // Frames run only as the clock moves, so a screen that animates without end (a spinner)
         // still lets the start finish.
         ShadowChoreographer.setPaused(true)
+        Camera.install()
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         settle(1.0)
         // As on a device: the shown window gets the focus, and with it the app's on-focus work.
@@ -104,6 +108,7 @@ class StartApp {
             Thread.sleep(100)
             Snapshot.sendApplyNotifications()
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            Camera.answer(controller.get())
         }
     }
 
