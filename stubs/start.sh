@@ -16,7 +16,8 @@ while [ $# -gt 0 ]; do
     esac
 done
 # Debian packages of the build and of the stand-ins.
-packages=(aapt android-framework-res unzip wamerican)
+packages=(aapt android-framework-res unzip)
+packages+=(wamerican)
 missing=()
 for p in "${packages[@]}"; do dpkg -s "$p" >/dev/null 2>&1 || missing+=("$p"); done
 if [ ${#missing[@]} -gt 0 ]; then
