@@ -17,8 +17,8 @@ while [ $# -gt 0 ]; do
 done
 # Debian packages of the build and of the stand-ins.
 packages=(aapt android-framework-res unzip)
-packages+=(wamerican)
 missing=()
+packages+=(wamerican)  # the word list of the spell checker stand-in
 for p in "${packages[@]}"; do dpkg -s "$p" >/dev/null 2>&1 || missing+=("$p"); done
 if [ ${#missing[@]} -gt 0 ]; then
     apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq "${missing[@]}" >/dev/null
