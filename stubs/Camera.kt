@@ -31,7 +31,7 @@ object Camera {
                 request.action == MediaStore.ACTION_IMAGE_CAPTURE && output != null -> Intent().also {
                     activity.contentResolver.openOutputStream(output)!!.use { out -> file.inputStream().use { it.copyTo(out) } }
                 }
-                request.action == MediaStore.ACTION_IMAGE_CAPTURE -> Intent().putExtra("data", BitmapFactory.decodeFile(file.path))
+                request.action == MediaStore.ACTION_IMAGE_CAPTURE -> Intent().putExtra("data", file.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) })
                 request.action == MediaStore.ACTION_PICK_IMAGES ||
                     request.type?.startsWith("image/") == true ||
                     request.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)?.any { it.startsWith("image/") } == true ->

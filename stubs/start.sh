@@ -11,14 +11,16 @@ launcher=(-Ddebuggable=true -Dsteps=-)
 while [ $# -gt 0 ]; do
     case "$1" in
         --steps) launcher+=("-Dsteps=$2"); shift 2 ;;
-        --picture) launcher+=("-Dpicture=$(cd "$OLDPWD" && realpath "$2")"); shift 2 ;;
+        # The camera writes its picture through the app's content provider, a file descriptor that Robolectric opens.
+        --picture) launcher+=("-Dpicture=$(cd "$OLDPWD" && realpath -m "$2")" --add-opens=java.base/java.io=ALL-UNNAMED); shift 2 ;;
         *) echo "unknown option $1" >&2; exit 2 ;;
     esac
 done
 # Debian packages of the build and of the stand-ins.
 packages=(aapt android-framework-res unzip)
 missing=()
-packages+=(wamerican)  # the word list of the spell checker stand-in
+# The spell checker stand-in's word list.
+packages+=(wamerican)
 for p in "${packages[@]}"; do dpkg -s "$p" >/dev/null 2>&1 || missing+=("$p"); done
 if [ ${#missing[@]} -gt 0 ]; then
     apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq "${missing[@]}" >/dev/null
