@@ -6,6 +6,7 @@
 #   bash stubs/start.sh [--steps FILE]     steps as StartApp names them; without --steps, typed at the prompt
 #   --dev    the app compiles on the compile stand-in with its developer token (devServer/devToken), no sign-in
 #   --demo   as --dev, and the app opens the sample paper and compiles it (MainActivity's demo extra)
+#   bash stubs/start.sh --picture FILE     the picture that the camera and the picture pickers hand the app
 set -euo pipefail
 cd "$(dirname "$0")/.."
 launcher=(-Ddebuggable=true -Dsteps=-)
@@ -14,6 +15,7 @@ while [ $# -gt 0 ]; do
         --steps) launcher+=("-Dsteps=$2"); shift 2 ;;
         --dev) dev=1; shift ;;
         --demo) dev=1; launcher+=(-Ddemo=true); shift ;;
+        --picture) launcher+=("-Dpicture=$(cd "$OLDPWD" && realpath -m "$2")"); shift 2 ;;
         *) echo "unknown option $1" >&2; exit 2 ;;
     esac
 done
@@ -23,6 +25,8 @@ packages=(aapt android-framework-res unzip)
 packages+=(texlive-latex-base texlive-latex-recommended texlive-fonts-recommended texlive-xetex texlive-luatex
     texlive-lang-japanese biber texlive-bibtex-extra)
 missing=()
+# The spell checker stand-in's word list.
+packages+=(wamerican)
 for p in "${packages[@]}"; do dpkg -s "$p" >/dev/null 2>&1 || missing+=("$p"); done
 if [ ${#missing[@]} -gt 0 ]; then
     apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq "${missing[@]}" >/dev/null

@@ -30,6 +30,9 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 import stubs.ShadowPdfRenderer
+import stubs.Camera
+import stubs.ShadowServiceDiscovery
+import stubs.ShadowTextServices
 
 /**
  * Starts the app for a person: MainActivity under Robolectric, the window focused as on a device,
@@ -43,7 +46,10 @@ import stubs.ShadowPdfRenderer
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp", shadows = [ShadowPdfRenderer::class, ShadowPdfRenderer.Page::class])
+@Config(
+    qualifiers = "w411dp-h891dp",
+    shadows = [ShadowPdfRenderer::class, ShadowPdfRenderer.Page::class, ShadowTextServices::class, ShadowServiceDiscovery::class],
+)
 // The JDK's TLS provider, which reads the trust store the stand-ins hand the launcher (javax.net.ssl.trustStore).
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class StartApp {
@@ -64,6 +70,7 @@ class StartApp {
         // Frames run only as the clock moves, so a screen that animates without end (a spinner)
         // still lets the start finish.
         ShadowChoreographer.setPaused(true)
+        Camera.install()
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         settle(1.0)
         // As on a device: the shown window gets the focus, and with it the app's on-focus work.
@@ -108,6 +115,7 @@ class StartApp {
             Thread.sleep(100)
             Snapshot.sendApplyNotifications()
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            Camera.answer(controller.get())
         }
     }
 
