@@ -30,6 +30,8 @@ object CompileTokens {
 fun main() {
     val launch = Launch()
     // Each stand-in starts here, prints its address and adds the settings that point the app at it.
+    val ai = AIProvider.start()
+    OwnComputer.start(ai, launch)
     val file = File("target/stubs.env")
     file.parentFile.mkdirs()
     file.writeText(buildString {
