@@ -14,7 +14,9 @@ while [ $# -gt 0 ]; do
     esac
 done
 # Debian packages of the build and of the stand-ins.
-packages=(aapt android-framework-res unzip tesseract-ocr)
+packages=(aapt android-framework-res unzip)
+# The AI provider stand-in reads pictures of formulas with tesseract.
+packages+=(tesseract-ocr)
 missing=()
 for p in "${packages[@]}"; do dpkg -s "$p" >/dev/null 2>&1 || missing+=("$p"); done
 if [ ${#missing[@]} -gt 0 ]; then
