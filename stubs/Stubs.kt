@@ -40,6 +40,8 @@ fun main() {
     val account = AccountService(compileServers = listOf(compile.base))
     println("Account service stand-in on ${account.base} (sign-in codes are printed here)")
     launch.env["BRADANIA_LATEX_DEV_API"] = account.base
+    val ai = AIProvider.start()
+    OwnComputer.start(ai, launch)
     val file = File("target/stubs.env")
     file.parentFile.mkdirs()
     file.writeText(buildString {

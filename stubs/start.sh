@@ -24,9 +24,11 @@ packages=(aapt android-framework-res unzip)
 # The compile stand-in's TeX: each engine the app offers, BibTeX and biber.
 packages+=(texlive-latex-base texlive-latex-recommended texlive-fonts-recommended texlive-xetex texlive-luatex
     texlive-lang-japanese biber texlive-bibtex-extra)
-missing=()
+# The AI provider stand-in reads pictures of formulas with tesseract.
+packages+=(tesseract-ocr)
 # The spell checker stand-in's word list.
 packages+=(wamerican)
+missing=()
 for p in "${packages[@]}"; do dpkg -s "$p" >/dev/null 2>&1 || missing+=("$p"); done
 if [ ${#missing[@]} -gt 0 ]; then
     apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq "${missing[@]}" >/dev/null
