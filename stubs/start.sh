@@ -6,7 +6,7 @@
 #   bash stubs/start.sh [--steps FILE]     steps as StartApp names them; without --steps, typed at the prompt
 #   --dev    the app compiles on the compile stand-in with its developer token (devServer/devToken), no sign-in
 #   --demo   as --dev, and the app opens the sample paper and compiles it (MainActivity's demo extra)
-#   bash stubs/start.sh --picture FILE     the picture that the camera and the picture pickers hand the app
+#   --picture FILE  the picture that the camera and the picture pickers hand the app
 set -euo pipefail
 cd "$(dirname "$0")/.."
 launcher=(-Ddebuggable=true -Dsteps=-)
@@ -36,12 +36,17 @@ fi
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/test.classpath -Dmdep.includeScope=test
 classpath="target/test-classes:target/classes:$(cat target/test.classpath)"
 up() { [ -f target/stubs.env ] && kill -0 "$(sed -n 's/^stubs_pid=//p' target/stubs.env)" 2>/dev/null; }
+console=0
 if ! up; then
     rm -f target/stubs.env
-    nohup java -cp "$classpath" stubs.StubsKt > >(tee target/stubs.log) 2>&1 &
+    nohup java -cp "$classpath" stubs.StubsKt > target/stubs.log 2>&1 &
     for _ in $(seq 1 120); do [ -f target/stubs.env ] && break; sleep 0.5; done
+    console=+1
 fi
+# The stand-ins' console (their addresses, the sign-in codes ...) shows beside the app's.
+tail -n "$console" -f target/stubs.log & console_pid=$!
+trap 'kill $console_pid' EXIT
 . target/stubs.env
 [ -z "${dev:-}" ] || launcher+=("-DdevServer=$STUBS_COMPILE_SERVER" "-DdevToken=$STUBS_COMPILE_DEV_TOKEN")
-exec java -Xmx4g -Drobolectric.usePreinstrumentedJars=false --add-opens=java.base/java.io=ALL-UNNAMED "${launcher[@]}" -cp "$classpath" \
+java -Xmx4g -Drobolectric.usePreinstrumentedJars=false --add-opens=java.base/java.io=ALL-UNNAMED "${launcher[@]}" -cp "$classpath" \
     org.junit.runner.JUnitCore com.bradania.latex.android.StartApp

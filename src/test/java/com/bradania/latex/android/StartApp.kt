@@ -115,6 +115,8 @@ class StartApp {
             Thread.sleep(100)
             Snapshot.sendApplyNotifications()
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            // Compose lays out in its draw pass, which no screen asks for here: as the compose test rule does.
+            roots().flatMap(::composeRoots).forEach { it.measureAndLayoutForTest() }
             Camera.answer(controller.get())
         }
     }
