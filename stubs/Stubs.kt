@@ -30,6 +30,7 @@ object CompileTokens {
 fun main() {
     val launch = Launch()
     // Each stand-in starts here, prints its address and adds the settings that point the app at it.
+    RelayService().start(launch)
     val file = File("target/stubs.env")
     file.parentFile.mkdirs()
     file.writeText(buildString {

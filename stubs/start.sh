@@ -4,12 +4,14 @@
 # own process and stay up, so a second start (a second device) shares them; kill "$stubs_pid" (in
 # target/stubs.env) stops them.
 #   bash stubs/start.sh [--steps FILE]     steps as StartApp names them; without --steps, typed at the prompt
+#   bash stubs/start.sh --email ADDRESS    the app's dev e-mail (its person at the co-edit relay)
 set -euo pipefail
 cd "$(dirname "$0")/.."
 launcher=(-Ddebuggable=true -Dsteps=-)
 while [ $# -gt 0 ]; do
     case "$1" in
         --steps) launcher+=("-Dsteps=$2"); shift 2 ;;
+        --email) launcher+=("-DdevCoeditEmail=$2"); shift 2 ;;
         *) echo "unknown option $1" >&2; exit 2 ;;
     esac
 done

@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit
  * Starts the app for a person: MainActivity under Robolectric, the window focused as on a device,
  * its texts printed and a screenshot saved to target/start.png. `-DdevServer=… -DdevToken=…
  * -Ddemo=true` pass MainActivity's debug extras; these, or `-Ddebuggable=true`, run the app as a
- * debuggable build. `-Dsteps=FILE` (or `-` for the console) reads a person's steps, one a line:
+ * debuggable build. `-DdevCoeditEmail=…` saves the co-edit dev e-mail. `-Dsteps=FILE` (or `-` for the console) reads a person's steps, one a line:
  * `tap TEXT`, `type TEXT` (into the first field) or `type LABEL=TEXT`, `wait SECONDS`, `open URI`,
  * `back`, `focus`, `blur`, `show`, `quit`.
  * Run: mvn test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false, or with the stand-ins:
@@ -56,6 +56,12 @@ class StartApp {
             ApplicationProvider.getApplicationContext<android.app.Application>().applicationInfo.flags =
                 ApplicationProvider.getApplicationContext<android.app.Application>().applicationInfo.flags or
                     ApplicationInfo.FLAG_DEBUGGABLE
+        }
+        // The person at the co-edit relay: the saved dev e-mail, as typed in the co-edit settings.
+        System.getProperty("devCoeditEmail")?.let { email ->
+            ApplicationProvider.getApplicationContext<android.app.Application>()
+                .getSharedPreferences("bradania-latex", android.content.Context.MODE_PRIVATE)
+                .edit().putString("devCoeditEmail", email).commit()
         }
         // Frames run only as the clock moves, so a screen that animates without end (a spinner)
         // still lets the start finish.
