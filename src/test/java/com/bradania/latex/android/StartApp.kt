@@ -71,8 +71,8 @@ class StartApp {
         // As on a device: the shown window gets the focus, and with it the app's on-focus work.
         controller.windowFocusChanged(true)
         settle(1.0)
-        steps()?.forEach { line ->
-            if (!step(line.trim())) return@forEach
+        for (line in steps().orEmpty()) {
+            if (!step(line.trim())) break
         }
         show()
     }
