@@ -42,6 +42,7 @@ fun main() {
     launch.env["BRADANIA_LATEX_DEV_API"] = account.base
     val ai = AIProvider.start()
     OwnComputer.start(ai, launch)
+    RelayService().start(launch)
     val file = File("target/stubs.env")
     file.parentFile.mkdirs()
     file.writeText(buildString {

@@ -7,6 +7,7 @@
 #   --dev    the app compiles on the compile stand-in with its developer token (devServer/devToken), no sign-in
 #   --demo   as --dev, and the app opens the sample paper and compiles it (MainActivity's demo extra)
 #   --picture FILE  the picture that the camera and the picture pickers hand the app
+#   --email ADDRESS  the app's dev e-mail (its person at the co-edit relay)
 set -euo pipefail
 cd "$(dirname "$0")/.."
 launcher=(-Ddebuggable=true -Dsteps=-)
@@ -16,6 +17,7 @@ while [ $# -gt 0 ]; do
         --dev) dev=1; shift ;;
         --demo) dev=1; launcher+=(-Ddemo=true); shift ;;
         --picture) launcher+=("-Dpicture=$(cd "$OLDPWD" && realpath -m "$2")"); shift 2 ;;
+        --email) launcher+=("-DdevCoeditEmail=$2"); shift 2 ;;
         *) echo "unknown option $1" >&2; exit 2 ;;
     esac
 done
