@@ -5,6 +5,8 @@ import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -40,8 +42,8 @@ import stubs.ShadowTextServices
  * -Ddemo=true` pass MainActivity's debug extras; these, or `-Ddebuggable=true`, run the app as a
  * debuggable build. `-DdevCoeditEmail=…` saves the co-edit dev e-mail. `-Dsteps=FILE` (or `-` for
  * the console) reads a person's steps, one a line:
- * `tap TEXT`, `type TEXT` (into the first field) or `type LABEL=TEXT`, `wait SECONDS`, `open URI`,
- * `back`, `focus`, `blur`, `show`, `quit`.
+ * `tap TEXT`, `touch X Y`, `type TEXT` (into the first field) or `type LABEL=TEXT`, `wait SECONDS`,
+ * `open URI`, `back`, `focus`, `blur`, `show`, `quit`.
  * Run: mvn test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false, or with the stand-ins:
  * bash stubs/start.sh
  */
@@ -107,10 +109,12 @@ class StartApp {
             "type" -> if (!type(rest.substringBefore('=', ""), rest.substringAfter('='))) println("No field for \"$rest\"")
             "wait" -> settle(rest.toDoubleOrNull() ?: 1.0)
             "open" -> controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(rest)))
+            "touch" -> rest.split(' ').mapNotNull { it.toFloatOrNull() }.takeIf { it.size == 2 }
+                ?.let { (x, y) -> touch(x, y) } ?: println("touch X Y: a point of the screenshot")
             "back" -> controller.get().onBackPressedDispatcher.onBackPressed()
             "focus" -> controller.windowFocusChanged(true)
             "blur" -> controller.windowFocusChanged(false)
-            else -> println("Steps: tap TEXT, type [LABEL=]TEXT, wait SECONDS, open URI, back, focus, blur, show, quit")
+            else -> println("Steps: tap TEXT, touch X Y, type [LABEL=]TEXT, wait SECONDS, open URI, back, focus, blur, show, quit")
         }
         settle(0.5)
         return true
@@ -158,6 +162,14 @@ class StartApp {
         val node = nodes(true).firstOrNull { it.shows(text) && SemanticsActions.OnClick in it.config } ?: return false
         node.config[SemanticsActions.OnClick].action?.invoke()
         return true
+    }
+
+    /** A finger down and up at ([x], [y]) of the top-most window, in the screenshot's pixels. */
+    private fun touch(x: Float, y: Float) {
+        val time = SystemClock.uptimeMillis()
+        for ((action, at) in listOf(MotionEvent.ACTION_DOWN to time, MotionEvent.ACTION_UP to time + 50)) {
+            MotionEvent.obtain(time, at, action, x, y, 0).also { roots().last().dispatchTouchEvent(it) }.recycle()
+        }
     }
 
     /** Types [text] into the field labelled [label], or into the first field when none is named. */
