@@ -106,7 +106,10 @@ class StartApp {
             "quit" -> return false
             "show" -> show()
             "tap" -> if (!tap(rest)) println("Nothing to tap shows \"$rest\"")
-            "type" -> if (!type(rest.substringBefore('=', ""), rest.substringAfter('='))) println("No field for \"$rest\"")
+            // A text with '=' (a link) whose first part names no field goes into the first field whole.
+            "type" -> if (!type(rest.substringBefore('=', ""), rest.substringAfter('=')) && !type("", rest)) {
+                println("No field for \"$rest\"")
+            }
             "wait" -> settle(rest.toDoubleOrNull() ?: 1.0)
             "open" -> controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(rest)))
             "touch" -> rest.split(' ').mapNotNull { it.toFloatOrNull() }.takeIf { it.size == 2 }
