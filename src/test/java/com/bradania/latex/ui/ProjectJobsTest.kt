@@ -189,6 +189,8 @@ class ProjectJobsTest {
         await(t.showLineInPdf)
         tap(t.paneEditor)
         tap(t.showLineInPdf)
+        // The pane opens the PDF off the main thread, which the rule's idling doesn't wait for.
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription(t.pageN(1)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription(t.pageN(1)).performTouchInput { click(Offset(10f, 10f)) }
         compose.waitForIdle()
         assertEquals(main.indexOf("Hello"), caret())
