@@ -38,10 +38,7 @@ class AIProvider(val key: String = "sk-stubs-" + ByteArray(12).also(SecureRandom
             } catch (e: Exception) {
                 500 to error(e.toString(), "server_error")
             }
-            val bytes = reply.second.toString().toByteArray()
-            exchange.responseHeaders.add("Content-Type", "application/json")
-            exchange.sendResponseHeaders(reply.first, bytes.size.toLong())
-            exchange.responseBody.use { it.write(bytes) }
+            exchange.use { it.answer(reply.first, "application/json", reply.second.toString().toByteArray()) }
         }
         server.start()
     }

@@ -139,10 +139,7 @@ class AccountService(private val compileServers: List<String>, private val files
     private fun serveFile(x: HttpExchange, name: String) {
         val file = files.resolve(name)
         if (!file.isFile) return reply(x, 404, error("not_found"))
-        x.responseHeaders.add("Content-Type", "application/json")
-        val bytes = file.readBytes()
-        x.sendResponseHeaders(200, bytes.size.toLong())
-        x.responseBody.write(bytes)
+        x.answer(200, "application/json", file.readBytes())
     }
 
     private fun error(code: String, reason: String? = null) = buildJsonObject {
@@ -152,13 +149,8 @@ class AccountService(private val compileServers: List<String>, private val files
         }
     }
 
-    private fun reply(x: HttpExchange, status: Int, body: JsonObject?) {
-        if (body == null) return x.sendResponseHeaders(status, -1)
-        val bytes = body.toString().encodeToByteArray()
-        x.responseHeaders.add("Content-Type", "application/json")
-        x.sendResponseHeaders(status, bytes.size.toLong())
-        x.responseBody.write(bytes)
-    }
+    private fun reply(x: HttpExchange, status: Int, body: JsonObject?) =
+        x.answer(status, "application/json", body?.toString()?.encodeToByteArray())
 
     private fun JsonObject.text(key: String) = (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content
 

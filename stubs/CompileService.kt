@@ -247,11 +247,7 @@ class CompileService(private val root: File = File("target/compile-stand-in").ca
 
     private fun reply(x: HttpExchange, status: Int, body: JsonObject) = reply(x, status, body.toString().toByteArray(), "application/json")
 
-    private fun reply(x: HttpExchange, status: Int, body: ByteArray, type: String) {
-        x.responseHeaders.set("Content-Type", type)
-        x.sendResponseHeaders(status, body.size.toLong())
-        x.responseBody.write(body)
-    }
+    private fun reply(x: HttpExchange, status: Int, body: ByteArray, type: String) = x.answer(status, type, body)
 
     companion object {
         private val ID = Regex("[A-Za-z0-9_-]{1,100}")

@@ -205,12 +205,8 @@ class GitHost(private val folder: File) {
         }
     }
 
-    private fun reply(exchange: HttpExchange, status: Int, text: String) {
-        val bytes = text.toByteArray()
-        exchange.responseHeaders.add("Content-Type", "text/plain; charset=utf-8")
-        exchange.sendResponseHeaders(status, bytes.size.toLong())
-        exchange.responseBody.write(bytes)
-    }
+    private fun reply(exchange: HttpExchange, status: Int, text: String) =
+        exchange.answer(status, "text/plain; charset=utf-8", text.toByteArray())
 
     private companion object {
         val SERVICES = setOf("git-upload-pack", "git-receive-pack")

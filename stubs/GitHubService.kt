@@ -137,12 +137,8 @@ class GitHubService {
 
     private fun notFound(exchange: HttpExchange) = json(exchange, 404, buildJsonObject { put("message", "Not Found") })
 
-    private fun reply(exchange: HttpExchange, status: Int, type: String, text: String) {
-        val bytes = text.toByteArray()
-        exchange.responseHeaders.add("Content-Type", type)
-        exchange.sendResponseHeaders(status, bytes.size.toLong())
-        exchange.responseBody.write(bytes)
-    }
+    private fun reply(exchange: HttpExchange, status: Int, type: String, text: String) =
+        exchange.answer(status, type, text.toByteArray())
 
     private companion object {
         const val EXPIRES_IN = 900

@@ -51,10 +51,7 @@ class OwnComputer(ai: AIProvider, val name: String = "Desk") {
             val body = exchange.requestBody.readNBytes(ComputerProtocol.MAX_BODY_BYTES.toInt() + 1)
             val reply = if (body.size > ComputerProtocol.MAX_BODY_BYTES) ComputerHost.Reply(413)
                 else runBlocking { host.handle(exchange.requestMethod, exchange.requestURI.path, body) }
-            val bytes = reply.body.toString().toByteArray()
-            exchange.responseHeaders.add("Content-Type", "application/json")
-            exchange.sendResponseHeaders(reply.status, bytes.size.toLong())
-            exchange.responseBody.use { it.write(bytes) }
+            exchange.use { it.answer(reply.status, "application/json", reply.body.toString().toByteArray()) }
         }
         server.start()
         Thread({

@@ -2,6 +2,7 @@
 // where each listens, and writes target/stubs.env, which stubs/start.sh reads to point the app at them.
 package stubs
 
+import com.sun.net.httpserver.HttpExchange
 import java.io.File
 import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
@@ -25,6 +26,14 @@ object CompileTokens {
 
     /** The token as issued, or null when it is unknown or has expired. */
     fun check(token: String): Issued? = issued[token]?.takeIf { it.expiresAt > System.currentTimeMillis() / 1000 }
+}
+
+/** Answers [this] exchange with [body] of [type], or with no body when it is null. */
+fun HttpExchange.answer(status: Int, type: String, body: ByteArray?) {
+    if (body == null) return sendResponseHeaders(status, -1)
+    responseHeaders.set("Content-Type", type)
+    sendResponseHeaders(status, body.size.toLong())
+    responseBody.write(body)
 }
 
 fun main() {
