@@ -38,6 +38,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
@@ -86,6 +87,8 @@ import com.bradania.latex.core.SpellCheck
 import com.bradania.latex.core.Tabular
 import com.bradania.latex.core.TeXEngine
 import kotlin.ranges.coerceAtLeast
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 
 /** The editor's background for the page colour, or null in the dark theme or without a tint. */
 fun editorBackground(paper: PageColor, dark: Boolean): Color? = if (dark) null else paper.tint?.let { Color(it.argb) }
@@ -292,9 +295,8 @@ private fun CodeArea(
     LaunchedEffect(jumpRequest) {
         // Clearing the request also restarts the effect, which then does nothing.
         if (session.editorJump == null) return@LaunchedEffect
-        // Without a layout yet the jump is dropped, and it is not retried when the layout arrives,
-        // since the effect restarts only on a new request.
-        val result = layout.value ?: return@LaunchedEffect
+        // An editor pane composed for the jump has no layout yet, so the jump waits for it.
+        val result = snapshotFlow { layout.value }.filterNotNull().first()
         // getLineForOffset needs an offset within the text, so a selection past the end is
         // clamped.
         val offset = session.editor.selection.start.coerceIn(0, session.editor.text.length)
