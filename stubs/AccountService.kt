@@ -117,7 +117,7 @@ class AccountService(private val compileServers: List<String>, private val files
             "POST /api/upgrade-checkout" -> reply(x, 403, error("upgrade_not_eligible", familyReason))
             "POST /api/latex/manage" -> reply(x, 403, error("portal_unavailable", "no subscription"))
             "POST /api/latex/token" -> {
-                val issued = CompileTokens.issue("free", TOKEN_SECONDS)
+                val issued = CompileTokens.issue("free", TOKEN_SECONDS, session.userId)
                 reply(x, 200, buildJsonObject {
                     put("token", issued.token)
                     put("plan", issued.plan)

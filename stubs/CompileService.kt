@@ -43,6 +43,8 @@ class CompileService(private val root: File = File("target/compile-stand-in").ca
     /** Per project, the paths of its last manifest: what it sent, not what TeX wrote beside them. */
     private val sources = ConcurrentHashMap<String, Set<String>>()
     private val locks = ConcurrentHashMap<String, Any>()
+    /** Per account, the projects it compiles here, up to its plan's count. */
+    private val owned = ConcurrentHashMap<String, MutableSet<String>>()
 
     init {
         root.deleteRecursively()
@@ -68,7 +70,14 @@ class CompileService(private val root: File = File("target/compile-stand-in").ca
             when (x.requestMethod + " " + parts.drop(1).firstOrNull().orEmpty()) {
                 "POST manifest" -> manifest(x, id, File(project, "src"))
                 "POST files" -> files(x, File(project, "src"))
-                "POST compile" -> compile(x, id, project, issued.plan)
+                "POST compile" -> {
+                    val mine = issued.account?.let { owned.getOrPut(it) { ConcurrentHashMap.newKeySet() } }
+                    if (mine != null && id !in mine && mine.size >= PROJECTS.getValue(issued.plan)) {
+                        return reply(x, 403, error("project_limit", "the ${issued.plan} plan compiles ${mine.size} at once", UPGRADES[issued.plan]))
+                    }
+                    mine?.add(id)
+                    compile(x, id, project, issued.plan)
+                }
                 "GET output" -> {
                     val file = parts.getOrNull(2)?.takeIf { it in OUTPUTS }?.let { File(project, "out/$it") }
                     if (file == null || !file.isFile) reply(x, 404, error("not_found", "no such output"))
@@ -77,6 +86,7 @@ class CompileService(private val root: File = File("target/compile-stand-in").ca
                 "DELETE " -> {
                     project.deleteRecursively()
                     sources.remove(id)
+                    issued.account?.let { owned[it]?.remove(id) }
                     reply(x, 200, JsonObject(emptyMap()))
                 }
                 else -> reply(x, 404, error("not_found", "no such call"))
@@ -243,7 +253,9 @@ class CompileService(private val root: File = File("target/compile-stand-in").ca
 
     private fun sha256(data: ByteArray) = MessageDigest.getInstance("SHA-256").digest(data).joinToString("") { "%02x".format(it) }
 
-    private fun error(code: String, message: String) = buildJsonObject { put("error", code); put("message", message) }
+    private fun error(code: String, message: String, upgrade: String? = null) = buildJsonObject {
+        put("error", code); put("message", message); if (upgrade != null) put("upgrade", upgrade)
+    }
 
     private fun reply(x: HttpExchange, status: Int, body: JsonObject) = reply(x, status, body.toString().toByteArray(), "application/json")
 
@@ -257,6 +269,8 @@ class CompileService(private val root: File = File("target/compile-stand-in").ca
         /** Seconds a compile may take on each plan, and the plan that offers more. */
         private val LIMITS = mapOf("free" to 10, "pro" to 60, "plus" to 240)
         private val UPGRADES = mapOf("free" to "pro", "pro" to "plus")
+        /** Projects each plan compiles at once, as the plans page lists them. */
+        private val PROJECTS = mapOf("free" to 1, "pro" to 100, "plus" to 300)
         private val RERUN = Regex("""Rerun to get|Please \(?re\)?run|Label\(s\) may have changed""")
         private val WARNING = Regex("""Warning|^(Overfull|Underfull) """)
         private val PLACED = Regex("""^(.+?\.[A-Za-z]+):(\d+): (.*)$""")

@@ -15,13 +15,14 @@ class Launch {
 
 /** The compile tokens that the account stand-in issues and the compile stand-in accepts: each with its plan and expiry. */
 object CompileTokens {
-    class Issued(val token: String, val plan: String, val expiresAt: Long)
+    /** [account] is the signed-in account's; null for a development server's token, which no project limit counts. */
+    class Issued(val token: String, val plan: String, val expiresAt: Long, val account: String? = null)
     private val issued = ConcurrentHashMap<String, Issued>()
     private val random = SecureRandom()
 
-    fun issue(plan: String, seconds: Long): Issued {
+    fun issue(plan: String, seconds: Long, account: String? = null): Issued {
         val token = "ctk_" + ByteArray(24).also(random::nextBytes).joinToString("") { "%02x".format(it) }
-        return Issued(token, plan, System.currentTimeMillis() / 1000 + seconds).also { issued[token] = it }
+        return Issued(token, plan, System.currentTimeMillis() / 1000 + seconds, account).also { issued[token] = it }
     }
 
     /** The token as issued, or null when it is unknown or has expired. */

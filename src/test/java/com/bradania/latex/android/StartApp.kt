@@ -160,9 +160,11 @@ class StartApp {
         config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true ||
             config.getOrNull(SemanticsProperties.ContentDescription)?.any { it == text } == true
 
-    /** Taps the top-most node that shows [text] and can be tapped. */
+    /** Taps the top-most node that shows [text] and can be tapped; one shown disabled takes no finger, as on a device. */
     private fun tap(text: String): Boolean {
-        val node = nodes(true).firstOrNull { it.shows(text) && SemanticsActions.OnClick in it.config } ?: return false
+        val node = nodes(true).firstOrNull {
+            it.shows(text) && SemanticsActions.OnClick in it.config && SemanticsProperties.Disabled !in it.config
+        } ?: return false
         node.config[SemanticsActions.OnClick].action?.invoke()
         return true
     }
