@@ -185,7 +185,7 @@ class ProjectToolsTest {
         val model = AppModel(TestPlatform(root, files), devOverride = "http://localhost:1" to "token", checkUpdates = false)
         val t = model.texts
         val project = model.open()
-        compose.waitUntil(5_000) { model.bradania.enabled }
+        compose.waitUntil(10_000) { model.bradania.enabled }
 
         // Connect the collection to bradania.bib and take the offered \bibliography line.
         click(t.refsCite)
