@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
-import java.security.SecureRandom
 import java.util.Base64
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -26,7 +25,7 @@ import kotlinx.serialization.json.putJsonObject
  * package that defines an undefined command; anything else (the settings' test: "Answer with one
  * word.") gets the prompt's last word.
  */
-class AIProvider(val key: String = "sk-stubs-" + ByteArray(12).also(SecureRandom()::nextBytes).joinToString("") { "%02x".format(it) }) {
+class AIProvider(val key: String = "sk-stubs-" + randomHex(12)) {
     val models = listOf("stubs-rules")
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val base: String get() = "http://127.0.0.1:${server.address.port}/v1"

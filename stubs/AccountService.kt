@@ -42,7 +42,6 @@ class AccountService(private val compileServers: List<String>, private val files
         server.start()
     }
 
-    private fun hex(bytes: Int) = ByteArray(bytes).also(random::nextBytes).joinToString("") { "%02x".format(it) }
 
     private fun answer(x: HttpExchange) {
         val route = x.requestMethod + " " + x.requestURI.path
@@ -85,8 +84,8 @@ class AccountService(private val compileServers: List<String>, private val files
             return reply(x, 400, error("code_invalid"))
         }
         codes.remove(email)
-        val userId = users.getOrPut(email) { "u_" + hex(8) }
-        val token = "rct_" + hex(24)
+        val userId = users.getOrPut(email) { "u_" + randomHex(8) }
+        val token = "rct_" + randomHex(24)
         sessions[token] = Session(userId, email)
         reply(x, 200, buildJsonObject { put("token", token); put("userId", userId) })
     }

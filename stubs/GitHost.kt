@@ -8,9 +8,7 @@ import java.io.File
 import java.io.InputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.net.URLDecoder
 import java.security.KeyStore
-import java.security.SecureRandom
 import java.util.Base64
 import java.util.concurrent.Executors
 import java.util.zip.GZIPInputStream
@@ -41,7 +39,7 @@ import org.eclipse.jgit.treewalk.TreeWalk
  */
 class GitHost(private val folder: File) {
     private val repos = File(folder, "repos").canonicalFile
-    private val token = "ght_" + ByteArray(16).also(SecureRandom()::nextBytes).joinToString("") { "%02x".format(it) }
+    private val token = "ght_" + randomHex(16)
 
     fun start(launch: Launch) {
         seed()
@@ -210,10 +208,5 @@ class GitHost(private val folder: File) {
 
     private companion object {
         val SERVICES = setOf("git-upload-pack", "git-receive-pack")
-
-        fun form(text: String?): Map<String, String> =
-            text.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
-                URLDecoder.decode(it.substringBefore('='), Charsets.UTF_8) to URLDecoder.decode(it.substringAfter('=', ""), Charsets.UTF_8)
-            }
     }
 }

@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.net.URLDecoder
 import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
@@ -78,7 +77,7 @@ class GitHubService {
         if (clientID.isEmpty()) return buildJsonObject { put("error", "unauthorized_client") }
         val letters = "BCDFGHJKLMNPQRSTVWXZ0123456789"
         val userCode = (0 until 8).map { letters[random.nextInt(letters.length)] }.joinToString("").chunked(4).joinToString("-")
-        val device = Device(hex(20), userCode, clientID, System.currentTimeMillis() + EXPIRES_IN * 1000L)
+        val device = Device(randomHex(20), userCode, clientID, System.currentTimeMillis() + EXPIRES_IN * 1000L)
         devices[device.code] = device
         println("GitHub: code $userCode waits; confirm it at $base/login/device")
         return buildJsonObject {
@@ -103,7 +102,7 @@ class GitHubService {
         if (error != null) return buildJsonObject { put("error", error) }
         devices.remove(device!!.code)
         val user = users.computeIfAbsent(device.login!!) { User(ids.incrementAndGet(), it) }
-        val token = "gho_" + hex(18)
+        val token = "gho_" + randomHex(18)
         tokens[token] = user
         println("GitHub: signed in as @${user.login}")
         return buildJsonObject {
@@ -130,8 +129,6 @@ class GitHubService {
         <button>Confirm</button></form>
     """.trimIndent())
 
-    private fun hex(bytes: Int) = ByteArray(bytes).also(random::nextBytes).joinToString("") { "%02x".format(it) }
-
     private fun json(exchange: HttpExchange, status: Int, body: JsonObject) =
         reply(exchange, status, "application/json", body.toString())
 
@@ -143,10 +140,5 @@ class GitHubService {
     private companion object {
         const val EXPIRES_IN = 900
         const val INTERVAL = 5
-
-        fun form(text: String): Map<String, String> =
-            text.split('&').filter { it.isNotEmpty() }.associate {
-                URLDecoder.decode(it.substringBefore('='), Charsets.UTF_8) to URLDecoder.decode(it.substringAfter('=', ""), Charsets.UTF_8)
-            }
     }
 }

@@ -5,7 +5,6 @@ import java.math.BigInteger
 import java.net.InetAddress
 import java.security.KeyPairGenerator
 import java.security.MessageDigest
-import java.security.SecureRandom
 import java.security.Signature
 import java.security.interfaces.ECPublicKey
 import java.security.spec.ECGenParameterSpec
@@ -62,7 +61,7 @@ class RelayService {
 
     private val server = MockWebServer()
     private val keyPair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
-    private val kid = "dev-" + hex(ByteArray(4).also(SecureRandom()::nextBytes))
+    private val kid = "dev-" + randomHex(4)
     private val projects = mutableMapOf<String, Project>()
     private val lock = Any()
 
@@ -455,8 +454,6 @@ class RelayService {
         MockResponse().setHeader("Content-Type", "application/octet-stream").setBody(Buffer().write(data))
 
     private fun b64(data: ByteArray) = Base64.getUrlEncoder().withoutPadding().encodeToString(data)
-
-    private fun hex(data: ByteArray) = data.joinToString("") { "%02x".format(it) }
 
     private companion object {
         const val AUDIENCE = "bradania-coedit"

@@ -4,6 +4,7 @@ package stubs
 
 import com.sun.net.httpserver.HttpExchange
 import java.io.File
+import java.net.URLDecoder
 import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
 
@@ -18,16 +19,26 @@ object CompileTokens {
     /** [account] is the signed-in account's; null for a development server's token, which no project limit counts. */
     class Issued(val token: String, val plan: String, val expiresAt: Long, val account: String? = null)
     private val issued = ConcurrentHashMap<String, Issued>()
-    private val random = SecureRandom()
 
     fun issue(plan: String, seconds: Long, account: String? = null): Issued {
-        val token = "ctk_" + ByteArray(24).also(random::nextBytes).joinToString("") { "%02x".format(it) }
+        val token = "ctk_" + randomHex(24)
         return Issued(token, plan, System.currentTimeMillis() / 1000 + seconds, account).also { issued[token] = it }
     }
 
     /** The token as issued, or null when it is unknown or has expired. */
     fun check(token: String): Issued? = issued[token]?.takeIf { it.expiresAt > System.currentTimeMillis() / 1000 }
 }
+
+private val random = SecureRandom()
+
+/** [bytes] random bytes in hex: the stand-ins' tokens, keys and ids. */
+fun randomHex(bytes: Int): String = ByteArray(bytes).also(random::nextBytes).joinToString("") { "%02x".format(it) }
+
+/** A URL-encoded form or query string as its fields. */
+fun form(text: String?): Map<String, String> =
+    text.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
+        URLDecoder.decode(it.substringBefore('='), Charsets.UTF_8) to URLDecoder.decode(it.substringAfter('=', ""), Charsets.UTF_8)
+    }
 
 /** Answers [this] exchange with [body] of [type], or with no body when it is null. */
 fun HttpExchange.answer(status: Int, type: String, body: ByteArray?) {
