@@ -161,7 +161,7 @@ object FamilyProducts {
                     id = entry.id,
                     appStoreId = appStoreId,
                     scheme = entry.scheme,
-                    symbol = entry.symbol ?: "app",
+                    symbol = entry.symbol?.takeIf { it.isNotEmpty() } ?: "app",
                     androidPackage = androidPackage,
                     liveByDefault = false,
                     androidLive = androidLive,
