@@ -16,7 +16,12 @@ import kotlinx.coroutines.withContext
 /** A PDF file read with Android's PdfRenderer; one page is open at a time. */
 class AndroidPdf(file: File) : PdfDocument {
     private val descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-    private val renderer = PdfRenderer(descriptor)
+    private val renderer = try {
+        PdfRenderer(descriptor)
+    } catch (e: Exception) {
+        descriptor.close()
+        throw e
+    }
     private val lock = Mutex()
 
     override val pageCount: Int get() = renderer.pageCount
