@@ -34,11 +34,16 @@ class AndroidSpellChecker(private val context: Context) : SpellChecker {
     /** The request the session is answering. */
     private var waiting: CancellableContinuation<List<SentenceSuggestionsInfo>>? = null
 
+    /** Cookie carried by the words of the request the session is answering. */
+    private var generation = 0
+
     private val listener = object : SpellCheckerSession.SpellCheckerSessionListener {
         override fun onGetSentenceSuggestions(results: Array<out SentenceSuggestionsInfo>?) {
             // A reply that arrives with no request parked, such as one after a timeout, is dropped
             // here.
             val answered = waiting ?: return
+            // A reply whose words carry another request's cookie belongs to an earlier batch.
+            if (results?.any { it.fromOtherRequest() } == true) return
             // Cleared before resuming so a second reply cannot resume the same request twice.
             waiting = null
             if (answered.isActive) answered.resume(results?.toList() ?: emptyList())
@@ -46,6 +51,9 @@ class AndroidSpellChecker(private val context: Context) : SpellChecker {
 
         override fun onGetSuggestions(results: Array<out SuggestionsInfo>?) = Unit
     }
+
+    private fun SentenceSuggestionsInfo.fromOtherRequest(): Boolean =
+        (0 until suggestionsCount).any { getSuggestionsInfoAt(it).cookie != generation }
 
     override suspend fun misspelled(words: Set<String>, language: String): Set<String> {
         val mistaken = HashSet<String>()
@@ -93,11 +101,12 @@ class AndroidSpellChecker(private val context: Context) : SpellChecker {
             withTimeoutOrNull(receiveTimeoutMillis) {
                 suspendCancellableCoroutine { continuation ->
                     waiting = continuation
+                    val cookie = ++generation
                     // Cancellation clears the slot so the listener drops a reply that arrives
                     // late.
                     continuation.invokeOnCancellation { waiting = null }
                     checker.getSentenceSuggestions(
-                        Array(words.size) { TextInfo(words[it]) },
+                        Array(words.size) { TextInfo(words[it], cookie, it) },
                         limit,
                     )
                 }
