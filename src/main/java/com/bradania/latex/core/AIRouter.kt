@@ -61,11 +61,12 @@ class AIRouter(
         return callback(task)
     }
 
-    /// The person's chosen engine if it can serve [task], otherwise `thisDevice`.
+    /// The person's chosen engine if it can serve [task], otherwise the first
+    /// offered engine that can, or `thisDevice` if none can.
     fun engine(task: AITask): AIEngine {
         val chosen = settings.engine
         if (offers(chosen, task)) return chosen
-        return AIEngine.THIS_DEVICE
+        return engines.firstOrNull { offers(it, task) } ?: AIEngine.THIS_DEVICE
     }
 
     /// The configured, permitted endpoint, or `null`. Shared by [route] and
