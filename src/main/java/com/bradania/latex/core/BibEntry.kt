@@ -20,7 +20,7 @@ data class BibEntry(
         get() {
             // A year with no plain text falls through to the first four-digit run in date, e.g.
             // "2019-05-01" gives "2019".
-            fields["year"]?.let { TeXSource.plain(it)?.let { v -> return v } }
+            fields["year"]?.let { TeXSource.plain(it)?.takeIf { v -> v.isNotBlank() }?.let { v -> return v } }
             fields["date"]?.let { date ->
                 Regex("""\d{4}""").find(date)?.let { return it.value }
             }
