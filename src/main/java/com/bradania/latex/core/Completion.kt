@@ -192,7 +192,7 @@ object Completion {
             Kind.END -> {
                 // Innermost first; distinct keeps each name's innermost occurrence.
                 val open = openEnvironments(text, context.start).reversed().distinct()
-                    .map { item(it, null, null, Snippet("$it}"), "project") }
+                    .map { item(it, null, null, keySnippet(it), "project") }
                 best(open, context.prefix) { it.label }
             }
             Kind.LABEL -> ranked(index.labels.distinctBy { it.name }, LIMIT) { label ->

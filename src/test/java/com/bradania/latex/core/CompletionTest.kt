@@ -39,6 +39,8 @@ class CompletionTest {
         assertEquals("\\includegraphics{fig.png}", complete("\\includegraphics{f|")!!.second)
         // \end offers the innermost open environment.
         assertEquals("itemize", complete("\\begin{enumerate}\\begin{itemize}\\item x\n\\end{|")!!.first.label)
+        // A closing brace already there is not doubled.
+        assertEquals("\\begin{itemize}\\end{itemize}", complete("\\begin{itemize}\\end{it|}")!!.second)
         assertNull(complete("% \\ref{|"))
         assertNull(complete("\\ref{a}|"))
     }
