@@ -4,6 +4,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 /**
@@ -42,7 +43,12 @@ class DeviceMathRecognizer(private val folder: File) : MathRecognizer, AutoClose
     /** Let the sessions go; the next read opens them again. Idempotent. */
     override fun close() {
         // Once the model is cleared, the next [recognize] builds a fresh one.
-        model?.close()
-        model = null
+        // Waits for a running read to finish before the sessions are released.
+        runBlocking {
+            lock.withLock {
+                model?.close()
+                model = null
+            }
+        }
     }
 }
