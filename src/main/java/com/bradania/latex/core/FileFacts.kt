@@ -182,9 +182,11 @@ class FileFacts(val path: String, text: String) {
         val after = optional?.first ?: label + "\\label".length
         val before = m.substring(maxOf(lineStart, eq.bodyStart), label)
         val next = m.substring(after, minOf(TeXSource.lineEnd(m, label), eq.bodyEnd))
-        // When the label stands alone on its line, the first non-blank line of the equation body
-        // before it is used instead.
-        val row = (before + next).ifBlank { m.substring(eq.bodyStart, label).lines().firstOrNull { it.isNotBlank() }.orEmpty() }
+        // When the label stands alone on its line, the whole row around it, between the nearest
+        // row breaks or the body bounds, is used instead.
+        val rowStart = m.lastIndexOf("\\\\", label - 2).let { if (it < eq.bodyStart) eq.bodyStart else it + 2 }
+        val rowEnd = m.indexOf("\\\\", after).let { if (it < 0 || it > eq.bodyEnd) eq.bodyEnd else it }
+        val row = (before + next).ifBlank { m.substring(rowStart, label) + m.substring(after, maxOf(after, rowEnd)) }
         // For example "a &= b + c \\" gives "a = b + c". Whitespace is collapsed and the result is
         // cut to 60 characters.
         return row.replace("\\\\", " ").replace("&", " ")

@@ -47,6 +47,9 @@ class ReadingAndSourcesTest {
         val text = "\\begin{document}\nSee \$velocty\$ here.\n\\begin{align}\na &= b \\label{eq:one}\n\\end{align}\n\\end{document}\n"
         val label = FileFacts("main.tex", text).labels.single()
         assertEquals(Triple("eq:one", OutlineItem.Kind.EQUATION, "a = b"), Triple(label.name, label.kind, label.context))
+        // A label alone on its line names the row it stands in.
+        val rows = "\\begin{align}\na &= b \\\\\n\\label{eq:two}\nc &= d\n\\end{align}\n"
+        assertEquals("c = d", FileFacts("main.tex", rows).labels.single().context)
         val words = SpellCheck.words(text).map { it.of(text) }
         assertTrue("velocty" !in words && "See" in words)
     }
