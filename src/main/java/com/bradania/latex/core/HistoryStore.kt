@@ -369,11 +369,23 @@ class HistoryStore(
         // This is raw deflate without a zlib header. unpack must also use a nowrap Inflater.
         internal fun pack(data: ByteArray): ByteArray =
             ByteArrayOutputStream().also { out ->
-                DeflaterOutputStream(out, Deflater(Deflater.DEFAULT_COMPRESSION, true)).use {
-                    it.write(data)
+                val deflater = Deflater(Deflater.DEFAULT_COMPRESSION, true)
+                try {
+                    DeflaterOutputStream(out, deflater).use {
+                        it.write(data)
+                    }
+                } finally {
+                    deflater.end()
                 }
             }.toByteArray()
 
-        internal fun unpack(data: ByteArray): ByteArray = InflaterInputStream(data.inputStream(), Inflater(true)).use { it.readBytes() }
+        internal fun unpack(data: ByteArray): ByteArray =
+            Inflater(true).let { inflater ->
+                try {
+                    InflaterInputStream(data.inputStream(), inflater).use { it.readBytes() }
+                } finally {
+                    inflater.end()
+                }
+            }
     }
 }
