@@ -1,6 +1,7 @@
 package com.bradania.latex.core
 
 import java.security.SecureRandom
+import java.util.Locale
 import kotlinx.serialization.Serializable
 
 /**
@@ -34,7 +35,7 @@ class PairedDevices(
         wrongCodes = 0
         codeKey = null
         // Zero-padded, so the code is always six digits, from 000000 to 999999.
-        val code = "%06d".format(random.nextInt(1_000_000))
+        val code = "%06d".format(Locale.ROOT, random.nextInt(1_000_000))
         val salt = ByteArray(16).also(random::nextBytes)
         val offerKey = ComputerEnvelope.newKey()
         Window(code, salt, now + WINDOW_MS, offerKey).also { window = it }
