@@ -115,5 +115,5 @@ object Plurals {
 
     /** Unknown numbers take the fallback, so it has to exist whatever the language has. */
     fun categories(language: AppLanguage): Set<Category> =
-        (0L..1000L).mapTo(sortedSetOf<Category>()) { category(language, it) } + Category.OTHER
+        ((0L..1000L) + 1_000_000L).mapTo(sortedSetOf<Category>()) { category(language, it) } + Category.OTHER
 }
