@@ -40,9 +40,11 @@ object SpellCheck {
         val masked = BitSet(text.length)
 
         // Math is masked before any token is looked at, so a command inside math never unmasks it.
+        val math = BitSet(text.length)
         for (region in MathRegions.all(text)) {
-            masked.set(region.start, region.end)
+            math.set(region.start, region.end)
         }
+        masked.or(math)
 
         // The preamble is not prose.
         val documentStart = tokens.indices.firstOrNull { lex.beginName(it) == "document" }
@@ -67,7 +69,7 @@ object SpellCheck {
                     if (name == "title" && documentStart != null && index < documentStart) {
                         // Only the content between the braces is unmasked; the braces stay masked.
                         // Nothing happens if no group follows.
-                        lex.group(index + 1)?.let { masked.clear(it.contentStart, it.contentEnd) }
+                        lex.group(index + 1)?.let { masked.clear(it.contentStart, it.contentEnd); masked.or(math) }
                     }
 
                     // Prose commands keep every argument, optional ones included.

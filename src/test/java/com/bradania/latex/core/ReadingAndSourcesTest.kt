@@ -52,6 +52,9 @@ class ReadingAndSourcesTest {
         assertEquals("c = d", FileFacts("main.tex", rows).labels.single().context)
         val words = SpellCheck.words(text).map { it.of(text) }
         assertTrue("velocty" !in words && "See" in words)
+        // Math in the title is no prose either.
+        val titled = "\\title{On \$ocity\$}\n$text"
+        assertTrue("ocity" !in SpellCheck.words(titled).map { it.of(titled) })
     }
 
     @Test
