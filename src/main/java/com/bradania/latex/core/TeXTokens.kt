@@ -104,7 +104,7 @@ class TeXTokens(val text: String) {
 
                 Kind.BEGIN_GROUP -> depth++
                 Kind.END_GROUP   -> depth--
-                Kind.NEWLINE     -> if (i + 1 < tokens.size && tokens[i + 1].kind == Kind.NEWLINE) {
+                Kind.NEWLINE     -> if (tokens.subList(i + 1, tokens.size).firstOrNull { it.kind != Kind.SPACE }?.kind == Kind.NEWLINE) {
                     return null
                 }
 
