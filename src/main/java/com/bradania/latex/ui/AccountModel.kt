@@ -56,7 +56,7 @@ class AccountModel(
         api.requestCode(email.trim(), locale)
 
     suspend fun signIn(email: String, code: String) {
-        val fresh = api.signIn(email, code.trim())
+        val fresh = api.signIn(email.trim(), code.trim())
         // Persist before publishing, so a restart after this point reloads the new session.
         store.save(fresh)
         session = fresh
