@@ -221,7 +221,7 @@ class AppModel(
 
     /** The sample project, reusing an existing one so the library doesn't pile up duplicates. */
     fun demoProject(): Project =
-        projects.firstOrNull { it.name.startsWith(texts.sampleName) } ?: createSample()
+        projects.firstOrNull { it.name.startsWith(texts.sampleName) } ?: createSample().also { reload() }
 
     // ---- onboarding ----
 
