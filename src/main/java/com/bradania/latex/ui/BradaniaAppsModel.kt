@@ -255,6 +255,7 @@ class BradaniaAppsModel(
             localId,
             ReferenceHabits.of(session.config.references != null, index.citations.size, index.bibEntries),
         )
+        revision += 1
     }
 
     /** The single awareness notice that applies right now, if any. */
