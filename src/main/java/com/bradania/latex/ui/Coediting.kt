@@ -61,6 +61,9 @@ class Coediting(
     /** The dev-relay signing keys, fetched from the relay itself. */
     private var devKeys: List<CoeditTicket.Key> = emptyList()
 
+    /** The dev relay [devKeys] were fetched from. */
+    private var devKeysRelay: String? = null
+
     /** The relay co-editing goes through — a dev override, else the baked one. */
     val relayUrl: String? get() = settings.devCoeditRelay ?: CoeditFeature.relay
     /**
@@ -241,10 +244,10 @@ class Coediting(
         return if (devRelay != null) {
             DevCoeditTickets(devRelay, account = me.first, email = me.second)
         } else {
-            // The session is captured when the ticket source is built. A later session for the
-            // same user id keeps using this one until the client is rebuilt.
-            val session = account.session
+            // The session is read each time a ticket is requested, so a later session for the
+            // same user id is used without rebuilding the client.
             BradaniaCoeditTickets {
+                val session = account.session
                 if (session == null) throw BradaniaApiError(401, "session_invalid")
                 try {
                     api.coeditTicket(session)
@@ -266,12 +269,13 @@ class Coediting(
     private suspend fun loadDevKeys() {
         val relay = settings.devCoeditRelay
         val me = identity
-        // Keys are fetched only once. A failed fetch leaves the list empty, so the next call tries
+        // Keys are fetched once per relay. A failed fetch leaves the list empty, so the next call tries
         // again.
-        if (devKeys.isNotEmpty() || relay == null || me == null) return
+        if ((devKeys.isNotEmpty() && devKeysRelay == relay) || relay == null || me == null) return
         devKeys = runCatching {
             DevCoeditTickets(relay, account = me.first, email = me.second).keys()
         }.getOrElse { emptyList() }
+        devKeysRelay = relay
     }
 
     /** How a project names its folder in shared metadata.
