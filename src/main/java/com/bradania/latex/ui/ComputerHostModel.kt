@@ -91,6 +91,7 @@ class ComputerHostModel(
     fun stop() {
         watch?.cancel()
         runCatching { door.close() }
+        status = Status.Stopped
     }
 
     private fun open() {
@@ -113,7 +114,9 @@ class ComputerHostModel(
                     closeWindow()
                     status = Status.Stopped
                 } else if (status !is Status.Listening) {
-                    status = listen()
+                    val next = listen()
+                    // A job cancelled during listen leaves the status to whoever cancelled it.
+                    if (isActive) status = next
                 }
                 delay(WATCH_MS)
                 updates.ask(false)
