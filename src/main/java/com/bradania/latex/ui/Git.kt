@@ -76,7 +76,10 @@ fun GitSyncDialog(model: AppModel, session: ProjectSession, onDismiss: () -> Uni
     val done = remember { mutableStateOf("") }
     val problem = remember { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
-    LaunchedEffect(git) { runCatching { git.refresh(managedBib) } }
+    LaunchedEffect(git) {
+        runCatching { git.refresh(managedBib) }
+            .onFailure { e -> problem.value = t.gitError(e, null) { it } }
+    }
 
     val remote = git.remote ?: GitRemote.parse(url.trim())
     val accounts = remote?.let { model.git.accountsFor(it.server) }.orEmpty()
