@@ -82,7 +82,7 @@ fun LibraryScreen(model: AppModel, onOpen: (Project) -> Unit) {
     val createSample = {
         runCatching { model.createSample(t) }
             .onSuccess { project -> model.reload(); onOpen(project) }
-            .onFailure { message = it.message }
+            .onFailure { message = it.message ?: it.toString() }
     }
 
     if (onboard.introVisible) {
