@@ -843,8 +843,8 @@ private fun FormulaCrop(
                 // size. Width and height stay at least 1 pixel.
                 onCrop(
                     PixelRect(
-                        minOf(left, right),
-                        minOf(top, bottom),
+                        minOf(left, right).coerceAtMost(bitmap.width - 1),
+                        minOf(top, bottom).coerceAtMost(bitmap.height - 1),
                         (maxOf(left, right) - minOf(left, right)).coerceAtLeast(1),
                         (maxOf(top, bottom) - minOf(top, bottom)).coerceAtLeast(1),
                     )
