@@ -154,7 +154,7 @@ class MathReader(
     fun install() {
         // Any one of these conditions makes the call do nothing. That makes repeated taps
         // harmless.
-        if (!onDevice || download != null || folder != null) return
+        if (!onDevice || download?.isCompleted == false || folder != null) return
         // The state is set before the job starts, so the shelf shows the download at once.
         // Progress updates are applied only while the state is still Downloading.
         model = ModelState.Downloading(0.0)
@@ -200,7 +200,7 @@ class MathReader(
             stopping?.cancelAndJoin()
             store.remove()
             model = ModelState.Absent
-            // The join above has already cleared [download], so this call starts a fresh download.
+            // The join above has already ended the old job, so this call starts a fresh download.
             install()
         }
     }
