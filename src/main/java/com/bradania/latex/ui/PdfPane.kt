@@ -35,6 +35,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.bradania.latex.core.PDFPageLook
 import com.bradania.latex.core.SyncTeX
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -66,8 +67,17 @@ fun PdfPane(
   var doc by remember { mutableStateOf<PdfDocument?>(null) }
   // Reopen when the file or the document version changes (new compile).
   LaunchedEffect(pdf, session.pdfVersion) {
+    var fresh: PdfDocument? = null
     val opened =
-      withContext(Dispatchers.IO) { runCatching { platform.openPdf(pdf) }.getOrNull() }
+      try {
+        withContext(Dispatchers.IO) {
+          runCatching { platform.openPdf(pdf) }.getOrNull().also { fresh = it }
+        }
+      } catch (e: CancellationException) {
+        // A cancelled reopen closes the document it opened, since nothing else holds it.
+        fresh?.close()
+        throw e
+      }
     // Opening runs on the IO dispatcher; a failed open yields null, which blanks the pages and
     // still closes the previous document.
     val previous = doc
