@@ -281,7 +281,7 @@ class ProjectSession(
 
   fun updateConfig(transform: (ProjectConfig) -> ProjectConfig) {
     config = transform(config)
-    runCatching { config.save(project.dir) }
+    runCatching { config.save(project.dir) }.onFailure { show(it.message ?: it.toString()) }
   }
 
   fun writeText(path: String, text: String) {
@@ -392,7 +392,11 @@ class ProjectSession(
     val file = selected ?: return
     if (!dirty) return
     val saved = editor.text
-    runCatching { writeWhole(project.dir.resolve(file), saved) }
+    runCatching { writeWhole(project.dir.resolve(file), saved) }.onFailure {
+      // The buffer stays dirty, so the next save tries again.
+      show(it.message ?: it.toString())
+      return
+    }
     loadedText = saved
     dirty = false
     onSaved()

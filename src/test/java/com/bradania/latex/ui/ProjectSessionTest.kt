@@ -49,6 +49,12 @@ class ProjectSessionTest {
         scope.runCurrent()
         assertEquals(edited, File(session.project.dir, "main.tex").readText())
         assertEquals(edited, open().editor.text)
+        // A write that fails keeps the edit unsaved and says why.
+        val removed = open("sub/part.tex" to main).apply { open("sub/part.tex") }
+        removed.edit(TextFieldValue(edited))
+        File(removed.project.dir, "sub").deleteRecursively()
+        removed.save()
+        assertTrue(removed.dirty && removed.message != null)
     }
 
     @Test
