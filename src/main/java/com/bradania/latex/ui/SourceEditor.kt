@@ -717,7 +717,7 @@ private fun codeAreaContent(
                 // The line height follows the font size so the gutter numbers line up with the text.
                 lineHeight = (textSizeSp * 1.5).sp,
                 // Always lay out left to right, also for Arabic or Hebrew source.
-                textDirection = TextDirection.ContentOrLtr,
+                textDirection = TextDirection.Ltr,
             )
         BasicTextField(
             value = editor,
