@@ -44,10 +44,10 @@ class SpellModel(private val checker: SpellChecker, private val scope: Coroutine
             }
             val unknown = words.map { it.second }.toSet() - known.keys
             if (unknown.isNotEmpty()) {
-                // A failed check flags nothing, so those words are cached as correct and not asked
-                // again until the language changes.
-                val flagged = orIfFailed(emptySet()) { checker.misspelled(unknown, language) }
-                unknown.forEach { known[it] = it in flagged }
+                // A failed check flags nothing and caches nothing, so those words are asked again
+                // on the next check.
+                val flagged = orIfFailed(null) { checker.misspelled(unknown, language) }
+                if (flagged != null) unknown.forEach { known[it] = it in flagged }
             }
             // Each occurrence keeps its own range, so a word misspelled twice gives two entries.
             misspelled = words.filter { known[it.second] == true }
