@@ -350,11 +350,10 @@ object AIFix {
      * else at the only place its old text still is. Null when any of them cannot be placed.
      */
     fun undoing(applied: List<Change>, text: (String) -> String?): List<Change>? {
-        val undone = applied.map { change ->
+        return applied.map { change ->
             val source = text(change.file) ?: return null
             place(change, source, wholeLines = false) ?: return null
         }
-        return undone
     }
 
     /** [text] with [changes] applied, and the changes that undo them; null when they overlap or do not fit. */

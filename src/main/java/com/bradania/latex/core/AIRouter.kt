@@ -84,8 +84,8 @@ class AIRouter(
     /// must pass the enforced rules; without rules nothing is permitted there.
     fun permits(endpoint: OwnKeyEndpoint): Boolean {
         if (!region.mainland) return true
-        val mainland = region.mainlandRules ?: return false
-        return MainlandAIRules.permits(endpoint, mainland)
+        val rules = region.mainlandRules ?: return false
+        return MainlandAIRules.permits(endpoint, rules)
     }
 
     /// Whether the person has given consent for [endpoint]. On a Mainland build
@@ -131,8 +131,8 @@ class AIRouter(
     /// rules are enforced.
     fun withholds(text: String): Boolean {
         // With no enforced rules, text is never withheld, including on Mainland store builds.
-        val mainland = region.mainlandRules ?: return false
-        return MainlandAIRules.withholds(text, mainland)
+        val rules = region.mainlandRules ?: return false
+        return MainlandAIRules.withholds(text, rules)
     }
 
     /// The configured endpoint if it is on the local network and consented to,

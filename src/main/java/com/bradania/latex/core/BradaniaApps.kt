@@ -89,12 +89,12 @@ object BradaniaApps {
         // history still reaches the decision.
         val shownAt = record.shownAt(listed.map { it.id })
         // Set when blocked, when Bradania is on the device, or when a reference app is installed.
-        val unseen = blocked || bradaniaOnDevice || installed.any { it in REFERENCE_APPS }
+        val noticeBlocked = blocked || bradaniaOnDevice || installed.any { it in REFERENCE_APPS }
         return FamilyNotices.current(
             candidates(listed, projects),
             FamilyNoticeState(
                 record.enabled,
-                unseen,
+                noticeBlocked,
                 counts(record.citeUnlinked, projects),
                 installed,
                 shownAt,

@@ -82,9 +82,9 @@ class CitationNoticesRecord(private val store: SettingsStore) {
         val targets = snapshot.catalogues.map { it.edition }
         for ((project, scanned) in projects) {
             if (scanned == null) continue
-            val alerts = Citations.notices(
+            val noticed = Citations.notices(
                 scanned.cited, Citations.firstEntries(scanned.bib), snapshot.resolver)
-            save(CitationNotices.looked(state(project), alerts, targets, now), project)
+            save(CitationNotices.looked(state(project), noticed, targets, now), project)
         }
         // This runs after the loop, so a project whose scan was null keeps its previous notices.
         // Only projects absent from the list are forgotten.

@@ -111,7 +111,7 @@ object Citations {
             // all count.
             val name = source.commandName(i)?.lowercase()
             if (name != null && "cite" in name) {
-                val rest = name.endsWith("cites")   // \cites-style commands take several key groups
+                val severalGroups = name.endsWith("cites")   // \cites-style commands take several key groups
                 var j = source.skipStar(i + 1)
                 while (true) {
                     // Up to two optional arguments ([prenote][postnote]) before the keys
@@ -126,7 +126,7 @@ object Citations {
                         if (key.isNotEmpty() && key != "*") seen.add(key)
                     }
                     j = arg.close + 1
-                    if (!rest) break
+                    if (!severalGroups) break
                 }
                 // Jumps past the last argument read, so a key group is never scanned again as a
                 // new command.

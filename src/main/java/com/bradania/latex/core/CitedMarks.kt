@@ -45,10 +45,10 @@ object CitedMarks {
         entries: List<BibEntry>,
         resolver: ReferenceResolver,
     ): List<Cited> {
-        val bibKeys = Citations.firstEntries(entries)
+        val entriesByKey = Citations.firstEntries(entries)
         val seen = HashSet<PaperRef>()
         return cited.flatMap { key ->
-            resolver.refs(key, bibKeys[key])
+            resolver.refs(key, entriesByKey[key])
                 .filter { seen.add(it) }   // first resolution seen wins
                 .map { Cited(it, key) }
         }

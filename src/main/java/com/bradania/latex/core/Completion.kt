@@ -147,9 +147,9 @@ object Completion {
     ): List<Suggestion> {
         // If a closing brace or comma already follows the range, the key is inserted alone.
         // Otherwise "}" is appended.
-        val handWritten = context.end < text.length &&
+        val delimiterFollows = context.end < text.length &&
             (text[context.end] == '}' || text[context.end] == ',')
-        fun keySnippet(key: String) = if (handWritten) Snippet(key) else Snippet("$key}")
+        fun keySnippet(key: String) = if (delimiterFollows) Snippet(key) else Snippet("$key}")
         fun item(
             label: String, detail: String?, note: String?, snippet: Snippet,
             source: String, kind: OutlineItem.Kind? = null,

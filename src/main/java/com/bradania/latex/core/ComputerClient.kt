@@ -16,8 +16,8 @@ import kotlinx.serialization.json.put
  * same way, under the pairing code's key or the key of a scanned offer.
  */
 class ComputerClient(
-    private val http: Http = UrlConnectionHttp(5_000, 180_000),
-    private val quick: Http = UrlConnectionHttp(5_000, 10_000),
+    private val http: Http = UrlConnectionHttp(5_000, ComputerProtocol.CALL_TIMEOUT_MS),
+    private val quick: Http = UrlConnectionHttp(5_000, ComputerProtocol.PAIRING_TIMEOUT_MS),
 ) {
     class Identity(val deviceId: String, val name: String)
     class Paired(val pairing: ComputerPairing, val key: ByteArray)

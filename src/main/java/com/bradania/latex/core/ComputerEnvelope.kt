@@ -7,18 +7,18 @@ object ComputerEnvelope {
     /// PBKDF2(pairing code, salt, rounds=120000, sha256, 32 bytes).
     const val PAIRING_ROUNDS = 120_000
 
-    fun newKey(): ByteArray = SecureBytes.random(32)
+    fun newKey(): ByteArray = SecureBytes.random(AESGCM.KEY_BYTES)
 
     /**
      * The default draws a fresh nonce per call; a supplied nonce must never repeat under one key.
      */
-    fun seal(key: ByteArray, plaintext: ByteArray, nonce: ByteArray = SecureBytes.random(12)): ByteArray {
-        require(key.size == 32 && nonce.size == 12)
+    fun seal(key: ByteArray, plaintext: ByteArray, nonce: ByteArray = SecureBytes.random(AESGCM.NONCE_BYTES)): ByteArray {
+        require(key.size == AESGCM.KEY_BYTES && nonce.size == AESGCM.NONCE_BYTES)
         return AESGCM.seal(plaintext, key, nonce = nonce)
     }
 
     fun open(key: ByteArray, sealed: ByteArray): ByteArray? {
-        if (key.size != 32 || sealed.size < 28) return null
+        if (key.size != AESGCM.KEY_BYTES || sealed.size < AESGCM.MIN_BOX_BYTES) return null
         // Any failure, such as a wrong key or altered data, yields null rather than throwing.
         return runCatching { AESGCM.open(sealed, key) }.getOrNull()
     }

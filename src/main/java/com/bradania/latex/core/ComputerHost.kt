@@ -67,7 +67,7 @@ class ComputerHost(
     private fun pair(body: ByteArray): Reply {
         val sealed = jsonObjectOf(body)?.string("sealed")?.let(ComputerEnvelope::unb64)
             ?: return Reply(400)
-        if (sealed.size < 28) return Reply(400) // shortest envelope accepted
+        if (sealed.size < AESGCM.MIN_BOX_BYTES) return Reply(400) // shortest envelope accepted
         val device = devices.complete(sealed) ?: return Reply(403)
         // A completed device that carries no secret has nothing to seal the confirmation with, so
         // it is refused like a failed pairing.

@@ -30,16 +30,14 @@ class ComputerLink(
      *  [ComputerError.Unreachable] when no base can be found. */
     suspend fun pair(serviceName: String, code: String): ComputerPairing {
         val base = base(serviceName, null) ?: throw ComputerError.Unreachable
-        val p = client.pair(serviceName, base, code.filter(Char::isDigit), me())
-        return keep(p)
+        return keep(client.pair(serviceName, base, code.filter(Char::isDigit), me()))
     }
 
     /** Pair from a full offer; a failed resolution just passes no base. */
     suspend fun pair(offer: ComputerOffer): ComputerPairing {
         // This base is not put through the door rule, unlike the one from base().
         val base = runCatching { resolve(offer.serviceName) }.getOrNull()
-        val p = client.pair(offer, base, me())
-        return keep(p)
+        return keep(client.pair(offer, base, me()))
     }
 
     /** Forget the stored pairing and the cached base. */

@@ -56,7 +56,7 @@ class ComputerOffer(
             }.toMap()
             if (fields["v"]?.toIntOrNull() != VERSION) return null
             val key = fields["k"]?.let(Base64URL::decode) ?: return null
-            if (key.size != 32) return null
+            if (key.size != AESGCM.KEY_BYTES) return null
             val port = fields["p"]?.toIntOrNull() ?: return null
             if (port !in 1..65535) return null
             val name = unescape(fields["n"] ?: return null)

@@ -24,7 +24,7 @@ class ComputerPairingStore(
 
     /** The raw 32-byte key, or null if no valid key is stored. */
     val key: ByteArray?
-        get() = ComputerEnvelope.unb64(secrets.get(SECRET_NAME))?.takeIf { it.size == 32 }
+        get() = ComputerEnvelope.unb64(secrets.get(SECRET_NAME))?.takeIf { it.size == AESGCM.KEY_BYTES }
 
     /** Stable id this phone presents to the computer; minted once and kept. */
     val deviceId: String

@@ -35,7 +35,7 @@ object ComputerProtocol {
         while (index < name.length) {
             val point = name.codePointAt(index)
             // Bytes are counted per code point, so a surrogate pair costs its full 4 bytes and is
-            // never split. The prefix itself takes 21 bytes, which leaves 42 for the computer's
+            // never split. The prefix itself takes 22 bytes, which leaves 41 for the computer's
             // name.
             used += String(Character.toChars(point)).toByteArray(Charsets.UTF_8).size
             // The loop stops at the first code point that does not fit, even if a later, shorter

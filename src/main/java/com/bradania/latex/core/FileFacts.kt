@@ -161,8 +161,8 @@ class FileFacts(val path: String, text: String) {
 
     private fun frameTitle(m: String, bodyStart: Int, bodyEnd: Int, titles: List<Pair<Int, Int>>): String? {
         // A brace group right after \begin{frame} wins over a \frametitle in the body.
-        val optional = TeXSource.arguments(m, bodyStart, 1, false).mandatory.firstOrNull()?.of(m)
-        val bodied = optional ?: titles.firstOrNull { it.first in bodyStart until bodyEnd }?.let { TeXSource.braced(m, it.second)?.second }
+        val argumentTitle = TeXSource.arguments(m, bodyStart, 1, false).mandatory.firstOrNull()?.of(m)
+        val bodied = argumentTitle ?: titles.firstOrNull { it.first in bodyStart until bodyEnd }?.let { TeXSource.braced(m, it.second)?.second }
         return bodied?.let(TeXSource::plain)
     }
 
@@ -178,8 +178,8 @@ class FileFacts(val path: String, text: String) {
         val lineStart = TeXSource.lineStart(m, label)
         // The label's braced argument is excised, so the text after it starts at the end of that
         // group, or right after \label when there is none.
-        val optional = TeXSource.braced(m, label + "\\label".length)
-        val after = optional?.first ?: label + "\\label".length
+        val labelGroup = TeXSource.braced(m, label + "\\label".length)
+        val after = labelGroup?.first ?: label + "\\label".length
         val before = m.substring(maxOf(lineStart, eq.bodyStart), label)
         val next = m.substring(after, minOf(TeXSource.lineEnd(m, label), eq.bodyEnd))
         // When the label stands alone on its line, the whole row around it, between the nearest
@@ -258,9 +258,9 @@ class FileFacts(val path: String, text: String) {
 
     // ─── Includes ──────────────────────────────────────────────────────────
 
-    private fun includeTarget(m: String, name: String, command: Int): String? {
+    private fun includeTarget(m: String, name: String, bodyStart: Int): String? {
         val wanted = INCLUDES.getValue(name)
-        val mandatory = TeXSource.arguments(m, command, wanted, false).mandatory
+        val mandatory = TeXSource.arguments(m, bodyStart, wanted, false).mandatory
         val argument = mandatory.map { it.of(m).trim() }
         // A wrong argument count or an empty file name yields no include.
         if (argument.size != wanted || argument.last().isEmpty()) return null

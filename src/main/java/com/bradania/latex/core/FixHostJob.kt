@@ -62,8 +62,8 @@ object FixHostJob {
         return try {
             // Only a tag of two or three letters with up to two subtags reaches the system prompt,
             // so "pt-BR" is kept while "english" or an empty string becomes "en".
-            val option = request.language.takeIf { TAG.matches(it) } ?: "en"
-            val question = AIRequest(AIFix.system(option), request.user.take(MAXIMUM_QUESTION))
+            val language = request.language.takeIf { TAG.matches(it) } ?: "en"
+            val question = AIRequest(AIFix.system(language), request.user.take(MAXIMUM_QUESTION))
             Response(text = complete(engine, question), via = engine.displayName)
         } catch (error: OwnKeyClient.Failure) {
             // Only a refusal is told apart; every other engine failure is reported as "failed".

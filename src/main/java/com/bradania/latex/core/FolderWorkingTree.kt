@@ -20,8 +20,7 @@ class FolderWorkingTree(val root: File) : GitWorkingTree {
     }
 
     override fun remove(path: String) {
-        val removed = file(path)
-        removeWithEmptyFolders(removed, root)
+        removeWithEmptyFolders(file(path), root)
     }
 
     private fun file(path: String): File {

@@ -57,8 +57,8 @@ object FormulaImage {
         val img = if (inverted) GrayImage(image.width, image.height, ByteArray(image.pixels.size) { (255 - (image.pixels[it].toInt() and 0xFF)).toByte() }) else image
         // After flipping, the background shade becomes 255 - bg. This is what trim compares
         // against.
-        val ink = if (inverted) 255 - bg else bg
-        val trim = trim(img, ink) ?: throw Problem.Blank()
+        val backgroundShade = if (inverted) 255 - bg else bg
+        val trim = trim(img, backgroundShade) ?: throw Problem.Blank()
         val cropped = img.cropped(trim)
         val s = targetSize(cropped.width, cropped.height)
         return Prepared(inverted, trim, resized(cropped, s.first, s.second))

@@ -25,10 +25,8 @@ class GitHubDeviceFlow(
     data class User(val id: Long, val login: String, val name: String = "", val email: String = "") {
         val author: GitSignature
             get() {
-                val trimmedName = name.trim()
-                val resolvedName = trimmedName.ifEmpty { login }
-                val trimmedEmail = email.trim()
-                val resolvedEmail = trimmedEmail.ifEmpty { "$id+$login@users.noreply.github.com" }
+                val resolvedName = name.trim().ifEmpty { login }
+                val resolvedEmail = email.trim().ifEmpty { "$id+$login@users.noreply.github.com" }
                 return GitSignature(resolvedName, resolvedEmail)
             }
     }
@@ -168,9 +166,9 @@ class GitHubDeviceFlow(
             val author = user.author
             // Matching on host, server and "@login" keeps the stored id when the same user signs
             // in again, so the existing account is reused rather than duplicated.
-            val existingId = existing.firstOrNull { it.gitHost == GitHost.GITHUB && it.server == GitHost.GITHUB.server && it.name == name }?.id
+            val id = existing.firstOrNull { it.gitHost == GitHost.GITHUB && it.server == GitHost.GITHUB.server && it.name == name }?.id
                 ?: ProjectConfig.randomName()
-            return GitAccount.create(GitHost.GITHUB, name = name, authorName = author.name, authorEmail = author.email, id = existingId)
+            return GitAccount.create(GitHost.GITHUB, name = name, authorName = author.name, authorEmail = author.email, id = id)
         }
     }
 }

@@ -101,10 +101,10 @@ class GitSync(
             // commits, so HEAD moves to it without a merge commit.
             if (local == null || ancestor == local) {
                 // We have nothing of our own: the remote is strictly ahead.
-                val local2 = files(local)
+                val headFiles = files(local)
                 // Base and ours are the same map, so every difference in the plan comes from the
                 // remote's files and the tree is brought to the remote's state.
-                val plan = plan(local2, local2, repository.files(remote))
+                val plan = plan(headFiles, headFiles, repository.files(remote))
                 apply(plan.writes)
                 repository.moveHead(remote)
                 received.addAll(plan.writes.keys)

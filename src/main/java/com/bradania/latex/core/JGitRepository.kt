@@ -62,7 +62,7 @@ internal class JGitRepository(private val repo: Repository) : GitRepository {
             TreeWalk(repo).use { walk ->
                 walk.addTree(revWalk.parseCommit(oid(commit)).tree)
                 walk.isRecursive = true
-                val paths = buildMap<String, GitEntry> {
+                return buildMap<String, GitEntry> {
                     while (walk.next()) {
                         val kind = when (walk.getFileMode(0)) {
                             FileMode.REGULAR_FILE -> GitEntry.Kind.FILE
@@ -74,7 +74,6 @@ internal class JGitRepository(private val repo: Repository) : GitRepository {
                         put(walk.pathString, GitEntry(id(walk.getObjectId(0)), kind))
                     }
                 }
-                return paths
             }
         }
     }
@@ -113,14 +112,14 @@ internal class JGitRepository(private val repo: Repository) : GitRepository {
                 return null
             }
             val signature = PersonIdent(author.name, author.email)
-            val entry = CommitBuilder().apply {
+            val commit = CommitBuilder().apply {
                 setTreeId(treeId)
                 setParentIds(listOfNotNull(head, merging?.let(::oid)))
                 setAuthor(signature)
                 setCommitter(signature)
                 setMessage(message)
             }
-            val commitId = inserter.insert(entry)
+            val commitId = inserter.insert(commit)
             inserter.flush()
             moveBranch(commitId, previous = head, note = "commit: ${message.lineSequence().first()}")
             return id(commitId)
@@ -195,7 +194,7 @@ internal class JGitRepository(private val repo: Repository) : GitRepository {
         RevWalk(repo).use { walk ->
             walk.sort(RevSort.COMMIT_TIME_DESC)
             walk.markStart(walk.parseCommit(head))
-            val commits = walk.asSequence()
+            return walk.asSequence()
                 .filter { commit ->
                     if (path == null) return@filter true
                     // A commit appears in a file's history only when it changed it — that is,
@@ -215,7 +214,6 @@ internal class JGitRepository(private val repo: Repository) : GitRepository {
                     )
                 }
                 .toList()
-            return commits
         }
     }
 

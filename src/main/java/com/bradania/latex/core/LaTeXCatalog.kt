@@ -32,15 +32,15 @@ object LaTeXCatalog {
       get() {
         // This starts at the name and closing brace because "\begin{" is already typed. Body lines
         // are indented two spaces.
-        val beforeCursor = StringBuilder("""$name}$header""")
-        beforeCursor.append('\n').append("  ").append(body.replace("\n", "\n  "))
+        val template = StringBuilder("""$name}$header""")
+        template.append('\n').append("  ").append(body.replace("\n", "\n  "))
         // Without a marker, the cursor lands at the end of the body line, before the newline and
         // the end line.
-        if (!header.contains(CURSOR) && !body.contains(CURSOR)) beforeCursor.append(CURSOR)
-        beforeCursor.append('\n').append("""\end{$name}""")
+        if (!header.contains(CURSOR) && !body.contains(CURSOR)) template.append(CURSOR)
+        template.append('\n').append("""\end{$name}""")
         // Only the first marker becomes the cursor, and the join drops any later markers. parts[0]
         // always exists, even when no marker is found.
-        val parts = beforeCursor.toString().split(CURSOR)
+        val parts = template.toString().split(CURSOR)
         return Snippet(parts[0], parts.drop(1).joinToString(""))
       }
 

@@ -21,14 +21,14 @@ import java.nio.file.attribute.PosixFilePermissions
  */
 internal fun writeWhole(target: File, data: ByteArray, attributes: Array<FileAttribute<*>> = emptyArray()) {
     // The temporary file goes beside the target so the move stays on one filesystem.
-    val into = Files.createTempFile(target.absoluteFile.parentFile.toPath(), ".${target.name}", ".tmp", *attributes)
+    val temporary = Files.createTempFile(target.absoluteFile.parentFile.toPath(), ".${target.name}", ".tmp", *attributes)
     try {
-        Files.write(into, data)
-        moveReplacing(into, target.toPath())
+        Files.write(temporary, data)
+        moveReplacing(temporary, target.toPath())
     } finally {
         // After a move this finds nothing. After a failure it removes the leftover while the
         // exception still propagates.
-        Files.deleteIfExists(into)
+        Files.deleteIfExists(temporary)
     }
 }
 

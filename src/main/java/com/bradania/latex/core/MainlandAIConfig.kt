@@ -78,7 +78,7 @@ data class MainlandAIConfig(
                 onlineNumber = value.text("onlineNumber"),
                 termsUrl = value.text("termsURL"),
                 reportUrl = value.text("reportURL"),
-                maxAgeDays = value["maxAgeDays"].int().coerceAtLeast(1),
+                maxAgeDays = value["maxAgeDays"].maxAgeDays().coerceAtLeast(1),
             )
         }
 
@@ -91,7 +91,7 @@ data class MainlandAIConfig(
         /**
          * Quoted numbers such as "7" are rejected, as are values outside Int range.
          */
-        private fun JsonElement?.int(): Int = (this as? JsonPrimitive)
+        private fun JsonElement?.maxAgeDays(): Int = (this as? JsonPrimitive)
             ?.takeIf { !it.isString }?.intOrNull ?: DEFAULT_MAX_AGE_DAYS
 
         private fun JsonElement?.strings(): List<String> =

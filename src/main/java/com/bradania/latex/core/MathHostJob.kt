@@ -90,8 +90,8 @@ object MathHostJob {
         override val engine = MathEngine.COMPUTER
 
         override suspend fun recognize(input: MathInput): List<String> {
-            val job = FormulaImage.fitting(input.image, 1600).png()
-            val raw = send(MathHostJob.encode(Request.of(input.kind, job)))
+            val png = FormulaImage.fitting(input.image, VisionMath.MAXIMUM_SIDE).png()
+            val raw = send(MathHostJob.encode(Request.of(input.kind, png)))
             val response = ComputerJob.reply(raw, Response.serializer())
             return FormulaText.candidates(response.candidates)
         }

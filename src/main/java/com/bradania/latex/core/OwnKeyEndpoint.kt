@@ -42,8 +42,8 @@ data class OwnKeyEndpoint(
             val uri = runCatching { URI(url) }.getOrNull() ?: return ""
             // Host is null for opaque or hostless URLs. Lowercasing makes "LocalHost" and
             // "localhost" give the same result.
-            val authority = uri.host?.lowercase() ?: return ""
-            return if (uri.port >= 0) "$authority:${uri.port}" else authority
+            val host = uri.host?.lowercase() ?: return ""
+            return if (uri.port >= 0) "$host:${uri.port}" else host
         }
     }
 }

@@ -17,7 +17,7 @@ class OwnKeyMathTransport(
 
     override suspend fun send(prompt: String, png: ByteArray): String {
         val request = AIRequest(
-            system = "You transcribe mathematical formulas from images into LaTeX.",
+            system = VisionMath.SYSTEM,
             user = prompt,
             images = listOf(AIRequest.Image(mediaType = "image/png", data = png)),
             // Cap on output tokens for the reply.

@@ -35,7 +35,7 @@ class PageColor private constructor(val kind: Kind, private val color: RGB)
      */
     val surround: RGB?
         get() = if (kind == Kind.PAPER) null
-        else RGB.of((color.r * 0.94).roundToInt(), (color.g * 0.94).roundToInt(), (color.b * 0.94).roundToInt())
+        else RGB.of((color.r * SURROUND_FACTOR).roundToInt(), (color.g * SURROUND_FACTOR).roundToInt(), (color.b * SURROUND_FACTOR).roundToInt())
 
     override fun equals(other: Any?): Boolean =
         other is PageColor && other.kind == kind && other.color == color

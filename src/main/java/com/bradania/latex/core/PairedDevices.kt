@@ -80,7 +80,7 @@ class PairedDevices(
             val id = message.string("id")
             if (id.isNullOrBlank() || id.length > 100) return wrong()
             val key = ComputerEnvelope.unb64(message.string("key"))
-            if (key == null || key.size != 32) return wrong()
+            if (key == null || key.size != AESGCM.KEY_BYTES) return wrong()
             val name = message.string("name")?.trim()?.take(NAME_LENGTH).orEmpty()
                 .ifBlank { id.take(NAME_LENGTH) }
             val device = Device.of(id, name, key)
@@ -142,7 +142,7 @@ class PairedDevices(
          * This is null unless the stored text decodes to exactly 32 bytes.
          */
         val secret: ByteArray?
-            get() = ComputerEnvelope.unb64(key)?.takeIf { it.size == 32 }
+            get() = ComputerEnvelope.unb64(key)?.takeIf { it.size == AESGCM.KEY_BYTES }
 
         companion object {
             fun of(id: String, name: String, key: ByteArray): Device =

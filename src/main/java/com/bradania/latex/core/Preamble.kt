@@ -16,8 +16,7 @@ object Preamble {
             .flatMap { it.groupValues[1].split(',').map(String::trim) }.toSet()
         if (pkg in loaded) return true
         // A package with no rule counts only when named directly.
-        val rule = loadedBy[pkg] ?: return false
-        val (classes, imports) = rule
+        val (classes, imports) = loadedBy[pkg] ?: return false
         // The first class match decides: graphicx is loaded under \documentclass{beamer}.
         if (documentclass.find(preamble)?.groupValues?.get(1)?.trim() in classes) return true
         // One level only: a package that loads one of these importers is not followed.
@@ -35,11 +34,11 @@ object Preamble {
     fun insertionPoint(text: String): Int? {
         // Offsets from the masked text cut the original, so masking must keep every position.
         val preamble = preambleOf(TeXSource.masked(text))
-        val after = documentclass.find(preamble)
+        val documentClass = documentclass.find(preamble)
             ?: return null
         // Searching from the class end skips packages loaded before \documentclass.
-        val last = usepackage.findAll(preamble, after.range.last + 1).lastOrNull()
-        return TeXSource.lineEnd(text, (last ?: after).range.last + 1)
+        val last = usepackage.findAll(preamble, documentClass.range.last + 1).lastOrNull()
+        return TeXSource.lineEnd(text, (last ?: documentClass).range.last + 1)
     }
 
     private fun preambleOf(masked: String): String {

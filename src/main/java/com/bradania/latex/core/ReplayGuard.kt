@@ -8,8 +8,8 @@ class ReplayGuard(private val perDevice: Int = PER_DEVICE) {
     /** True only the first time this sealed message is seen from the device; false if it is too short. */
     fun firstTime(device: String, sealed: ByteArray): Boolean = synchronized(this) {
         // Messages shorter than 12 bytes are never accepted.
-        if (sealed.size < 12) return false
-        val key = sealed.copyOf(12).hex()
+        if (sealed.size < AESGCM.NONCE_BYTES) return false
+        val key = sealed.copyOf(AESGCM.NONCE_BYTES).hex()
         val set = seen.getOrPut(device) { LinkedHashSet() }
         // A repeat is rejected and does not move its key, so eviction goes by first sight.
         if (!set.add(key)) return false

@@ -73,7 +73,7 @@ object SpellCheck {
                     }
 
                     // Prose commands keep every argument, optional ones included.
-                    if (name in PROSE_OPTIONS) continue
+                    if (name in PROSE_COMMANDS) continue
 
                     // Unlisted commands mask no required argument. For \begin the environment's
                     // own arguments are added, e.g. \begin{tabular*}{w}{cols} masks 1 + 2 = 3.
@@ -266,7 +266,7 @@ object SpellCheck {
     /**
      * Commands whose arguments are prose and are never masked.
      */
-    private val PROSE_OPTIONS = setOf(
+    private val PROSE_COMMANDS = setOf(
         "item", "section", "subsection", "subsubsection", "chapter", "part",
         "paragraph", "caption", "footnote",
     )

@@ -89,10 +89,9 @@ class SyncTeX private constructor(
                 dist = sqrt((r.x - x) * (r.x - x) + (r.y - y) * (r.y - y)) + 0.5
                 size = Double.POSITIVE_INFINITY
             }
-            val b = best
             // Equidistant candidates use the smallest box; equal boxes
             // keep the first record.
-            if (b == null || dist < bestDist ||
+            if (best == null || dist < bestDist ||
                 (dist == bestDist && size < bestSize)
             ) {
                 best = r
@@ -286,7 +285,7 @@ class SyncTeX private constructor(
             val position = fields[1].split(',').filter { it.isNotEmpty() }
             if (ids.size < 2 || position.size != 2) return null
             val tag = ids[0].toIntOrNull() ?: return null
-            val source = ids[1].toIntOrNull() ?: return null
+            val lineNumber = ids[1].toIntOrNull() ?: return null
             val x = position[0].toDoubleOrNull() ?: return null
             val y = position[1].toDoubleOrNull() ?: return null
             var w = 0.0; var h = 0.0; var d = 0.0
@@ -299,7 +298,7 @@ class SyncTeX private constructor(
                     d = size[2]
                 }
             }
-            return Record(kind, tag, source, x * scale, y * scale, w * scale, h * scale, d * scale)
+            return Record(kind, tag, lineNumber, x * scale, y * scale, w * scale, h * scale, d * scale)
         }
     }
 }

@@ -270,8 +270,7 @@ data class Tabular(
             if (begin < 0 || finish < begin) return null
             val tabular = parseTabular(rest.substring(begin, finish + "\\end{tabular}".length))
                 ?: return null
-            val between = rest.substring(0, begin) + rest.substring(finish + "\\end{tabular}".length)
-            var remaining = between
+            var remaining = rest.substring(0, begin) + rest.substring(finish + "\\end{tabular}".length)
             // only caption, label and \centering may surround the tabular
             var caption = ""
             var label = ""

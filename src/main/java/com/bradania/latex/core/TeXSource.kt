@@ -236,19 +236,19 @@ object TeXSource {
 
     private fun accented(text: String, i: Int): Pair<String, Int>? {
         if (i >= text.length || text[i] != '\\') return null
-        val cmd = commandEnd(text, i)
-        val accent = accents[text.substring(i + 1, cmd)] ?: return null
-        var j = if (TeXTokens.isLetter(text.getOrElse(i + 1) { ' ' })) skipSpaces(text, cmd) else cmd
+        val accentEnd = commandEnd(text, i)
+        val accent = accents[text.substring(i + 1, accentEnd)] ?: return null
+        var j = if (TeXTokens.isLetter(text.getOrElse(i + 1) { ' ' })) skipSpaces(text, accentEnd) else accentEnd
         val braced = j < text.length && text[j] == '{'
         if (braced) j++
         if (j >= text.length) return null
         val base: String
         if (text[j] == '\\') {
-            val base2 = commandEnd(text, j)
-            val name = text.substring(j + 1, base2)
+            val baseEnd = commandEnd(text, j)
+            val name = text.substring(j + 1, baseEnd)
             // `\i` and `\j` become dotted letters so the accent composes: `\'{\i}` gives "í".
             base = if (name == "i") "i" else if (name == "j") "j" else letters[name] ?: return null
-            j = base2
+            j = baseEnd
         } else {
             if (!text[j].isLetter()) return null
             base = text[j].toString()

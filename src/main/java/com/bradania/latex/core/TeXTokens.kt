@@ -51,16 +51,16 @@ class TeXTokens(val text: String) {
 
     // Skips spaces, comments and single line breaks; stops at a paragraph break.
     fun skipSpace(index: Int): Int {
-        var all = 0
+        var newlines = 0
         for (i in index..<tokens.size) {
             when (tokens[i].kind) {
                 Kind.SPACE, Kind.COMMENT -> Unit
-                Kind.NEWLINE -> all++
+                Kind.NEWLINE -> newlines++
                 else -> return i
             }
             // Returns at the second line break, which callers then see as a token that opens
             // nothing.
-            if (all > 1) {
+            if (newlines > 1) {
                 return i
             }
         }

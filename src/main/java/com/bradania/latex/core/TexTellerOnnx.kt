@@ -40,7 +40,7 @@ class TexTellerOnnx(folder: File) : AutoCloseable {
         OnnxTensor.createTensor(
             env,
             FloatBuffer.wrap(prepared.pixels),
-            longArrayOf(1, 1, 448, 448),
+            longArrayOf(1, 1, FormulaImage.SIDE.toLong(), FormulaImage.SIDE.toLong()),
         ).use { pixels ->
             encoder.run(mapOf("pixel_values" to pixels)).use { encoded ->
                 val encoderStates = encoded[0] as OnnxTensor
@@ -62,7 +62,7 @@ class TexTellerOnnx(folder: File) : AutoCloseable {
                 }
                 try {
                     // Token 2 both starts the sequence and ends it.
-                    var token = 2
+                    var token = TexTeller.START
                     // At most 255 decoder steps run, even if the end token never comes.
                     for (i in 0 until 255) {
                         val result = OnnxTensor.createTensor(env, LongBuffer.wrap(longArrayOf(token.toLong())), longArrayOf(1, 1)).use { tokenTensor ->
@@ -97,7 +97,7 @@ class TexTellerOnnx(folder: File) : AutoCloseable {
                         // Ties go to the lowest index, and an empty buffer gives 0.
                         token = argmax(logits)
                         // The end token is never added to the output.
-                        if (token == 2) break
+                        if (token == TexTeller.END) break
                         emitted += token
                         if (GreedyDecoder.runaway(emitted)) {
                             truncated = true

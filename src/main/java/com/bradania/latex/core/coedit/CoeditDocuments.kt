@@ -186,8 +186,8 @@ class CoeditDocuments private constructor(
         texts[doc] = target
         // Equal heads mean the entry brought nothing new, so no id is reported; the id is listed
         // only when the heads moved.
-        val changed = target.getHeads().contentEquals(previous)
-        return Applied(texts = if (changed) emptySet() else setOf(doc))
+        val unchanged = target.getHeads().contentEquals(previous)
+        return Applied(texts = if (unchanged) emptySet() else setOf(doc))
     }
 
     /** Drop open documents that no longer back any file. Returns their ids. */
@@ -265,7 +265,7 @@ class CoeditDocuments private constructor(
          * Entries carrying this id are routed to the tree in apply, and its encoding is the key
          * saved() stores the tree under.
          */
-        val treeID: ByteArray = ByteArray(16) // all-zero id reserved for the tree document
+        val treeID: ByteArray = ByteArray(CoeditID.BYTE_COUNT) // all-zero id reserved for the tree document
 
         val TREE = Base64URL.encode(treeID)
 

@@ -108,11 +108,11 @@ object CoeditPaths {
         path: String,
         n: Int,
     ): String {
-        val dir = path.lastIndexOf('/') + 1
+        val nameStart = path.lastIndexOf('/') + 1
         val dot = path.lastIndexOf('.')
-        // dot > dir skips a leading dot and dots in folders: ".cfg" gives ".cfg (2)", "a.b/c"
+        // dot > nameStart skips a leading dot and dots in folders: ".cfg" gives ".cfg (2)", "a.b/c"
         // gives "a.b/c (2)".
-        return if (dot > dir) {
+        return if (dot > nameStart) {
             path.substring(0, dot) + " ($n)" + path.substring(dot)
         } else {
             "$path ($n)"

@@ -504,9 +504,9 @@ class CoeditProject private constructor(
         val key = ring.key(CoeditPurpose.BLOB, ring.epoch)!!
         relay.putBlob(project, name, CoeditCrypto.seal(data, key, blobContext(name)))
         synchronized(lock) {
-            val file = id ?: CoeditID.make()
-            publish(listOf(docs.putBlob(path, CoeditDocuments.Blob(name, hash, data.size, ring.epoch), file)))
-            update(state.copy(written = state.written + (file to path)))
+            val fileId = id ?: CoeditID.make()
+            publish(listOf(docs.putBlob(path, CoeditDocuments.Blob(name, hash, data.size, ring.epoch), fileId)))
+            update(state.copy(written = state.written + (fileId to path)))
         }
     }
 
@@ -672,7 +672,7 @@ class CoeditProject private constructor(
             record: String,
             projectName: String,
             owner: String,
-            ownerName: String,
+            ownerEmail: String,
             root: File,
             secrets: CoeditSecretStore,
             relay: CoeditRelay,
@@ -688,11 +688,11 @@ class CoeditProject private constructor(
             relay.create(project, device)
             secrets.save(secret, project)
             val store = CoeditStore(root, project)
-            val state = CoeditState(project, device, CoeditState.Role.OWNER, projectName, owner, ownerName, record, signing.publicKey)
+            val state = CoeditState(project, device, CoeditState.Role.OWNER, projectName, owner, ownerEmail, record, signing.publicKey)
             store.save(state)
             val docs = CoeditDocuments.create()
             val coedit = CoeditProject(store, state, folder, secret, secrets, relay, ticketKeys, scope, docs)
-            synchronized(coedit.lock) { coedit.publish(entries(docs.saved()) + docs.setPerson(device, ownerName)) }
+            synchronized(coedit.lock) { coedit.publish(entries(docs.saved()) + docs.setPerson(device, ownerEmail)) }
             coedit.scan()
             return coedit
         }
@@ -704,7 +704,7 @@ class CoeditProject private constructor(
             folder: File,
             record: String,
             ourPeer: String,
-            ourName: String,
+            ourEmail: String,
             ticket: String?,
             root: File,
             secrets: CoeditSecretStore,
@@ -715,13 +715,13 @@ class CoeditProject private constructor(
             val device = CoeditID.make()
             val key = P256Key.generate()
             val ownerKey = Base64URL.decode(meta.ownerKey) ?: throw CoeditCryptoError()
-            val request = invite.sealRequest(CoeditJoinRequest(key.publicKey, ourName, ticket ?: ""), device)
+            val request = invite.sealRequest(CoeditJoinRequest(key.publicKey, ourEmail, ticket ?: ""), device)
             relay.join(invite.project, invite.invite, device, request)
             val secret = CoeditSecrets(key)
             secrets.save(secret, invite.project)
             val store = CoeditStore(root, invite.project)
             val state = CoeditState(
-                invite.project, device, CoeditState.Role.PENDING, meta.name, ourPeer, ourName, record, ownerKey, invite.invite,
+                invite.project, device, CoeditState.Role.PENDING, meta.name, ourPeer, ourEmail, record, ownerKey, invite.invite,
             )
             store.save(state)
             return CoeditProject(store, state, folder, secret, secrets, relay, ticketKeys, scope, CoeditDocuments.empty())

@@ -27,8 +27,8 @@ class DevCoeditTickets(
 
     override suspend fun ticket(refresh: Boolean): String {
         // A cached ticket is reused while it has more than five minutes left.
-        cached?.let { now ->
-            if (!refresh && Instant.now().plusSeconds(300).isBefore(now.until)) return now.ticket
+        cached?.let { entry ->
+            if (!refresh && Instant.now().plusSeconds(300).isBefore(entry.until)) return entry.ticket
         }
         val body = buildJsonObject {
             put("sub", account)

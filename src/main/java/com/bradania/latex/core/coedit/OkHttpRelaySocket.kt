@@ -13,7 +13,7 @@ class OkHttpRelaySocket(
     request: Request,
     events: (RelaySocketEvent) -> Unit,
 ) : RelaySocket {
-    private val told = AtomicBoolean(false)
+    private val closeReported = AtomicBoolean(false)
 
     private val socket = client.newWebSocket(
         request,
@@ -31,7 +31,7 @@ class OkHttpRelaySocket(
                 closed(null)
 
             private fun closed(code: Int?) {
-                if (told.compareAndSet(false, true)) events(RelaySocketEvent.Closed(code))
+                if (closeReported.compareAndSet(false, true)) events(RelaySocketEvent.Closed(code))
             }
         },
     )
