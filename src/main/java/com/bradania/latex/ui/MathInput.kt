@@ -166,14 +166,14 @@ private fun MathInputDialog(model: AppModel, session: ProjectSession, source: Ma
     val math = model.math
     val scope = rememberCoroutineScope()
     // Converted once to pixels at the current density, e.g. 7.5 px at density 2.5.
-    val threshold = with(LocalDensity.current) { 3.dp.toPx() }
+    val ink = with(LocalDensity.current) { 3.dp.toPx() }
     // Captured once when the dialog opens, so later caret or text changes do not alter it; null
     // means no mode was detected.
     val mode = remember { FormulaInsertion.mode(session.editor.text, session.editor.selection.start) }
     // An undetected mode falls back to INLINE.
     val insertionMode = remember { mutableStateOf(mode ?: FormulaInsertion.Mode.INLINE) }
     val strokes = remember { mutableStateListOf<List<Offset>>() }
-    val cleared = remember { mutableStateOf(false) }
+    val erasing = remember { mutableStateOf(false) }
     // Starts as the whole bitmap; stays null for drawings.
     val crop = remember { mutableStateOf((source as? MathSource.Picture)?.let { PixelRect(0, 0, it.bitmap.width, it.bitmap.height) }) }
     val reading = remember { mutableStateOf(false) }
@@ -195,7 +195,7 @@ private fun MathInputDialog(model: AppModel, session: ProjectSession, source: Ma
         if (!needsModel.value || math.model != MathReader.ModelState.Installed) return@LaunchedEffect
         needsModel.value = false
         // Forces the device engine instead of the route's engine list.
-        scope.readMath(math, source, strokes, threshold, crop, needsModel, reading, problem, tried, texts, candidates, latex, model, MathEngine.DEVICE)
+        scope.readMath(math, source, strokes, ink, crop, needsModel, reading, problem, tried, texts, candidates, latex, model, MathEngine.DEVICE)
     }
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -207,18 +207,10 @@ private fun MathInputDialog(model: AppModel, session: ProjectSession, source: Ma
             Text(if (source is MathSource.Drawing) texts.mathDraw else texts.mathRead)
         },
         text = {
-            MathInputDialogBody(engines, kind, strokes, source, threshold, texts, cleared, crop, reading, math, scope, needsModel, problem, tried, candidates, latex, model, mode, insertionMode)
+            MathInputDialogBody(engines, kind, strokes, source, ink, texts, erasing, crop, reading, math, scope, needsModel, problem, tried, candidates, latex, model, mode, insertionMode)
         },
     )
 }
-
-private fun MathInputDialog_lambda_3(state: MutableState<FormulaInsertion.Mode>): FormulaInsertion.Mode = state.value
-
-private fun MathInputDialog_lambda_7(state: MutableState<Boolean>): Boolean = state.value
-
-private fun MathInputDialog_lambda_8(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-private fun MathInputDialog_lambda_10(state: MutableState<PixelRect?>): PixelRect? = state.value
 
 /** The readable text for a picture source. */
 private fun MathPictureSource.Kind.label(t: Texts): String =
@@ -261,10 +253,10 @@ private fun CoroutineScope.readMath(
     strokes: SnapshotStateList<List<Offset>>,
     ink: Float,
     selection: MutableState<PixelRect?>,
-    deviceDropped: MutableState<Boolean>,
+    needsModel: MutableState<Boolean>,
     reading: MutableState<Boolean>,
     failed: MutableState<String?>,
-    needed: MutableState<List<MathEngine>>,
+    tried: MutableState<List<MathEngine>>,
     t: Texts,
     candidates: MutableState<List<String>>,
     latex: MutableState<String>,
@@ -276,13 +268,13 @@ private fun CoroutineScope.readMath(
     // Without a recognizer only the device engine is flagged as dropped; other engines return
     // silently, leaving the reading and error states unchanged.
     val recognizer = math.recognizer(engine) ?: run {
-        if (engine == MathEngine.DEVICE) deviceDropped.value = true
+        if (engine == MathEngine.DEVICE) needsModel.value = true
         return null
     }
     reading.value = true
     failed.value = null
     // Plain list append, so reading again with the same engine adds a duplicate entry.
-    needed.value = needed.value + engine
+    tried.value = tried.value + engine
     return launch {
         runCatching { recognizer.recognize(input) }
             .onSuccess { found ->
@@ -383,17 +375,17 @@ private fun mathInputDialogResult(
     engines: List<MathEngine>,
     latex: MutableState<String>,
     texts: Texts,
-    warnings: MutableState<List<String>>,
+    candidates: MutableState<List<String>>,
     activeMode: MutableState<FormulaInsertion.Mode>,
-    hiddenEngines: MutableState<List<MathEngine>>,
+    tried: MutableState<List<MathEngine>>,
     busy: MutableState<Boolean>,
     source: MathSource,
-    scale: Float,
+    ink: Float,
     reader: MathReader,
     scope: CoroutineScope,
     strokes: SnapshotStateList<List<Offset>>,
     pixelRect: MutableState<PixelRect?>,
-    drawing: MutableState<Boolean>,
+    needsModel: MutableState<Boolean>,
     message: MutableState<String?>,
 ) {
     val renderer = model.platform.mathRenderer
@@ -417,7 +409,7 @@ private fun mathInputDialogResult(
             modifier = Modifier.fillMaxWidth(),
         )
         // Warnings sit under the source field, so they are laid out left to right too.
-        for (warning in warnings.value) {
+        for (warning in candidates.value) {
             Footer(warning)
         }
     }
@@ -437,7 +429,7 @@ private fun mathInputDialogResult(
         }
     }
     // Engines not yet tried on this input.
-    val available = engines.filter { it !in hiddenEngines.value }
+    val available = engines.filter { it !in tried.value }
     if (available.isNotEmpty()) {
         // The open flag lives only while engines remain, and it starts closed again if the button
         // returns.
@@ -452,18 +444,18 @@ private fun mathInputDialogResult(
                         text = { Text(engine.label(texts)) },
                         onClick = {
                             menuOpen = false
-                            drawing.value = false
+                            needsModel.value = false
                             // readMath marks the engine as tried, sets busy while it reads, and
                             // writes the result, the candidates or the failure message.
                             val before = latex.value
-                            val read = scope.readMath(reader, source, strokes, scale, pixelRect, drawing, busy, message, hiddenEngines, texts, warnings, latex, model, engine)
+                            val read = scope.readMath(reader, source, strokes, ink, pixelRect, needsModel, busy, message, tried, texts, candidates, latex, model, engine)
                             scope.launch {
                                 read?.join()
                                 // The result is compared with the source as it was, including
                                 // any hand edits. Each differing read appends the discrepancy
                                 // text again, so repeated mismatches stack duplicate warnings.
                                 if (message.value == null && latex.value != before) {
-                                    warnings.value = warnings.value + texts.dualEngineDiscrepancy
+                                    candidates.value = candidates.value + texts.dualEngineDiscrepancy
                                 }
                             }
                         }
@@ -481,28 +473,28 @@ internal fun MathInputDialogBody(
     kind: MathInput.Kind,
     strokes: SnapshotStateList<List<Offset>>,
     source: MathSource,
-    scale: Float,
+    ink: Float,
     texts: Texts,
-    drawing: MutableState<Boolean>,
+    erasing: MutableState<Boolean>,
     selection: MutableState<PixelRect?>,
     busy: MutableState<Boolean>,
     reader: MathReader,
     scope: CoroutineScope,
     showModel: MutableState<Boolean>,
     errorMessage: MutableState<String?>,
-    attachPicture: MutableState<List<MathEngine>>,
-    problems: MutableState<List<String>>,
+    tried: MutableState<List<MathEngine>>,
+    candidates: MutableState<List<String>>,
     latex: MutableState<String>,
     model: AppModel,
     mode: FormulaInsertion.Mode?,
-    resultExpanded: MutableState<FormulaInsertion.Mode>,
+    insertionMode: MutableState<FormulaInsertion.Mode>,
 ) {
     // Width is capped at 640 dp, and the body scrolls so a long result stays reachable.
     Column(
         modifier = Modifier.widthIn(max = 640.dp).verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        inputArea(source, strokes, scale, texts, drawing, selection)
+        inputArea(source, strokes, ink, texts, erasing, selection)
         // Reading is allowed only when idle and at least one engine exists. Every input kind
         // except IMAGE also needs at least one stroke, so an empty drawing cannot be sent.
         Button(
@@ -514,8 +506,8 @@ internal fun MathInputDialogBody(
                     // anyway.
                     if (engine != null) {
                         scope.readMath(
-                            reader, source, strokes, scale, selection, showModel, busy, errorMessage,
-                            attachPicture, texts, problems, latex, model, engine,
+                            reader, source, strokes, ink, selection, showModel, busy, errorMessage,
+                            tried, texts, candidates, latex, model, engine,
                         )
                     }
                 }
@@ -536,11 +528,11 @@ internal fun MathInputDialogBody(
                 style = MaterialTheme.typography.bodyMedium,
             )
         }
-        // The result section shows if either the formula or the problem list is non-empty, so
-        // problems still appear when the LaTeX is empty.
-        if (latex.value.isNotEmpty() || problems.value.isNotEmpty()) {
+        // The result section shows if either the formula or the candidate list is non-empty, so
+        // candidates still appear when the LaTeX is empty.
+        if (latex.value.isNotEmpty() || candidates.value.isNotEmpty()) {
             mathInputDialogResult(
-                model, mode, engines, latex, texts, problems, resultExpanded, attachPicture, busy, source, scale,
+                model, mode, engines, latex, texts, candidates, insertionMode, tried, busy, source, ink,
                 reader, scope, strokes, selection, showModel, errorMessage,
             )
         }

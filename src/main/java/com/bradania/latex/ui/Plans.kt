@@ -782,7 +782,7 @@ private fun signInDialogContent(
     code: MutableState<String>,
     scope: CoroutineScope,
     model: AppModel,
-    sentToEmail: String,
+    locale: String,
 ) {
     Column(
         modifier = Modifier.widthIn(max = 480.dp),
@@ -857,7 +857,7 @@ private fun signInDialogContent(
                         ) {
                             // Resends to the address captured as sent when the dialog was last
                             // drawn, which is the address shown in the step-2 text above.
-                            requestSignInCode(model, sent, sentToEmail)
+                            requestSignInCode(model, sent, locale)
                         }
                     },
                     enabled = !busy.value,
@@ -891,7 +891,7 @@ private fun codeInput(state: MutableState<String>): String = state.value
 private fun pendingEmail(state: MutableState<String?>): String? = state.value
 private fun isBusy(state: MutableState<Boolean>): Boolean = state.value
 fun setCodeInput(state: MutableState<String>, s: String) { state.value = s }
-private fun setPendingEmail(state: MutableState<String?>, s: String?) { state.value = s }
+private fun setMessage(state: MutableState<String?>, s: String?) { state.value = s }
 
 // Keeps only the first six digits of the input and calls onComplete when the code
 // has just reached six digits.
@@ -908,7 +908,7 @@ private fun onCodeChange(
     val wasComplete = codeInput(codeState).length == 6
     setCodeInput(codeState, s)
     // Any edit clears the value held in messageState.
-    setPendingEmail(messageState, null)
+    setMessage(messageState, null)
     if (s.length == 6 && !wasComplete) {
         onComplete()
     }
@@ -1098,7 +1098,7 @@ fun SignedOutNotice(model: AppModel) {
     )
 }
 
-// Close button of the signed-out notice, plus small callbacks that write text into a state holder.
+// Close button of the signed-out notice.
 @Composable
 private fun signedOutNoticeBody(
     model: AppModel,
@@ -1107,55 +1107,4 @@ private fun signedOutNoticeBody(
     // Close only calls dismissSignedOutNotice; this body keeps no state, so hiding the notice
     // rests on that call.
     TextButton(onClick = { model.account.dismissSignedOutNotice() }) { Text(texts.close) }
-}
-
-private fun signInDialogSetState3(
-    edited: MutableState<String>,
-    value: String,
-) {
-    // Writing a Compose MutableState makes its readers recompose; the text is stored unchanged,
-    // including an empty string.
-    edited.value = value
-}
-
-internal fun signInDialogSetState6(
-    edited: MutableState<String>,
-    value: String,
-) {
-    edited.value = value
-}
-
-internal fun signInDialogSetState9(
-    edited: MutableState<String>,
-    value: String,
-) {
-    edited.value = value
-}
-
-private fun signInDialogSetState15(
-    edited: MutableState<String>,
-    value: String,
-) {
-    edited.value = value
-}
-
-private fun plansDialogSetState2(
-    edited: MutableState<String>,
-    value: String,
-) {
-    edited.value = value
-}
-
-private fun plansDialogSetState5(
-    edited: MutableState<String>,
-    value: String,
-) {
-    edited.value = value
-}
-
-internal fun accountSectionSetState14(
-    edited: MutableState<String>,
-    value: String,
-) {
-    edited.value = value
 }

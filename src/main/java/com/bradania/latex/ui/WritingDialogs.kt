@@ -151,7 +151,7 @@ fun FigureDialog(session: ProjectSession, model: AppModel, onDismiss: () -> Unit
   // Uses the project's file set as it stands when the pick changes. Files added later are not
   // seen.
   val imageName = remember(pick) { pick?.let { FigureInsert.destination(it.first, session.allFiles.toSet()) } }
-  val imagePath = remember { mutableStateOf("") }
+  val caption = remember { mutableStateOf("") }
   // The label follows the image name and starts over whenever it changes.
   val label = remember(imageName) { mutableStateOf(imageName?.let(FigureInsert::label).orEmpty()) }
   // The Kotlin escape yields the LaTeX width 0.8\linewidth.
@@ -166,13 +166,13 @@ fun FigureDialog(session: ProjectSession, model: AppModel, onDismiss: () -> Unit
     title = { figureTitle(texts) },
     text = {
       figureBody(
-        imageName, texts, label, needGraphicx, pickers, imagePath, width,
+        imageName, texts, label, needGraphicx, pickers, caption, width,
         addGraphicx, problem,
       )
     },
     confirmButton = {
       figureConfirm(
-                imageName,session,texts,label,onDismiss,needGraphicx,pickedBytes,imagePath,width,addGraphicx,problem,
+                imageName,session,texts,label,onDismiss,needGraphicx,pickedBytes,caption,width,addGraphicx,problem,
             )
     },
     dismissButton = { figureCancel(onDismiss, texts) },
@@ -298,22 +298,22 @@ fun TableDialog(session: ProjectSession, found: Tabular.Found?, onDismiss: () ->
     // Starts from the found table or an empty one; later changes to found are ignored.
     val table = remember { mutableStateOf(found?.table ?: Tabular.empty()) }
     val at = remember { mutableStateOf(0 to 0) }
-    // A table found inside another float can be shown but not confirmed.
-    val confirmable = found == null || !found.inOtherFloat
-    val wide = remember { mutableStateOf(true) }
+    // A table found inside another float can be edited, but may not become a float itself.
+    val floatAllowed = found == null || !found.inOtherFloat
+    val addBooktabs = remember { mutableStateOf(true) }
     // Checked once when the dialog opens, like the graphicx check above.
-    val booktabs = remember { session.lacks("booktabs") }
+    val lacksBooktabs = remember { session.lacks("booktabs") }
     // Recomputed on every recomposition, so it follows the edited table and turns on only when
     // that table requires a package and the project lacks booktabs.
-    val needsBooktabs = tableValue(table).requiredPackage != null && booktabs
+    val needsBooktabs = tableValue(table).requiredPackage != null && lacksBooktabs
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            tableConfirmButton(confirmable, found, session, needsBooktabs, onDismiss, table, wide, texts)
+            tableConfirmButton(floatAllowed, found, session, needsBooktabs, onDismiss, table, addBooktabs, texts)
         },
         dismissButton = { cancelButton(onDismiss, texts) },
         title = { Text(if (found != null) texts.editTable else texts.insertTable) },
-        text = { TableDialogContent(texts, confirmable, needsBooktabs, table, at, wide) },
+        text = { TableDialogContent(texts, floatAllowed, needsBooktabs, table, at, addBooktabs) },
     )
 }
 
@@ -331,21 +331,21 @@ private fun setTableValue(state: MutableState<Tabular>, tabular: Tabular) { stat
 // the cell grid, the row and column buttons, the rule choices and the
 // booktabs, vertical line, float, caption, label and preamble options.
 // Members used here and declared elsewhere:
-//   fun currentTabular(tabularState: MutableState<Tabular>): Tabular
-//   fun setTabular(tabularState: MutableState<Tabular>, tabular: Tabular)
-//   fun currentSelection(cellSelection: MutableState<Pair<Int, Int>>): Pair<Int, Int>
-//   fun setSelection(cellSelection: MutableState<Pair<Int, Int>>, selection: Pair<Int, Int>)
-//   fun preambleChecked(preambleState: MutableState<Boolean>): Boolean
-//   fun setPreambleChecked(preambleState: MutableState<Boolean>, checked: Boolean)
-//   fun selectAlignment(index: Int, align: Tabular.Align, tabularState: MutableState<Tabular>, cellSelection: MutableState<Pair<Int, Int>>)
-//   fun selectRules(rules: Tabular.Rules, tabularState: MutableState<Tabular>)
-//   fun updateCellText(rowIndex: Int, colIndex: Int, tabularState: MutableState<Tabular>, text: String)
-//   fun alignment(texts: Texts, align: Tabular.Align): String
-//   fun Cell(text: String, selected: Boolean, onClick: () -> Unit, onTextChange: (String) -> Unit)
-//   fun CheckRow(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit)
-//   fun LatexField(current: String, label: String, onValueChange: (String) -> Unit)
+//   fun tableValue(state: MutableState<Tabular>): Tabular
+//   fun setTableValue(state: MutableState<Tabular>, tabular: Tabular)
+//   fun tablePosition(state: MutableState<Pair<Int, Int>>): Pair<Int, Int>
+//   fun setSelectedCell(state: MutableState<Pair<Int, Int>>, pair: Pair<Int, Int>)
+//   fun tableFlagOf(state: MutableState<Boolean>): Boolean
+//   fun setTableFlag(state: MutableState<Boolean>, value: Boolean)
+//   fun alignColumn(column: Int, align: Tabular.Align, tableState: MutableState<Tabular>, currentCell: MutableState<Pair<Int, Int>>)
+//   fun setRules(rules: Tabular.Rules, tableState: MutableState<Tabular>)
+//   fun setCellText(row: Int, column: Int, tableState: MutableState<Tabular>, text: String)
+//   fun Texts.alignment(align: Tabular.Align): String
+//   fun Cell(value: String, selected: Boolean, onFocus: () -> Unit, onChange: (String) -> Unit)
+//   fun CheckRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit)
+//   fun LatexField(value: String, label: String, onChange: (String) -> Unit)
 //   fun Footer(text: String)
-//   fun ltr(text: String): String
+//   fun String.ltr(): String
 @Composable
 fun TableDialogContent(
     texts: Texts,
@@ -395,7 +395,7 @@ fun TableDialogContent(
                             Cell(
                                 value = value,
                                 selected = tablePosition(cellSelection) == (row to col),
-                                onFocus = { setTableSize(cellSelection, row to col) },
+                                onFocus = { setSelectedCell(cellSelection, row to col) },
                                 onChange = { text -> setCellText(row, col, tabularState, text) },
                             )
                         }
@@ -413,25 +413,25 @@ fun TableDialogContent(
             // keeping its column. For example, (0, 2) inserts at row 1 and selects (1, 2).
             TextButton(onClick = {
                 setTableValue(tabularState, tableValue(tabularState).insertRow(tablePosition(cellSelection).first + 1))
-                setTableSize(cellSelection,
+                setSelectedCell(cellSelection,
                     (tablePosition(cellSelection).first + 1) to tablePosition(cellSelection).second)
             }) { Text(texts.tableAddRow) }
             // A new column goes right of the selected column, and the selection moves onto it
             // while keeping its row. For example, (1, 0) inserts at column 1 and selects (1, 1).
             TextButton(onClick = {
                 setTableValue(tabularState, tableValue(tabularState).insertColumn(tablePosition(cellSelection).second + 1))
-                setTableSize(cellSelection,
+                setSelectedCell(cellSelection,
                     tablePosition(cellSelection).first to (tablePosition(cellSelection).second + 1))
             }) { Text(texts.tableAddColumn) }
             // The button is disabled at one row, so removal never leaves the table without rows.
-            // setTabular runs before the clamp, so the clamp reads the new row count. For example,
+            // setTableValue runs before the clamp, so the clamp reads the new row count. For example,
             // with 3 rows and row 2 selected, removal leaves 2 rows and the selection moves to row
             // 1.
             TextButton(
                 enabled = tableValue(tabularState).rows > 1,
                 onClick = {
                     setTableValue(tabularState, tableValue(tabularState).removeRow(tablePosition(cellSelection).first))
-                    setTableSize(cellSelection,
+                    setSelectedCell(cellSelection,
                         tablePosition(cellSelection).first.coerceAtMost(tableValue(tabularState).rows - 1)
                             to tablePosition(cellSelection).second)
                 },
@@ -443,7 +443,7 @@ fun TableDialogContent(
                 enabled = tableValue(tabularState).columns > 1,
                 onClick = {
                     setTableValue(tabularState, tableValue(tabularState).removeColumn(tablePosition(cellSelection).second))
-                    setTableSize(cellSelection,
+                    setSelectedCell(cellSelection,
                         tablePosition(cellSelection).first
                             to tablePosition(cellSelection).second.coerceAtMost(tableValue(tabularState).columns - 1))
                 },
@@ -511,14 +511,14 @@ fun TableDialogContent(
 private fun alignColumn(
     column: Int,
     align: Tabular.Align,
-    tableWindow: MutableState<Tabular>,
+    tableState: MutableState<Tabular>,
     currentCell: MutableState<Pair<Int, Int>>
 ) {
-    val tabular = tableWindow.value
+    val tabular = tableState.value
     val order = Tabular.Align.entries
     // Steps to the entry after align in declaration order and wraps at the end: with LEFT, CENTER,
     // RIGHT, RIGHT (ordinal 2) becomes (2 + 1) % 3 = 0, LEFT.
-    tableWindow.value = tabular.align(column, order[(align.ordinal + 1) % order.size])
+    tableState.value = tabular.align(column, order[(align.ordinal + 1) % order.size])
     // Keep the selected row, move the selection to the aligned column.
     currentCell.value = currentCell.value.first to column
 }
@@ -526,19 +526,19 @@ private fun alignColumn(
 private fun setCellText(
     row: Int,
     column: Int,
-    tableWindow: MutableState<Tabular>,
+    tableState: MutableState<Tabular>,
     text: String
 ) {
-    val tabular = tableWindow.value
-    tableWindow.value = tabular.cell(row, column, text)
+    val tabular = tableState.value
+    tableState.value = tabular.cell(row, column, text)
 }
 
 private fun setRules(
     rules: Tabular.Rules,
-    tableWindow: MutableState<Tabular>
+    tableState: MutableState<Tabular>
 ) {
-    val tabular = tableWindow.value
-    tableWindow.value = tabular.withRules(rules)
+    val tabular = tableState.value
+    tableState.value = tabular.withRules(rules)
 }
 
 @Composable
@@ -548,15 +548,15 @@ private fun tableConfirmButton(
     session: ProjectSession,
     needBooktabs: Boolean,
     onDismiss: () -> Unit,
-    tableWindow: MutableState<Tabular>,
+    tableState: MutableState<Tabular>,
     useBooktabs: MutableState<Boolean>,
     t: Texts
 ) {
-    // tableWindow and useBooktabs are read through .value when clicked, so they need no key; only
+    // tableState and useBooktabs are read through .value when clicked, so they need no key; only
     // the captured plain values rebuild the handler.
     val confirm = remember(floating, existing, session, needBooktabs, onDismiss) {
         {
-            session.putTable(tableWindow.value, existing, floating, needBooktabs && useBooktabs.value)
+            session.putTable(tableState.value, existing, floating, needBooktabs && useBooktabs.value)
             onDismiss()
         }
     }
@@ -873,7 +873,7 @@ internal fun templateCreateButton(
                     main = selectedTemplate(template).main,
                 )
             }.onSuccess(onCreate)
-                .onFailure { setTemplateString2(error, it.message) }
+                .onFailure { setProblem(error, it.message) }
         },
         enabled = name.value.isNotBlank(),
     ) { Text(texts.create) }
@@ -965,23 +965,11 @@ private fun setFigureString(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-private fun setFigureString2(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-private fun setFigureString3(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-private fun setFigureString4(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
 private fun setTableFound(state: MutableState<Tabular?>, tabular: Tabular?) {
     state.value = tabular
 }
 
-private fun setTableSize(
+private fun setSelectedCell(
     state: MutableState<Pair<Int, Int>>,
     pair: Pair<Int, Int>,
 ) {
@@ -1001,7 +989,7 @@ private fun setTemplateString(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-private fun setTemplateString2(state: MutableState<String?>, s: String?) {
+private fun setProblem(state: MutableState<String?>, s: String?) {
     state.value = s
 }
 
