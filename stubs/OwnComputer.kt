@@ -79,11 +79,11 @@ class OwnComputer(ai: AIProvider, val name: String = "Desk") {
     private suspend fun job(service: String, version: Int, body: ByteArray): ByteArray? = when {
         version != 1 -> null
         service == FixHostJob.SERVICE -> FixHostJob.encode(
-            withTimeoutOrNull(170_000L) { FixHostJob.handle(FixHostJob.decodeRequest(body), engine, client::complete) }
+            withTimeoutOrNull(ComputerProtocol.HOST_WAIT_MS) { FixHostJob.handle(FixHostJob.decodeRequest(body), engine, client::complete) }
                 ?: FixHostJob.Response(error = "failed"),
         )
         service == MathHostJob.CAPABILITY -> MathHostJob.encode(
-            withTimeoutOrNull(170_000L) {
+            withTimeoutOrNull(ComputerProtocol.HOST_WAIT_MS) {
                 MathHostJob.handle(MathHostJob.decodeRequest(body), null, OwnKeyMathTransport(client, engine), ::gray)
             } ?: MathHostJob.Response(error = "failed"),
         )

@@ -29,14 +29,14 @@ class ShadowPdfRenderer {
     private lateinit var real: PdfRenderer
     private lateinit var input: ParcelFileDescriptor
     private lateinit var document: PDDocument
-    private lateinit var pages: PDFRenderer
+    private lateinit var pdfRenderer: PDFRenderer
 
     @Implementation
     protected fun __constructor__(input: ParcelFileDescriptor) {
         this.input = input
         // The renderer owns the descriptor, so the stream over it is left open for close().
         document = Loader.loadPDF(FileInputStream(input.fileDescriptor).readAllBytes())
-        pages = PDFRenderer(document)
+        pdfRenderer = PDFRenderer(document)
     }
 
     @Implementation
@@ -99,7 +99,7 @@ class ShadowPdfRenderer {
             page.createGraphics().run {
                 background = java.awt.Color(0, 0, 0, 0)
                 try {
-                    renderer.pages.renderPageToGraphics(index, this, w.toFloat() / width, h.toFloat() / height)
+                    renderer.pdfRenderer.renderPageToGraphics(index, this, w.toFloat() / width, h.toFloat() / height)
                 } finally {
                     dispose()
                 }

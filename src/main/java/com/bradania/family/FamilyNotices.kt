@@ -30,12 +30,12 @@ object FamilyNotices {
     fun current(products: List<FamilyProduct>, state: FamilyNoticeState): FamilyNotice? {
         if (!state.enabled) return null
 
-        val shown = products.filter { product ->
+        val eligible = products.filter { product ->
             product.getsNotices && product.id !in state.closed && product.id !in state.installed
         }
 
         // A notice that is still within its visible window keeps being shown.
-        shown.forEach { product ->
+        eligible.forEach { product ->
             val shownAt = state.shownAt[product.id] ?: return@forEach
             if (!isOnScreen(shownAt, state.now)) return@forEach
             if (state.blocked) return null
@@ -55,7 +55,7 @@ object FamilyNotices {
         }
 
         // Otherwise pick the first never-shown product with a satisfied rule.
-        shown.forEach { product ->
+        eligible.forEach { product ->
             if (product.id in state.shownAt) return@forEach
             val rule = product.notices.firstOrNull { isMet(it, state.counts) } ?: return@forEach
             return FamilyNotice(product, rule)

@@ -13,7 +13,7 @@ data class FamilyProduct(
     val androidPackage: String?,
     /** Which download systems the app publishes. */
     val downloads: List<FamilyDownloadSystem> = emptyList(),
-    /** Whether this app emails the user due notices. */
+    /** Whether this app may be offered in a companion-launch notice. */
     val getsNotices: Boolean = true,
     /** The default for iOS liveness when no set of live App Store ids is given. */
     val liveByDefault: Boolean,

@@ -3,7 +3,7 @@ package com.bradania.family
 import kotlinx.serialization.Serializable
 
 /**
- * Textos de produto, um mapa por campo. Todos os campos são opcionais.
+ * Product texts, one map per field. All fields are optional.
  */
 @Serializable
 data class FamilyProductText(

@@ -22,26 +22,26 @@ object FamilyText {
             "nn", "no" -> "nb"
             else -> rawLanguage.lowercase()
         }
-        val region = parts.drop(1)
-        val module = when (language) {
+        val subtags = parts.drop(1)
+        val specificKey = when (language) {
             "zh" -> {
                 // A Hant script or a TW, HK or MO region selects Traditional, unless Hans is also
                 // present. For example, "zh-Hans-HK" gives ["zh-Hans", "zh"].
-                val hasHant = region.any { it.equals("Hant", true) } ||
-                    region.any { it.uppercase() in setOf("TW", "HK", "MO") }
-                val hasHans = region.any { it.equals("Hans", true) }
+                val hasHant = subtags.any { it.equals("Hant", true) } ||
+                    subtags.any { it.uppercase() in setOf("TW", "HK", "MO") }
+                val hasHans = subtags.any { it.equals("Hans", true) }
                 when {
                     hasHant && !hasHans -> "zh-Hant"
                     else -> "zh-Hans"
                 }
             }
             "pt" -> {
-                if (region.any { it.uppercase() == "PT" }) "pt-PT" else "pt-BR"
+                if (subtags.any { it.uppercase() == "PT" }) "pt-PT" else "pt-BR"
             }
             else -> null
         }
         // Other languages give a single key, for example "iw_IL" gives ["he"]. A blank tag gives
         // an empty list.
-        return listOfNotNull(module, language)
+        return listOfNotNull(specificKey, language)
     }
 }

@@ -24,11 +24,10 @@ internal object WholeNumberSerializer : KSerializer<Int> {
         // through.
         primitive.intOrNull?.let { return it }
         // A whole-valued double is accepted; a fractional one is not a whole number.
-        val whole = primitive.doubleOrNull
+        // Example: 2.0 gives 2. 2.5 fails the rint check, and 3e10 fails the Int range check.
+        return primitive.doubleOrNull
             ?.takeIf { it == Math.rint(it) && it in Int.MIN_VALUE.toDouble()..Int.MAX_VALUE.toDouble() }
             ?.toInt()
             ?: throw SerializationException("Not a whole number: $primitive")
-        // Example: 2.0 gives 2. 2.5 fails the rint check, and 3e10 fails the Int range check.
-        return whole
     }
 }

@@ -72,7 +72,7 @@ class AndroidSpellChecker(private val context: Context) : SpellChecker {
 
     override suspend fun suggestions(word: String, language: String): List<String> {
         // Up to 6 suggestions come per token, and distinct() drops repeats across tokens.
-        val answer = ask(listOf(word), language, limit = observe).firstOrNull() ?: return emptyList()
+        val answer = ask(listOf(word), language, limit = SUGGESTIONS_PER_WORD).firstOrNull() ?: return emptyList()
         return buildList {
             for (token in 0 until answer.suggestionsCount) {
                 val one = answer.getSuggestionsInfoAt(token)
@@ -149,7 +149,7 @@ class AndroidSpellChecker(private val context: Context) : SpellChecker {
         // Words sent to the service in one request.
         const val WORDS_PER_REQUEST = 32
         // Suggestions requested per word.
-        const val observe = 6
+        const val SUGGESTIONS_PER_WORD = 6
         const val receiveTimeoutMillis = 5_000L
     }
 }

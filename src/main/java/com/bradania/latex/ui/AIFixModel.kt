@@ -68,7 +68,7 @@ class AIFixModel(
          */
         asking.remove(issue)?.cancel()
         // Less for a paired computer than for an own key.
-        val budget = if (computer != null) 3000 else 8000
+        val budget = if (computer != null) FixHostJob.SOURCE_BUDGET else AIFix.SOURCE_BUDGET
         val request = AIFix.request(
             issue,
             session.files,
@@ -150,7 +150,7 @@ class AIFixModel(
 
         // If this is null, the phase stays Answered with a note, so apply can be tried again
         // later.
-        val undo = AIFix.changes(suggestion, session::text)?.let(::make)
+        val undo = AIFix.changes(suggestion, session::text)?.let(::writeChanges)
         entries[issue] =
             if (undo == null) entry.copy(note = t.aiChanged)
             else entry.copy(phase = Phase.Applied(suggestion, undo), note = null)
@@ -162,7 +162,7 @@ class AIFixModel(
         val entry = entries[issue] ?: return
         val applied = entry.phase as? Phase.Applied ?: return
         // A successful undo goes back to Answered, so the same suggestion can be applied again.
-        val undo = AIFix.undoing(applied.undo, session::text)?.let(::make)
+        val undo = AIFix.undoing(applied.undo, session::text)?.let(::writeChanges)
         entries[issue] =
             if (undo == null) entry.copy(note = t.aiUndoChanged)
             else entry.copy(phase = Phase.Answered(applied.suggestion), note = null)
@@ -179,8 +179,8 @@ class AIFixModel(
 
     /** Apply [changes] to the session files, one write per file - or leave
      *  them all untouched when any find stopped matching. */
-    private fun make(changes: List<AIFix.Change>): List<AIFix.Change>? {
-        // The return inside map leaves make itself. So if any file's text is missing or any find
+    private fun writeChanges(changes: List<AIFix.Change>): List<AIFix.Change>? {
+        // The return inside map leaves writeChanges itself. So if any file's text is missing or any find
         // no longer matches, nothing has been written yet and every file stays as it was.
         val done = changes.groupBy { it.file }.map { (file, group) ->
             val written = session.text(file)?.let { AIFix.apply(group, it) } ?: return null

@@ -60,7 +60,7 @@ fun AISettingsDialog(model: AppModel, onDismiss: () -> Unit) {
     val router = ai.router
     val settings = ai.settings
     val chosen = settings.provider(router.providers)
-    var consentCountry by remember { mutableStateOf(false) }
+    var askConsent by remember { mutableStateOf(false) }
     // Inputs are keyed on the provider id. Switching provider resets the URL, model, fetched list
     // and message to that provider's saved values.
     var typedUrl by remember(chosen?.id) { mutableStateOf(chosen?.let { settings.typedUrl(it) } ?: "") }
@@ -79,7 +79,7 @@ fun AISettingsDialog(model: AppModel, onDismiss: () -> Unit) {
         if (ai.fixOffered) {
             SettingChoice(t.aiWhere, router.engines, engine, {
                 // Own API key goes through the consent dialog first.
-                if (it == AIEngine.OWN_KEY) consentCountry = true
+                if (it == AIEngine.OWN_KEY) askConsent = true
                 else settings.engine = it
                 // This runs for both branches. Picking Own API key here only opens the consent
                 // dialog; the engine changes in onAgree.
@@ -107,11 +107,11 @@ fun AISettingsDialog(model: AppModel, onDismiss: () -> Unit) {
         }
     }
 
-    if (consentCountry) {
+    if (askConsent) {
         AIConsentDialog(model, onAgree = {
             settings.engine = AIEngine.OWN_KEY
             ai.changed()
-        }, onDismiss = { consentCountry = false })
+        }, onDismiss = { askConsent = false })
     }
 }
 

@@ -59,12 +59,11 @@ class BradaniaAppsModel(
          * The remote catalog URL beneath an API base.
          */
         fun remoteUrl(apiBase: String): String {
-            val origin = if (apiBase.trimEnd('/') == "https://vendor.example") {
+            return if (apiBase.trimEnd('/') == "https://vendor.example") {
                 "https://vendor.example/family/v1.json"
             } else {
                 apiBase.trimEnd('/') + "/family/v1.json"
             }
-            return origin
         }
 
         /** Path of the cached remote catalog under the cache root. */
@@ -217,7 +216,7 @@ class BradaniaAppsModel(
             val workspaces = withContext(Dispatchers.IO) {
                 projects.mapNotNull { project ->
                     try {
-                        depot(project)
+                        habitsOf(project)
                     } catch (_: Exception) {
                         // A damaged project is skipped.
                         null
@@ -231,7 +230,7 @@ class BradaniaAppsModel(
     }
 
     /** A project's local id and its habits as its files show them; null without an id. */
-    private fun depot(project: Project): Pair<String, ReferenceHabits>? {
+    private fun habitsOf(project: Project): Pair<String, ReferenceHabits>? {
         val config = ProjectConfig.read(project.dir) ?: return null
         val id = config.localID ?: return null
         val scan = CitedMarks.scan(project.dir) ?: return null

@@ -270,13 +270,12 @@ class BradaniaModel(
         config: com.bradania.latex.core.ProjectConfig?,
         citesBradania: Boolean,
     ): String? {
-        val host = project.dir
         // A config id is returned even when the project cites nothing.
         config?.localID?.let { return it }
         if (!citesBradania) {
             return null
         }
-        return runCatching { com.bradania.latex.core.ProjectConfig.load(host).localID }.getOrNull()
+        return runCatching { com.bradania.latex.core.ProjectConfig.load(project.dir).localID }.getOrNull()
     }
 
     /** Per folder path: the file stamp the scan was made for, and the scan. */

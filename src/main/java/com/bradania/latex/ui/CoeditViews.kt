@@ -130,10 +130,10 @@ fun CoeditDialog(
     // Only set by a "plan_required" relay error from act.
     val plans = remember { mutableStateOf(false) }
     val signIn = remember { mutableStateOf(false) }
-    val asJoin = remember { mutableStateOf<Pair<String, String>?>(null) }
+    val removing = remember { mutableStateOf<Pair<String, String>?>(null) }
     val busy = remember { mutableStateOf(false) }
     val problem = remember { mutableStateOf<String?>(null) }
-    val confirmRemove = remember { mutableStateOf(false) }
+    val confirmEnd = remember { mutableStateOf(false) }
 
     val act = remember(scope, texts) { CoeditDialogActFunction(scope, busy, problem, texts, plans) }
 
@@ -171,8 +171,8 @@ fun CoeditDialog(
                     shared,
                     busy.value,
                     act,
-                    { asJoin.value = it },
-                    { confirmRemove.value = true },
+                    { removing.value = it },
+                    { confirmEnd.value = true },
                     { coediting.forget(session.project.dir); session.attach(null, scope) },
                 )
             }
@@ -181,15 +181,15 @@ fun CoeditDialog(
     }
     if (plans.value) PlansDialog(model, "plus") { plans.value = false }
     if (signIn.value) SignInDialog(model, onDismiss = { signIn.value = false })
-    asJoin.value?.let { (name, account) ->
+    removing.value?.let { (name, account) ->
         ConfirmDialog(
             texts.coeditRemoveTitle(name), texts.coeditRemoveBody, texts.coeditRemove, destructive = true,
             onConfirm = { act { coeditDialogRemoveAccount(project ?: session.coedit, account) } },
-            onDismiss = { asJoin.value = null },
+            onDismiss = { removing.value = null },
         )
     }
     val ending = project ?: session.coedit
-    if (confirmRemove.value && ending != null) {
+    if (confirmEnd.value && ending != null) {
         val owner = ending.isOwner
         ConfirmDialog(
             if (owner) texts.coeditStopTitle else texts.coeditLeaveTitle,
@@ -197,7 +197,7 @@ fun CoeditDialog(
             if (owner) texts.coeditStop else texts.coeditLeave,
             destructive = true,
             onConfirm = { act { coeditDialogLeave(ending, session, scope) } },
-            onDismiss = { confirmRemove.value = false },
+            onDismiss = { confirmEnd.value = false },
         )
     }
 }
@@ -430,7 +430,7 @@ fun CoeditJoinDialog(
 
     val verify = remember(texts, scope, coediting) {
         {
-            // The parse only screens the text; `checkJoinInvite` is given the raw `linkText`.
+            // The parse only screens the text; `coeditJoinDialogCheck` is given the raw `linkText`.
             val parsed = CoeditInvite.parse(linkText.value)
             if (parsed == null) errorText.value = texts.coeditNotInvite
             else actJoin(scope, busy.value, { busy.value = it }, { errorText.value = it }, texts) {

@@ -6,6 +6,7 @@ import androidx.compose.runtime.setValue
 import com.bradania.latex.core.AITask
 import com.bradania.latex.core.ComputerHost
 import com.bradania.latex.core.ComputerOffer
+import com.bradania.latex.core.ComputerProtocol
 import com.bradania.latex.core.FixHostJob
 import com.bradania.latex.core.MathEngine
 import com.bradania.latex.core.MathHostJob
@@ -181,9 +182,9 @@ class ComputerHostModel(
         version != 1 -> null
         service == "latex-fix" -> {
             val router = ai.router
-            // 170_000 ms is 170 seconds. On timeout the caller still gets an encoded response
+            // On timeout the caller still gets an encoded response
             // carrying the "failed" error.
-            val response = withTimeoutOrNull(170_000L) {
+            val response = withTimeoutOrNull(ComputerProtocol.HOST_WAIT_MS) {
                 FixHostJob.handle(FixHostJob.decodeRequest(body), router.localEndpoint(AITask.FIX), ai.client::complete)
             } ?: FixHostJob.Response(error = "failed")
             FixHostJob.encode(response)
@@ -192,7 +193,7 @@ class ComputerHostModel(
             val router = ai.router
             // Math may also be read through this computer's own math endpoint, if it has one.
             val local = router.localEndpoint(AITask.MATH)?.let { OwnKeyMathTransport(ai.client, it, router::withholds) }
-            val response = withTimeoutOrNull(170_000L) {
+            val response = withTimeoutOrNull(ComputerProtocol.HOST_WAIT_MS) {
                 MathHostJob.handle(
                     MathHostJob.decodeRequest(body),
                     math.recognizer(MathEngine.DEVICE),

@@ -5,5 +5,5 @@ class ComputerHostTurn(private val receiver: ComputerHostModel) : (Boolean) -> U
     /**
      * Passes the flag unchanged to turn, so it works wherever a (Boolean) -> Unit callback fits.
      */
-    override fun invoke(p1: Boolean) = receiver.turn(p1)
+    override fun invoke(on: Boolean) = receiver.turn(on)
 }

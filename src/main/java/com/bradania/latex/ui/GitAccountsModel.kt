@@ -56,11 +56,9 @@ class GitAccountsModel(private val prefs: Prefs, private val secrets: SecretStor
     }
 
     companion object {
-        /** One backend shared by every remote, created on first use. */
-        private val backendDelegate = lazy { JGitBackend() }
         /**
          * Created on first use and shared across all model instances.
          */
-        val backend: GitBackend by backendDelegate
+        val backend: GitBackend by lazy { JGitBackend() }
     }
 }

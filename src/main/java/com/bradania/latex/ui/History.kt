@@ -174,8 +174,7 @@ private fun VersionDialog(
             TextButton(onClick = onBack) { Text("‹ " + texts.historyTitle) }
         },
         title = {
-            val instant = Instant.ofEpochSecond(version.at)
-            Text(texts.dateTime(instant))
+            Text(texts.dateTime(Instant.ofEpochSecond(version.at)))
         },
         text = {
             Column(Modifier.widthIn(max = 720.dp)) {

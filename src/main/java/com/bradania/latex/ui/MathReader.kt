@@ -92,7 +92,7 @@ class MathReader(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /** The device recogniser and the model folder it was built on. */
-    private var reader: Pair<File, DeviceMathRecognizer>? = null
+    private var deviceRecognizer: Pair<File, DeviceMathRecognizer>? = null
 
     /** Chooses how a page of [kind] is read, from the account, the AI routing and what this
      *  device can do. */
@@ -118,12 +118,12 @@ class MathReader(
         // A recogniser is reused only while the folder is unchanged; the `return` leaves the whole
         // function with it. On any other folder, the old one is closed before a new one replaces
         // it.
-        MathEngine.DEVICE -> folder?.let { reading ->
-            reader?.let { (folder, built) ->
-                if (folder == reading) return built
+        MathEngine.DEVICE -> folder?.let { dir ->
+            deviceRecognizer?.let { (folder, built) ->
+                if (folder == dir) return built
                 built.close()
             }
-            DeviceMathRecognizer(reading).also { reader = reading to it }
+            DeviceMathRecognizer(dir).also { deviceRecognizer = dir to it }
         }
 
         MathEngine.OWN_KEY -> {
@@ -194,8 +194,8 @@ class MathReader(
         val stopping = download
         // The recogniser is closed and dropped before its files are removed, so it is never reused
         // on a deleted folder.
-        reader?.second?.close()
-        reader = null
+        deviceRecognizer?.second?.close()
+        deviceRecognizer = null
         scope.launch {
             stopping?.cancelAndJoin()
             store.remove()
@@ -208,8 +208,8 @@ class MathReader(
     /** Deletes the downloaded model; the recogniser built on it is closed first. */
     fun remove() {
         download?.cancel()
-        reader?.second?.close()
-        reader = null
+        deviceRecognizer?.second?.close()
+        deviceRecognizer = null
         scope.launch {
             store.remove()
             // A development folder still counts as an installed model.

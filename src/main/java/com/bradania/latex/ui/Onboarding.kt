@@ -21,7 +21,7 @@ class Onboarding(private val prefs: Prefs) {
      */
     private val hintsSeen = Hint.entries.associateWith { OnceFlag(prefs, it.key) }
 
-    private val cardSeen = OnceFlag(prefs, KEY_CARD)
+    private val cardDismissed = OnceFlag(prefs, KEY_CARD)
     /** The signs seen during this session; not persisted. */
     var bradaniaSigns by mutableStateOf(emptyList<String>())
         private set
@@ -30,7 +30,7 @@ class Onboarding(private val prefs: Prefs) {
     private val cardAppeared = OnceFlag(prefs, KEY_CARD_APPEARED)
 
     /** Whether the card was dismissed for good. */
-    val bradaniaCardDone get() = cardSeen.isSet
+    val bradaniaCardDone get() = cardDismissed.isSet
 
     /** Shows the intro only on a first run without projects or sign-in; otherwise marks it as seen. */
     fun launched(hasProjects: Boolean, signedIn: Boolean) {
@@ -73,7 +73,7 @@ class Onboarding(private val prefs: Prefs) {
         if (cardAppeared.isSet) false else { cardAppeared.set(); true }
 
     /** Dismisses the card for good. */
-    fun dismissBradaniaCard() { cardSeen.set() }
+    fun dismissBradaniaCard() { cardDismissed.set() }
 
     /** The editor state the hints depend on. */
     data class ProjectState(

@@ -52,8 +52,8 @@ internal class OutlineItemContent(
       horizontalArrangement = Arrangement.Start,
       verticalAlignment = Alignment.CenterVertically,
     ) {
-      // No label is shown when kind returns null; two spaces separate it from the title.
-      kind(ui, item.kind)?.let {
+      // No label is shown when kindLabel returns null; two spaces separate it from the title.
+      kindLabel(ui, item.kind)?.let {
         Text(
           "$it  ",
           style = MaterialTheme.typography.labelMedium,

@@ -158,8 +158,8 @@ private fun PdfPageView(
   onTap: (Double, Double) -> Unit,
 ) {
   val size = remember(document, index) { document.pageSize(index) }
-  val wPt = size.first.toFloat()
-  val ratio = wPt / size.second.toFloat()
+  val wPt = size.first
+  val ratio = wPt / size.second
   BoxWithConstraints(
     Modifier.fillMaxWidth().aspectRatio(ratio).background(paper)
   ) {

@@ -321,7 +321,7 @@ class ProjectReferences(
         if (sync()) {
             // Offered only when the first sync wrote the `.bib`. It stays null without a main file
             // or when the line is already there.
-            addLine = session.main?.let(session::text)?.let { missing -> BibliographyLine.missing(missing, bib) }
+            addLine = session.main?.let(session::text)?.let { mainText -> BibliographyLine.missing(mainText, bib) }
         }
         bradania.publishSoon(0L)
     }

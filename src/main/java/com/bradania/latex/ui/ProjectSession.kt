@@ -163,9 +163,9 @@ class ProjectSession(
 
   init {
     // Restores the previous session's preview, SHA and SyncTeX from the cache.
-    val shaFile = cache.resolve("output.pdf")
-    if (shaFile.isFile) {
-      pdfFile = shaFile
+    val cachedPdf = cache.resolve("output.pdf")
+    if (cachedPdf.isFile) {
+      pdfFile = cachedPdf
       lastSha = cache.resolve("output.sha256").takeIf { it.isFile }?.readText()
       synctex = cache.resolve("output.synctex.gz").takeIf { it.isFile }
         ?.let { SyncTeX.fromGzip(it.readBytes()) }
@@ -227,7 +227,7 @@ class ProjectSession(
     reindex = scope.launch {
       // Debounces rebuilds while typing; open and reload pass now = true to skip the wait.
       if (!now) delay(300)
-      val built = withContext(Dispatchers.Default) {
+      index = withContext(Dispatchers.Default) {
         // The indexer instance is shared, so rebuilds that overlap after a cancel run one at a
         // time.
         indexing.withLock {
@@ -236,7 +236,6 @@ class ProjectSession(
           }
         }
       }
-      index = built
       // Counts every immediate rebuild, but only the first debounced one. For example, open, then
       // ten keystrokes, then reloadFiles gives 2.
       if (now || indexReads == 0) indexReads++

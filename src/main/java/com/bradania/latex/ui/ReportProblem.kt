@@ -10,10 +10,8 @@ import com.bradania.latex.core.Texts
 internal fun reportProblem(e: Exception, texts: Texts, problem: MutableState<String?>) {
     // The class name is the fallback so an exception without a message still gives text, though
     // anonymous classes have an empty simple name.
-    val problemreport = when (e) {
+    problem.value = when (e) {
         is SignInRequired -> texts.signInToCompile
         else -> texts.somethingWrong(e.message ?: e.javaClass.simpleName)
     }
-
-    problem.value = problemreport
 }

@@ -52,10 +52,9 @@ class SearchModel(
             try {
                 // A newer call cancels the job here, so a superseded search never writes results.
                 delay(wait)
-                val r = withContext(Dispatchers.Default) {
+                results = withContext(Dispatchers.Default) {
                     ProjectSearch.findAll(files.mapNotNull { f -> session.text(f)?.let { f to it } }, opts)
                 }
-                results = r
                 invalid = null
             } catch (e: ProjectSearch.InvalidPattern) {
                 results = null

@@ -284,7 +284,7 @@ private fun CategoryPage(
     // Child pages render as inline content here instead of nested dialogs.
     // A null onBack hides the back button in their titles; children that need
     // a dismiss callback get a no-op instead.
-    val unwireChildBack = onBack ?: {}
+    val childDismiss = onBack ?: {}
     // Keying on the category drops the previous page's remembered state when switching. Without
     // it, two pages occupying the same slot could share state.
     key(category) {
@@ -295,12 +295,12 @@ private fun CategoryPage(
                 SettingsCategory.EDITOR -> EditorPage(model)
                 // Embedded child dialogs close themselves through onDismiss. Inline, that means
                 // going back to the list in narrow layouts and doing nothing in wide ones.
-                SettingsCategory.AI -> AISettingsDialog(model, onDismiss = unwireChildBack)
-                SettingsCategory.MATH -> MathSettingsDialog(model, onDismiss = unwireChildBack)
-                SettingsCategory.GIT -> GitAccountsDialog(model, onDismiss = unwireChildBack)
-                SettingsCategory.HISTORY -> HistorySettingsDialog(model, onDismiss = unwireChildBack)
-                SettingsCategory.COEDIT -> CoeditSettingsDialog(model, onDismiss = unwireChildBack)
-                SettingsCategory.BRADANIA -> BradaniaAppsDialog(model, onDismiss = unwireChildBack)
+                SettingsCategory.AI -> AISettingsDialog(model, onDismiss = childDismiss)
+                SettingsCategory.MATH -> MathSettingsDialog(model, onDismiss = childDismiss)
+                SettingsCategory.GIT -> GitAccountsDialog(model, onDismiss = childDismiss)
+                SettingsCategory.HISTORY -> HistorySettingsDialog(model, onDismiss = childDismiss)
+                SettingsCategory.COEDIT -> CoeditSettingsDialog(model, onDismiss = childDismiss)
+                SettingsCategory.BRADANIA -> BradaniaAppsDialog(model, onDismiss = childDismiss)
                 SettingsCategory.PLAN -> PlanPage(model)
                 // The guide alone gets the real dismiss, so it can close the entire settings
                 // dialog.

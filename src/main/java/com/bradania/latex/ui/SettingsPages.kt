@@ -190,8 +190,7 @@ private suspend fun clearCache(
 ) {
     // Deletion and measuring run on IO, and the state writes below happen back on the caller's
     // context.
-    val left = withContext(Dispatchers.IO) { deleteCacheAndMeasure(cache) }
-    cacheBytes.value = left
+    cacheBytes.value = withContext(Dispatchers.IO) { deleteCacheAndMeasure(cache) }
     busy.value = null
     done.value = "cache"
 }

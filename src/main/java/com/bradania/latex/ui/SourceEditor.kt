@@ -123,9 +123,9 @@ fun SourceEditor(session: ProjectSession, model: AppModel, modifier: Modifier = 
     val spell = remember(spellChecker) { spellChecker?.let { checker -> SpellModel(checker, scope) } }
     DisposableEffect(spell) { SpellStopper(spell) }
     val index = session.index
-    val mainText = remember(index, session.main) { session.main?.let { session.text(it)?.let(Preamble::language) } }
+    val declaredLanguage = remember(index, session.main) { session.main?.let { session.text(it)?.let(Preamble::language) } }
     // Falls back to the interface language when the main file declares none.
-    val documentLanguage = LocalTexts.current.language.id.let { fallback -> SpellCheck.language(mainText, fallback) }
+    val documentLanguage = LocalTexts.current.language.id.let { fallback -> SpellCheck.language(declaredLanguage, fallback) }
     // Re-runs whenever the text or the language changes; the running check is cancelled first.
     LaunchedEffect(spell, value.text, documentLanguage) { spell?.check(value.text, documentLanguage) }
 
@@ -196,7 +196,7 @@ fun SourceEditor(session: ProjectSession, model: AppModel, modifier: Modifier = 
         CodeArea(
             session = session,
             model = spell,
-            halfFont = model.settings.editorFontSize,
+            fontSize = model.settings.editorFontSize,
             showLineNumbers = model.settings.lineNumbers,
             pageColor = model.settings.pageColor,
             modifier = Modifier.weight(1f),
@@ -271,7 +271,7 @@ fun SourceEditor(session: ProjectSession, model: AppModel, modifier: Modifier = 
 
 @Composable
 private fun CodeArea(
-    session: ProjectSession, model: SpellModel?, halfFont: Int,
+    session: ProjectSession, model: SpellModel?, fontSize: Int,
     showLineNumbers: Boolean, pageColor: PageColor, modifier: Modifier,
     onKey: (Key, Boolean) -> Boolean,
 ) {
@@ -279,7 +279,7 @@ private fun CodeArea(
     val darkTheme = LocalDarkTheme.current
     val colouring = remember(darkTheme) { LaTeXColouring(darkTheme) }
     // Line numbers are derived only when shown.
-    val lineNumbers = if (showLineNumbers) rememberLineNumbers(session.editor.text, halfFont) else null
+    val lineNumbers = if (showLineNumbers) rememberLineNumbers(session.editor.text, fontSize) else null
     // The editor's scroll position, kept here so a jump can read and change it.
     val scroll = rememberScrollState()
     // The text layout, captured by the text field, used to scroll a jump to the target line.
@@ -312,7 +312,7 @@ private fun CodeArea(
             modifier = modifier, paper = pageColor, dark = darkTheme, scroll = scroll,
             viewport = viewport,
             session = session, gutter = lineNumbers, onKey = onKey,
-            model = model, squiggleColor = error, textSizeSp = halfFont, colouring = colouring,
+            model = model, squiggleColor = error, textSizeSp = fontSize, colouring = colouring,
             layout = layout,
         )
     }
