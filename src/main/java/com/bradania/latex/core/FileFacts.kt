@@ -184,9 +184,11 @@ class FileFacts(val path: String, text: String) {
         val next = m.substring(after, minOf(TeXSource.lineEnd(m, label), eq.bodyEnd))
         // When the label stands alone on its line, the whole row around it, between the nearest
         // row breaks or the body bounds, is used instead.
-        val rowStart = m.lastIndexOf("\\\\", label - 2).let { if (it < eq.bodyStart) eq.bodyStart else it + 2 }
-        val rowEnd = m.indexOf("\\\\", after).let { if (it < 0 || it > eq.bodyEnd) eq.bodyEnd else it }
-        val row = (before + next).ifBlank { m.substring(rowStart, label) + m.substring(after, maxOf(after, rowEnd)) }
+        val row = (before + next).ifBlank {
+            val rowStart = m.lastIndexOf("\\\\", label - 2).let { if (it < eq.bodyStart) eq.bodyStart else it + 2 }
+            val rowEnd = m.indexOf("\\\\", after).let { if (it < 0 || it > eq.bodyEnd) eq.bodyEnd else it }
+            m.substring(rowStart, label) + m.substring(after, maxOf(after, rowEnd))
+        }
         // For example "a &= b + c \\" gives "a = b + c". Whitespace is collapsed and the result is
         // cut to 60 characters.
         return row.replace("\\\\", " ").replace("&", " ")
