@@ -8,7 +8,7 @@ object GitPath {
         }
         return path.split('/').all { segment ->
             val folded = segment.lowercase().trimEnd('.', ' ')
-            folded.isNotEmpty() && folded != "." && folded != ".."
+            folded.isNotEmpty() && folded != "." && folded != ".." && folded != ".git"
         }
     }
 }
