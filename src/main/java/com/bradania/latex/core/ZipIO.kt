@@ -49,10 +49,17 @@ object ZipIO {
                     if (path.startsWith("/") || parts.contains("..") || path.contains(':')) {
                         throw UnsafePath(path)
                     }
-                    val bytes = zis.readBytes()
-                    total += bytes.size
-                    if (total > maxBytes) throw TooLarge()
-                    entries.add(Entry(path, bytes))
+                    // Read piece by piece, so an entry too large throws before it is all in memory.
+                    val bytes = ByteArrayOutputStream()
+                    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
+                    var count = zis.read(buffer)
+                    while (count >= 0) {
+                        total += count
+                        if (total > maxBytes) throw TooLarge()
+                        bytes.write(buffer, 0, count)
+                        count = zis.read(buffer)
+                    }
+                    entries.add(Entry(path, bytes.toByteArray()))
                 }
                 entry = zis.nextEntry
             }
