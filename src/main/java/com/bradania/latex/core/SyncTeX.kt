@@ -211,7 +211,8 @@ class SyncTeX private constructor(
 
             for (line in text.split('\n')) {
                 if (line.isEmpty()) continue
-                if (!inContent) {
+                // Files opened while pages are shipped out have their Input records inside the content.
+                if (!inContent || line.startsWith("Input:")) {
                     when {
                         line.startsWith("Input:") -> {
                             val body = line.substring(6)

@@ -28,6 +28,9 @@ ${box(1, 10, 100.0)}${box(2, 3, 130.0)}${box(3, 50, 111.0)}]
 }1
 {2
 ${box(1, 20, 100.0)}}2
+Input:4:/project/appendix.tex
+{4
+${box(4, 1, 100.0)}}4
 Postamble:
 """))!!
 
@@ -46,6 +49,8 @@ Postamble:
         assertEquals(120.0, synctex.forward("sections/method.tex", 1)!!.rect.minY, 0.01)
         assertNull(synctex.forward("main.tex", 21))
         assertNull(synctex.forward("article.cls", 1))
+        // A file input after the first page has its Input record inside the content.
+        assertEquals(4, synctex.forward("appendix.tex", 1)!!.page)
     }
 
     @Test
