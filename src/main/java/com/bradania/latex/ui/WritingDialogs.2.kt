@@ -26,19 +26,24 @@ import com.bradania.latex.core.Texts
 internal fun FigureDialog(
     texts: Texts,
     session: ProjectSession,
-    imageSources: List<ImageSource>,
+    platform: Platform,
     onDone: () -> Unit,
     compilerLine: String?,
 ) {
     // Keyed on session, so every field here resets when the project session changes but survives
     // recomposition and recreation.
-    var figure by rememberSaveable(session) { mutableStateOf<Pair<String, ByteArray>?>(null) }
+    val figureState = rememberSaveable(session) { mutableStateOf<Pair<String, ByteArray>?>(null) }
+    val figure by figureState
     var captionText by rememberSaveable(session) { mutableStateOf("") }
     var widthText by rememberSaveable(session) { mutableStateOf("") }
     var labelText by rememberSaveable(session) { mutableStateOf("") }
     // Kept as a MutableState rather than delegated so the insert handler can set the message.
     val problemState = rememberSaveable(session) { mutableStateOf<String?>(null) }
     val problem by problemState
+    // A picked image goes through onFigurePicked, which checks its format and sets the figure.
+    val imageSources = platform.rememberImagePickers { name, bytes ->
+        onFigurePicked(texts, figureState, problemState, name, bytes)
+    }
     var includeGraphicx by rememberSaveable(session) { mutableStateOf(true) }
     // Decides both whether the preamble option is offered and how the figure is inserted.
     val build = !session.draft
